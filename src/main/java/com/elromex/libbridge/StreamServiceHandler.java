@@ -989,7 +989,7 @@ public class StreamServiceHandler {
     public byte[] extractVideoSampleStamp(String videoFile) {
     	IsoFile isoFile = null;
     	try {
-        	isoFile = new IsoFile(videoFile);
+        	isoFile = new IsoFile(new File(videoFile));
 			
 		    MovieBox moov = isoFile.getMovieBox();
 		    if (moov == null) {

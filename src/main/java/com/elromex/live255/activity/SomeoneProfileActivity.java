@@ -268,7 +268,7 @@ public class SomeoneProfileActivity extends Activity
                             conversation = new PLTConversation();
                             ArrayList<Integer> ids = new ArrayList<Integer>();
                             ids.add(mUserId);
-                            String participants = ConversationUtils.normalizeParticipants(ids);
+                            ArrayList<Integer> participants = ConversationUtils.normalizeParticipants(ids);
                             conversation.setParticipantIds(participants);
                             conversation.setOwner(PLTUser.getCurrentUser());
                         }

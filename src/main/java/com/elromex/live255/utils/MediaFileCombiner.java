@@ -187,7 +187,12 @@ public final class MediaFileCombiner {
             // the appended H.264 track.
             TrackBox trackBox = out.getMovieBox().getBoxes(TrackBox.class).get(0);
             TrackHeaderBox trackHeaderBox = trackBox.getTrackHeaderBox();
-            trackHeaderBox.setMatrix(matrix);
+            // isoparser 1.0-RC-15 takes the matrix raw: 16.16 fixed point, 2.30 for u, v, w (every third)
+            long[] fixedMatrix = matrix == null ? null : new long[9];
+            for (int i = 0; fixedMatrix != null && i < 9; i++) {
+                fixedMatrix[i] = (long) (matrix[i] * (i % 3 == 2 ? 1 << 30 : 1 << 16));
+            }
+            trackHeaderBox.setMatrix(fixedMatrix);
 
             // Casts to FileOutputStream because getChannel is needed. A provider returning another
             // stream type throws ClassCastException, which is not caught here.
