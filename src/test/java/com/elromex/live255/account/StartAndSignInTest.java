@@ -1,0 +1,84 @@
+package com.elromex.live255.account;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.elromex.live255.R;
+import com.elromex.live255.activity.MainTabActivity;
+import com.elromex.live255.activity.SignInActivity;
+import com.elromex.live255.activity.StartingActivity;
+import com.elromex.live255.testing.AppTestCase;
+import com.elromex.stubserver.StubServer;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1 start and J2 sign in (email, mobile, auto sign-in, wrong password). */
+public class StartAndSignInTest extends AppTestCase {
+
+    @Test
+    public void startShowsSlidesThenSignInButtonOpensSignIn() {
+        StartingActivity start = launch(StartingActivity.class, launcherIntent());
+        assertEquals(View.VISIBLE, start.findViewById(R.id.startingSplashLinearLayout).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        assertEquals(View.VISIBLE, start.findViewById(R.id.startingLoginLinearLayout).getVisibility());
+        assertEquals(4, ((android.view.ViewGroup) start.findViewById(R.id.startingPageControl)).getChildCount());
+        start.findViewById(R.id.startingSignInButton).performClick();
+        assertEquals(SignInActivity.class.getName(),
+                shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Types the identity and password and presses sign in; returns the sign-in screen. */
+    public static SignInActivity signIn(String identity, String password) {
+        SignInActivity signIn = launch(SignInActivity.class, new Intent());
+        ((EditText) signIn.findViewById(R.id.txt_email_mobile)).setText(identity);
+        ((EditText) signIn.findViewById(R.id.txt_password)).setText(password);
+        signIn.findViewById(R.id.signin_email).performClick();
+        return signIn;
+    }
+
+    /** Signs in through the screen and waits for the main tabs; returns the activity started. */
+    public static Intent signInToMainTabs(String identity, String password) {
+        final SignInActivity signIn = signIn(identity, password);
+        final Intent[] next = new Intent[1];
+        waitFor("main tabs", () -> (next[0] = shadowOf(signIn).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    @Test
+    public void signInWithEmailOpensMainTabsAndNextStartSignsInAgain() {
+        StubServer.createUser("Alice", "alice@example.com", "secret1");
+        Intent main = signInToMainTabs("alice@example.com", "secret1");
+        assertEquals(MainTabActivity.class.getName(), main.getComponent().getClassName());
+
+        // The next start skips typing: the stored user goes straight on.
+        StartingActivity again = launch(StartingActivity.class, launcherIntent());
+        Intent next = shadowOf(again).getNextStartedActivity();
+        assertNotNull(next);
+    }
+
+    @Test
+    public void signInWithMobileOpensMainTabs() {
+        StubServer.createUser("Bob", "13800000001", "secret2");
+        Intent main = signInToMainTabs("13800000001", "secret2");
+        assertEquals(MainTabActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    @Test
+    public void wrongPasswordShowsServerMessageAndStays() {
+        StubServer.createUser("Carol", "carol@example.com", "secret3");
+        final SignInActivity signIn = signIn("carol@example.com", "wrong99");
+        waitFor("toast", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(null, shadowOf(signIn).getNextStartedActivity());
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+    }
+}
