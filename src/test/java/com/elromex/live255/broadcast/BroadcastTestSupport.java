@@ -12,6 +12,8 @@ import android.content.Intent;
 import com.elromex.live255.R;
 import com.elromex.live255.account.StartAndSignInTest;
 import com.elromex.live255.activity.ActivityInTab;
+import com.elromex.live255.model.PLTBroadcast;
+import com.elromex.live255.model.PLTComment;
 import com.elromex.live255.testing.AppTestCase;
 
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +35,14 @@ final class BroadcastTestSupport {
      */
     static ActivityInTab openBroadcastTab(String identity, String password) {
         StartAndSignInTest.signInToMainTabs(identity, password);
+        // The native store lives as long as the JVM and the server's ids restart with each test:
+        // start from an empty broadcast cache, as a new install does.
+        for (PLTBroadcast cached : PLTBroadcast.readFromCache()) {
+            for (PLTComment comment : PLTComment.readFromCache(cached.getObjectId(), 1000)) {
+                comment.remove();
+            }
+            cached.remove();
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityInTab.class);
         intent.putExtra("com.elromex.extra.EXTRA_STARTING_FRAGMENT", 2);
         intent.putExtra(MainTabActivity.EXTRA_TAB_TAG_NAME, MainTabActivity.TabTag.BROADCAST.getName());
