@@ -7,11 +7,17 @@ import android.widget.ListView;
 import com.elromex.live255.R;
 import com.elromex.live255.account.StartAndSignInTest;
 import com.elromex.live255.activity.ActivityInTab;
+import com.elromex.live255.activity.ConversationActivity;
 import com.elromex.live255.activity.MainTabActivity;
+import com.elromex.live255.widget.ConversationListView;
 import com.elromex.live255.fragment.InboxFragment;
 import com.elromex.live255.testing.AppTestCase;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.junit.After;
+import org.junit.Before;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -34,6 +40,15 @@ public abstract class ChatTestCase extends AppTestCase {
     private final List<ActivityController<?>> started = new ArrayList<>();
     protected MainTabActivity tabs;
     protected ActivityInTab inboxTab;
+
+    /**
+     * support-v4's LocalBroadcastManager is a static singleton holding the first test's
+     * application (Robolectric resets only the framework's statics); each test gets its own.
+     */
+    @Before
+    public void freshLocalBroadcasts() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     /** Signs in through the sign-in screen, then shows the main tabs with the inbox tab. */
     protected MainTabActivity signInToInbox(String identity, String password) {
@@ -72,6 +87,46 @@ public abstract class ChatTestCase extends AppTestCase {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         started.add(controller);
         return controller.setup().get();
+    }
+
+    /** Taps the inbox row at this position and opens the conversation it starts. */
+    protected ConversationActivity openFromInbox(int position) {
+        InboxFragment inbox = inbox();
+        inbox.getListView().performItemClick(row(inbox.getListView(), position), position, position);
+        Intent intent = shadowOf(inboxTab).getNextStartedActivity();
+        return open(ConversationActivity.class, intent);
+    }
+
+    protected static ConversationListView messages(ConversationActivity conversation) {
+        return (ConversationListView) conversation.findViewById(R.id.conversationListView);
+    }
+
+    /** The row view of a message (the list's position 0 is the pull-to-refresh header). */
+    protected static View messageRow(ConversationActivity conversation, int index) {
+        ConversationListView list = messages(conversation);
+        return row(list, index + list.getHeaderViewsCount());
+    }
+
+    protected static int messageCount(ConversationActivity conversation) {
+        ConversationListView list = messages(conversation);
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return (T) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @After

@@ -39,7 +39,7 @@ public class InboxTest extends ChatTestCase {
         assertEquals(View.VISIBLE, tabBadge.getVisibility());
 
         // Long-press the row, choose delete: the row goes, and the store no longer has it.
-        inbox.getListView().performItemLongClick(row, 0, 0);
+        inbox.getListView().showContextMenuForChild(inbox.getListView().getChildAt(0));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         assertEquals(0, inbox.getListAdapter().getCount());
         assertTrue(PLTConversation.readFromCache().isEmpty());
