@@ -11,6 +11,7 @@ import com.elromex.live255.activity.ConversationActivity;
 import com.elromex.live255.activity.MainTabActivity;
 import com.elromex.live255.widget.ConversationListView;
 import com.elromex.live255.fragment.InboxFragment;
+import com.elromex.live255.utils.StorageUtils;
 import com.elromex.live255.testing.AppTestCase;
 
 import android.support.v4.content.LocalBroadcastManager;
@@ -43,11 +44,14 @@ public abstract class ChatTestCase extends AppTestCase {
 
     /**
      * support-v4's LocalBroadcastManager is a static singleton holding the first test's
-     * application (Robolectric resets only the framework's statics); each test gets its own.
+     * application (Robolectric resets only the framework's statics); each test gets its own. So
+     * does the app's storage root, which keeps the first test's directory (and with it the store
+     * of the user who had the same id then).
      */
     @Before
-    public void freshLocalBroadcasts() {
+    public void freshStatics() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(StorageUtils.class, "sRootDirectory", null);
     }
 
     /** Signs in through the sign-in screen, then shows the main tabs with the inbox tab. */

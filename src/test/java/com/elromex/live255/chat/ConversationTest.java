@@ -1,5 +1,8 @@
 package com.elromex.live255.chat;
 
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -13,11 +16,13 @@ import android.widget.TextView;
 import com.elromex.live255.R;
 import com.elromex.live255.activity.ConversationActivity;
 import com.elromex.live255.emoji.EmojiParser;
+import com.elromex.live255.model.PLTMessage;
 import com.elromex.live255.widget.MessageSendView;
 import com.elromex.stubserver.StubServer;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -25,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 read a conversation, J12 send text with an emoji. */
+/** J11 read a conversation and page back, J12 send text with an emoji, J18 delete or copy a message. */
 public class ConversationTest extends ChatTestCase {
 
     @Test
@@ -61,5 +66,81 @@ public class ConversationTest extends ChatTestCase {
         assertEquals("see you " + emoji, content.getText().toString());
         assertEquals(1, ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class).length);
         assertEquals(R.id.conversation_textmessage_rightalign_id, sent.getId());
+    }
+
+    /** J11: newest messages from the store, older pages from the store, then from the server. */
+    @Test
+    public void readConversationAndPageBackToTheFirstMessage() {
+        StubServer.Account alice = StubServer.createUser("Alice", "alice@example.com", "secret1");
+        StubServer.Account bob = StubServer.createUser("Bob", "bob@example.com", "secret2");
+        StubServer.makeFriends(alice.uid, bob.uid);
+        for (int i = 1; i <= 25; i++) {
+            StubServer.sendText(bob.uid, alice.uid, "message " + i);
+        }
+        signInToInbox("alice@example.com", "secret1");
+        waitFor("conversation row", () -> inbox().getListAdapter().getCount() == 1);
+        ConversationActivity conversation = openFromInbox(0);
+        assertEquals(10, messageCount(conversation));
+        assertEquals("message 25", text(messageRow(conversation, 9)));
+        assertEquals(R.id.conversation_textmessage_leftalign_id, messageRow(conversation, 9).getId());
+
+        // The pull only brought the newest 20: the next 10 come from the store ...
+        messages(conversation).readOldMessageFromCache();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(20, messageCount(conversation));
+        assertEquals("message 6", text(messageRow(conversation, 0)));
+        // ... and the oldest 5 from the server.
+        messages(conversation).readOldMessageFromCache();
+        waitFor("older page", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return messageCount(conversation) == 25;
+        });
+        assertEquals("message 1", text(messageRow(conversation, 0)));
+    }
+
+    /** J18: delete a message (server and store), copy a message's text. */
+    @Test
+    public void copyThenDeleteAMessage() throws Exception {
+        StubServer.Account alice = StubServer.createUser("Alice", "alice@example.com", "secret1");
+        StubServer.Account bob = StubServer.createUser("Bob", "bob@example.com", "secret2");
+        StubServer.makeFriends(alice.uid, bob.uid);
+        int pid = StubServer.sendText(bob.uid, alice.uid, "first");
+        StubServer.sendText(bob.uid, alice.uid, "second");
+        signInToInbox("alice@example.com", "secret1");
+        waitFor("conversation row", () -> inbox().getListAdapter().getCount() == 1);
+        ConversationActivity conversation = openFromInbox(0);
+
+        longPressMessage(conversation, 1);
+        clickMenuItem(conversation.getString(R.string.message_copy));
+        ClipboardManager clipboard = (ClipboardManager) conversation.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("second", clipboard.getText().toString());
+
+        longPressMessage(conversation, 1);
+        clickMenuItem(conversation.getString(R.string.message_delete));
+        waitFor("row removed", () -> messageCount(conversation) == 1);
+        JSONArray held = new JSONArray(StubServer.messages(pid));
+        assertEquals("[" + alice.uid + "]", held.getJSONObject(1).getJSONArray("hidden_for").toString());
+        assertTrue(PLTMessage.readFromCache(pid, 10).get(0).isDeleted()); // newest first
+    }
+
+    private static void longPressMessage(ConversationActivity conversation, int index) {
+        // a text row's content answers a long press
+        messageRow(conversation, index).findViewById(R.id.conversationTextMessageContent).performLongClick();
+    }
+
+    private static void clickMenuItem(String label) {
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (label.equals(items.getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + label);
+    }
+
+    private static String text(View row) {
+        return ((TextView) row.findViewById(R.id.conversationTextMessageContent)).getText().toString();
     }
 }
