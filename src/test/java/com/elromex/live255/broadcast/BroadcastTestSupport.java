@@ -7,16 +7,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import android.content.Intent;
 
 import com.elromex.live255.R;
-import com.elromex.live255.account.StartAndSignInTest;
 import com.elromex.live255.activity.ActivityInTab;
-import com.elromex.live255.model.PLTBroadcast;
-import com.elromex.live255.model.PLTComment;
 import com.elromex.live255.testing.AppTestCase;
 
-import org.robolectric.RuntimeEnvironment;
 import com.elromex.live255.activity.MainTabActivity;
 import com.elromex.live255.fragment.BroadcastFragment;
 
@@ -29,24 +24,11 @@ final class BroadcastTestSupport {
     private BroadcastTestSupport() {
     }
 
-    /**
-     * Signs in and opens MainTabActivity's third tab with the intent MainTabActivity.addTab gives it
-     * (Robolectric does not run a TabActivity's LocalActivityManager, so the tab is started alone).
-     */
+    /** Signs in and switches the main tabs to the third tab, the broadcast timeline. */
     static ActivityInTab openBroadcastTab(String identity, String password) {
-        StartAndSignInTest.signInToMainTabs(identity, password);
-        // The native store lives as long as the JVM and the server's ids restart with each test:
-        // start from an empty broadcast cache, as a new install does.
-        for (PLTBroadcast cached : PLTBroadcast.readFromCache()) {
-            for (PLTComment comment : PLTComment.readFromCache(cached.getObjectId(), 1000)) {
-                comment.remove();
-            }
-            cached.remove();
-        }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityInTab.class);
-        intent.putExtra("com.elromex.extra.EXTRA_STARTING_FRAGMENT", 2);
-        intent.putExtra(MainTabActivity.EXTRA_TAB_TAG_NAME, MainTabActivity.TabTag.BROADCAST.getName());
-        return AppTestCase.launch(ActivityInTab.class, intent);
+        MainTabActivity tabs = AppTestCase.signInToTabs(identity, password);
+        tabs.getTabHost().setCurrentTab(2);
+        return (ActivityInTab) tabs.getCurrentActivity();
     }
 
     /** The list of the BroadcastFragment in a fragment activity's main container. */

@@ -1,5 +1,7 @@
 package com.elromex.live255.broadcast;
 
+import com.elromex.live255.testing.AppTestCase;
+
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J29 comment, copy, delete a comment; J30 like; J31 delete an own broadcast. */
-public class CommentLikeDeleteTest extends BroadcastTestCase {
+public class CommentLikeDeleteTest extends AppTestCase {
 
     @Test
     public void commentThenCopyAndDeleteIt() throws Exception {

@@ -1,5 +1,7 @@
 package com.elromex.live255.broadcast;
 
+import com.elromex.live255.testing.AppTestCase;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -32,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J25 post a text or a picture broadcast from the broadcast tab's menu and see it on the timeline. */
-public class PostBroadcastTest extends BroadcastTestCase {
+public class PostBroadcastTest extends AppTestCase {
 
     @Test
     public void postFriendsOnlyTextAndPublicCameraPictureShowOnTimeline() throws Exception {

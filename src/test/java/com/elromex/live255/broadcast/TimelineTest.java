@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J22 home timeline: friends' and own broadcasts, pull to refresh, load more, header buttons. */
-public class TimelineTest extends BroadcastTestCase {
+public class TimelineTest extends AppTestCase {
 
     @Test
     public void timelineShowsFriendsAndOwnNewestFirstRefreshesAndLoadsOlder() {

@@ -42,7 +42,7 @@ public class ForwardTest extends ChatTestCase {
                 shadowOf(menu).clickOnItem(i);
             }
         }
-        SimpleInboxActivity picker = open(SimpleInboxActivity.class, shadowOf(fromBob).getNextStartedActivity());
+        SimpleInboxActivity picker = launch(SimpleInboxActivity.class, shadowOf(fromBob).getNextStartedActivity());
         ListView targets = (ListView) picker.findViewById(R.id.simpleInboxListView);
         for (int i = 0; i < targets.getAdapter().getCount(); i++) {
             Object item = targets.getAdapter().getItem(i);
@@ -51,7 +51,7 @@ public class ForwardTest extends ChatTestCase {
             }
         }
         Intent toCarol = shadowOf(picker).getNextStartedActivity();
-        open(ConversationActivity.class, toCarol);
+        launch(ConversationActivity.class, toCarol);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor("forwarded copy", () -> new JSONArray(StubServer.messages(carolPid)).length() == 2);

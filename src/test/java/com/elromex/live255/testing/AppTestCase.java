@@ -4,14 +4,24 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.elromex.live255.account.StartAndSignInTest;
+import com.elromex.live255.activity.MainTabActivity;
+import com.elromex.live255.utils.StorageUtils;
 import com.elromex.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -21,10 +31,32 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(LiveTestRunner.class)
 public abstract class AppTestCase {
 
+    private static final List<ActivityController<?>> sStarted = new ArrayList<>();
+
+    /**
+     * Each test is a new app start: support-v4's LocalBroadcastManager and the app's storage root
+     * are statics that would keep the first test's application and directory (Robolectric resets
+     * only the framework's statics).
+     */
     @Before
     public void startServer() {
         StubServer.start();
         StubServer.reset();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(StorageUtils.class, "sRootDirectory", null);
+    }
+
+    /** Closes what the test started; the main tabs stop the sync and close the store, as the app does. */
+    @After
+    public void closeActivities() {
+        for (int i = sStarted.size() - 1; i >= 0; i--) {
+            try {
+                sStarted.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished by the app
+            }
+        }
+        sStarted.clear();
     }
 
     /** The intent the launcher sends: the manifest's MAIN/LAUNCHER activity. */
@@ -36,7 +68,13 @@ public abstract class AppTestCase {
     /** Starts (create, start, resume, visible) the activity an intent names. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        sStarted.add(controller);
         return controller.setup().get();
+    }
+
+    /** Signs in through the sign-in screen and shows the main tabs it opens (the inbox first). */
+    public static MainTabActivity signInToTabs(String identity, String password) {
+        return launch(MainTabActivity.class, StartAndSignInTest.signInToMainTabs(identity, password));
     }
 
     /** Runs the main looper (and its delayed tasks) until the condition holds or 10 s pass. */
