@@ -17,6 +17,11 @@ import com.elromex.live255.activity.ActivityInTab;
 import com.elromex.live255.activity.MainTabActivity;
 import com.elromex.live255.activity.StartingActivity;
 import com.elromex.live255.model.SimpleMenuItem;
+import com.elromex.live255.model.SimpleSwitchMenuItem;
+import com.elromex.live255.preference.GlobalPreference;
+import com.elromex.live255.utils.PackageInfoUtils;
+import com.elromex.live255.activity.AboutBoxActivity;
+import android.widget.TextView;
 import com.elromex.live255.preference.UserPreference;
 import com.elromex.live255.testing.AppTestCase;
 import com.elromex.stubserver.StubServer;
@@ -105,5 +110,90 @@ public class SettingsTest extends AppTestCase {
         StartingActivity start = launch(StartingActivity.class, next);
         assertEquals(View.VISIBLE, start.findViewById(R.id.startingLoginLinearLayout).getVisibility());
         assertEquals(null, shadowOf(start).getNextStartedActivity());
+    }
+
+    /** The main tabs on settings for a new user signed in with an email. */
+    static MainTabActivity signedInOnSettings(String name, String email) {
+        StubServer.createUser(name, email, "secret1");
+        return mainTabsOnSettings(StartAndSignInTest.signInToMainTabs(email, "secret1"));
+    }
+
+    @Test
+    public void replyWith401AsksToSignInAgainThenLogsOutEachTime() {
+        // Twice in one process: after the first forced logout, the next session is forced out too.
+        Dialog previous = null;
+        for (String email : new String[] {"ida@example.com", "ida2@example.com"}) {
+            Dialog before = previous;
+            StubServer.createUser("Ida", email, "secret1");
+            Intent mainIntent = StartAndSignInTest.signInToMainTabs(email, "secret1");
+            StubServer.revokeTokens(StubServer.findUser(email));
+            // The main tabs' first calls (the contact sync) now answer 401.
+            MainTabActivity main = mainTabsOnSettings(mainIntent);
+            waitFor("relogin dialog", () -> ShadowDialog.getLatestDialog() != before
+                    && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && ShadowDialog.getLatestDialog().isShowing()
+                    && text(R.string.Invalid_AccessToken_Relogin).contentEquals(
+                            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            previous = dialog;
+            assertEquals(null, shadowOf(main).getNextStartedActivity());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(StartingActivity.class.getName(),
+                    shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("", UserPreference.getUserId(main));
+        }
+    }
+
+    @Test
+    public void pushClientIdIsSentAndPushSwitchesOffAndOn() throws Exception {
+        // The launcher start hands the push client id to GexinSdkMsgReceiver; signing in sends it.
+        launch(StartingActivity.class, launcherIntent());
+        StubServer.createUser("Jo", "jo@example.com", "secret1");
+        int uid = StubServer.findUser("jo@example.com");
+        Intent mainIntent = StartAndSignInTest.signInToMainTabs("jo@example.com", "secret1");
+        String clientId = GlobalPreference.getApnToken(RuntimeEnvironment.getApplication());
+        assertTrue(clientId.matches("[0-9a-f]{32}"));
+        waitFor("client id on server", () -> new JSONObject(StubServer.user(uid)).getString("getui_id").equals(clientId));
+
+        MainTabActivity main = mainTabsOnSettings(mainIntent);
+        Switch push = (Switch) rowView(main, SimpleSwitchMenuItem.class).findViewById(R.id.row_simple_switch);
+        assertTrue(push.isChecked());
+        push.performClick();
+        waitFor("push off", () -> !new JSONObject(StubServer.user(uid)).getBoolean("push"));
+        waitFor("saved off", () -> !GlobalPreference.getAllowReceiveRemoteMessage(main));
+
+        push = (Switch) rowView(main, SimpleSwitchMenuItem.class).findViewById(R.id.row_simple_switch);
+        assertFalse(push.isChecked());
+        push.performClick();
+        waitFor("push on", () -> new JSONObject(StubServer.user(uid)).getBoolean("push"));
+    }
+
+    @Test
+    public void saveVideosToGalleryIsSwitchedInItsDialog() {
+        MainTabActivity main = signedInOnSettings("Kim", "kim@example.com");
+        assertFalse(GlobalPreference.getSaveAlbum(main));
+        tapRow(main, text(R.string.save_video_to_media_library));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Switch album = (Switch) dialog.findViewById(R.id.albumSettingSwitch);
+        assertFalse(album.isChecked());
+        album.performClick();
+        assertTrue(GlobalPreference.getSaveAlbum(main));
+        album.performClick();
+        assertFalse(GlobalPreference.getSaveAlbum(main));
+    }
+
+    @Test
+    public void aboutBoxShowsVersionAndMailsSupport() {
+        MainTabActivity main = signedInOnSettings("Lee", "lee@example.com");
+        tapRow(main, text(R.string.about));
+        Intent open = shadowOf(main.getCurrentActivity()).getNextStartedActivity();
+        AboutBoxActivity about = launch(AboutBoxActivity.class, open);
+        assertEquals(text(R.string.yuncai_version) + " " + PackageInfoUtils.appVersionName(),
+                ((TextView) about.findViewById(R.id.appVersionTextView)).getText().toString());
+        about.findViewById(R.id.aboutBoxtYuncaiEmailAddressTextView).performClick();
+        Intent chooser = shadowOf(about).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:" + text(R.string.yuncai_email_address), mail.getData().toString());
     }
 }

@@ -27,6 +27,19 @@ public abstract class AppTestCase {
         StubServer.reset();
     }
 
+    /**
+     * support-v4's LocalBroadcastManager is a process-wide singleton holding the application it was
+     * first asked with and every receiver registered since; each test gets a new application, so
+     * the singleton is forgotten and made again for it (as in a new process).
+     */
+    @Before
+    public void forgetLocalBroadcastManager() throws Exception {
+        java.lang.reflect.Field instance =
+                android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** The intent the launcher sends: the manifest's MAIN/LAUNCHER activity. */
     public static Intent launcherIntent() {
         return RuntimeEnvironment.getApplication().getPackageManager()
