@@ -79,6 +79,7 @@ public class StartAndSignInTest extends AppTestCase {
         final SignInActivity signIn = signIn("carol@example.com", "wrong99");
         waitFor("toast", () -> ShadowToast.getLatestToast() != null);
         assertEquals(null, shadowOf(signIn).getNextStartedActivity());
-        assertNotNull(ShadowToast.getTextOfLatestToast());
+        // The toast shows the server's own message.
+        assertEquals("wrong account or password", ShadowToast.getTextOfLatestToast());
     }
 }
