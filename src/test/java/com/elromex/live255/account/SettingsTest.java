@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import com.elromex.live255.R;
-import com.elromex.live255.activity.ActivityInTab;
 import com.elromex.live255.activity.MainTabActivity;
 import com.elromex.live255.activity.StartingActivity;
 import com.elromex.live255.model.SimpleMenuItem;
@@ -28,11 +27,7 @@ import com.elromex.stubserver.StubServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -47,19 +42,10 @@ public class SettingsTest extends AppTestCase {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /**
-     * The main tabs showing the settings tab (the fourth). Robolectric's TabHost starts no tab
-     * activities, so the tab's ActivityInTab is started here with the intent MainTabActivity.addTab
-     * gives it, and made the group's current activity, as LocalActivityManager would.
-     */
+    /** The main tabs switched to the settings tab (the fourth). */
     static MainTabActivity mainTabsOnSettings(Intent mainIntent) {
-        ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class, mainIntent);
-        Intent tab = new Intent(RuntimeEnvironment.getApplication(), ActivityInTab.class)
-                .putExtra("com.elromex.extra.EXTRA_STARTING_FRAGMENT", 3)
-                .putExtra(MainTabActivity.EXTRA_TAB_TAG_NAME, "settings");
-        ActivityInTab settings = launch(ActivityInTab.class, tab);
-        ((ShadowActivityGroup) Shadow.extract(controller.get())).setCurrentActivity(settings);
-        MainTabActivity main = controller.setup().get();
+        MainTabActivity main = launch(MainTabActivity.class, mainIntent);
+        main.getTabHost().setCurrentTab(3);
         waitFor("settings list", () -> settingsList(main) != null);
         return main;
     }
@@ -102,7 +88,7 @@ public class SettingsTest extends AppTestCase {
         ((Button) row.findViewById(R.id.row_simple_button)).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = shadowOf((android.app.Activity) main).getNextStartedActivity();
         assertEquals(StartingActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertEquals("", UserPreference.getUserId(main));
@@ -136,11 +122,11 @@ public class SettingsTest extends AppTestCase {
                             shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             previous = dialog;
-            assertEquals(null, shadowOf(main).getNextStartedActivity());
+            assertEquals(null, shadowOf((android.app.Activity) main).getNextStartedActivity());
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals(StartingActivity.class.getName(),
-                    shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+                    shadowOf((android.app.Activity) main).getNextStartedActivity().getComponent().getClassName());
             assertEquals("", UserPreference.getUserId(main));
         }
     }

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -57,19 +56,6 @@ public abstract class AppTestCase {
             }
         }
         sStarted.clear();
-    }
-
-    /**
-     * support-v4's LocalBroadcastManager is a process-wide singleton holding the application it was
-     * first asked with and every receiver registered since; each test gets a new application, so
-     * the singleton is forgotten and made again for it (as in a new process).
-     */
-    @Before
-    public void forgetLocalBroadcastManager() throws Exception {
-        java.lang.reflect.Field instance =
-                android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** The intent the launcher sends: the manifest's MAIN/LAUNCHER activity. */
