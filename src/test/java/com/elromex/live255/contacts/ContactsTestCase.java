@@ -136,8 +136,13 @@ public abstract class ContactsTestCase extends AppTestCase {
                 return ((TextView) row.findViewById(id)).getText().toString();
             }
         }
+        return textsOf(row);
+    }
+
+    /** All texts shown inside a view, in order. */
+    protected static String textsOf(View view) {
         StringBuilder texts = new StringBuilder();
-        collectTexts(row, texts);
+        collectTexts(view, texts);
         return texts.toString().trim();
     }
 
@@ -188,7 +193,12 @@ public abstract class ContactsTestCase extends AppTestCase {
 
     /** Clicks the right button of a screen's action bar (the button inside its TextImageButton). */
     protected static void clickRightButton(ActionBarView actionBar) {
-        firstButton(actionBar.mRightButton).performClick();
+        clickFirstButton(actionBar.mRightButton);
+    }
+
+    /** Clicks the first Button inside a view. */
+    protected static void clickFirstButton(View view) {
+        firstButton(view).performClick();
     }
 
     private static View firstButton(View view) {

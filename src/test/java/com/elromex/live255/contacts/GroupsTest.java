@@ -1,0 +1,196 @@
+package com.elromex.live255.contacts;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.elromex.live255.R;
+import com.elromex.live255.activity.ActivityInTab;
+import com.elromex.live255.activity.ChangeGroupHolderActivity;
+import com.elromex.live255.activity.ChangeNameActivity;
+import com.elromex.live255.activity.CreateGroupActivity;
+import com.elromex.live255.activity.SelectContactActivity;
+import com.elromex.live255.activity.SingleGroupInfoActivity;
+import com.elromex.live255.widget.ActionBarView;
+import com.elromex.stubserver.StubServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J41 create a group, J42 group info (members, rename, add, remove, hand over, quit). */
+public class GroupsTest extends ContactsTestCase {
+
+    /** The member grid (first row of a group screen's list): the view of its cell at index. */
+    static View gridCell(ListView list, int index) {
+        GridView grid = findGrid(list.getAdapter().getView(0, null, list));
+        return grid.getAdapter().getView(index, null, grid);
+    }
+
+    /** Texts of all cells of the member grid. */
+    static String gridText(ListView list) {
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < gridCount(list); i++) {
+            texts.append(textsOf(gridCell(list, i))).append('|');
+        }
+        return texts.toString();
+    }
+
+    static int gridCount(ListView list) {
+        return findGrid(list.getAdapter().getView(0, null, list)).getAdapter().getCount();
+    }
+
+    private static GridView findGrid(View view) {
+        if (view instanceof GridView) {
+            return (GridView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            GridView grid = findGrid(((ViewGroup) view).getChildAt(i));
+            if (grid != null) {
+                return grid;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the screen an activity started for a result with the given step, and hands its result back. */
+    interface Step<T extends Activity> {
+        void run(T screen);
+    }
+
+    static <T extends Activity> void answer(Activity caller, Class<T> type, Step<T> step) {
+        Intent started = shadowOf(caller).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        T screen = start(type, started);
+        step.run(screen);
+        assertTrue(screen.isFinishing());
+        shadowOf(caller).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    static void typeName(ChangeNameActivity screen, String name) {
+        ((EditText) screen.findViewById(R.id.change_group_name_action)).setText(name);
+        clickRightButton((ActionBarView) screen.findViewById(R.id.changeNameActionBarView));
+    }
+
+    static void pick(SelectContactActivity screen, String name) {
+        ListView people = (ListView) screen.findViewById(R.id.selectContactListView);
+        int row = rowContaining(people, name);
+        people.performItemClick(null, row, row);
+        clickFirstButton(screen.findViewById(R.id.selectContactToolbarView));
+    }
+
+    static JSONObject onlyGroup(int uid) throws Exception {
+        JSONArray groups = new JSONArray(StubServer.groups(uid));
+        assertEquals(1, groups.length());
+        return groups.getJSONObject(0);
+    }
+
+    @Test
+    public void createGroupWithNameMembersAndAvatarShowsInContactList() throws Exception {
+        StubServer.Account me = StubServer.createUser("Alice", "alice@example.com", "secret1");
+        int bob = StubServer.createUser("Bob", "bob@example.com", "pw1234").uid;
+        StubServer.makeFriends(me.uid, bob);
+        ActivityInTab tab = openContactTab("alice@example.com", "secret1");
+        ListView contacts = (ListView) tab.findViewById(R.id.contactListView);
+
+        contacts.performItemClick(null, 2, 2);
+        answer(tab, CreateGroupActivity.class, create -> {
+            ListView form = (ListView) create.findViewById(R.id.listView_group);
+            int nameRow = rowContaining(form, create.getString(R.string.group_name));
+            form.performItemClick(null, nameRow, nameRow);
+            answer(create, ChangeNameActivity.class, change -> typeName(change, "Hikers"));
+            gridCell(form, 1).findViewById(R.id.group_component_func_view).performClick();
+            answer(create, SelectContactActivity.class, select -> pick(select, "Bob"));
+            assertTrue(rowText(form, nameRow).contains("Hikers"));
+            clickRightButton((ActionBarView) create.findViewById(R.id.createGroupActionBarView));
+        });
+
+        waitFor("group in contact list", () -> rowOf(contacts, "Hikers") > 0);
+        JSONObject group = onlyGroup(me.uid);
+        assertEquals("Hikers", group.getString("name"));
+        assertEquals("[" + me.uid + "," + bob + "]", group.getJSONArray("members").toString());
+        assertTrue(StubServer.media(group.getString("avatar")).length > 0);
+    }
+
+    @Test
+    public void groupInfoShowsMembersRenamesAddsAndRemovesMembers() throws Exception {
+        StubServer.Account me = StubServer.createUser("Alice", "alice@example.com", "secret1");
+        int bob = StubServer.createUser("Bob", "bob@example.com", "pw1234").uid;
+        int carol = StubServer.createUser("Carol", "carol@example.com", "pw1234").uid;
+        StubServer.makeFriends(me.uid, carol);
+        StubServer.createGroup(me.uid, "Team", false, bob);
+        ActivityInTab tab = openContactTab("alice@example.com", "secret1");
+        ListView contacts = (ListView) tab.findViewById(R.id.contactListView);
+
+        int teamRow = rowOf(contacts, "Team");
+        contacts.performItemClick(null, teamRow, teamRow);
+        SingleGroupInfoActivity info = start(SingleGroupInfoActivity.class, shadowOf(tab).getNextStartedActivity());
+        ListView list = (ListView) info.findViewById(R.id.single_per_group_info);
+        waitFor("members shown", () -> gridCount(list) == 4); // Alice, Bob, add, delete
+        assertTrue(gridText(list).contains("Bob"));
+
+        int nameRow = rowContaining(list, "Team");
+        list.performItemClick(null, nameRow, nameRow);
+        answer(info, ChangeNameActivity.class, change -> typeName(change, "Climbers"));
+        waitFor("renamed", () -> onlyGroup(me.uid).getString("name").equals("Climbers"));
+        waitFor("new name shown", () -> rowText(list, nameRow).contains("Climbers"));
+
+        gridCell(list, 2).findViewById(R.id.group_component_func_view).performClick();
+        answer(info, SelectContactActivity.class, select -> pick(select, "Carol"));
+        waitFor("member added", () -> onlyGroup(me.uid).getJSONArray("members").length() == 3);
+        waitFor("added member shown", () -> gridText(list).contains("Carol"));
+
+        gridCell(list, 4).findViewById(R.id.group_component_func_view).performClick(); // delete mode
+        int bobCell = gridText(list).indexOf("Bob") < gridText(list).indexOf("Carol") ? 1 : 2;
+        gridCell(list, bobCell).findViewById(R.id.deleteButton).performClick();
+        waitFor("member removed", () -> onlyGroup(me.uid).getJSONArray("members").toString()
+                .equals("[" + me.uid + "," + carol + "]"));
+        waitFor("removed member gone", () -> !gridText(list).contains("Bob"));
+    }
+
+    @Test
+    public void ownerHandsGroupOverThenQuits() throws Exception {
+        StubServer.Account me = StubServer.createUser("Alice", "alice@example.com", "secret1");
+        int bob = StubServer.createUser("Bob", "bob@example.com", "pw1234").uid;
+        StubServer.createGroup(me.uid, "Team", false, bob);
+        ActivityInTab tab = openContactTab("alice@example.com", "secret1");
+        ListView contacts = (ListView) tab.findViewById(R.id.contactListView);
+        int teamRow = rowOf(contacts, "Team");
+        contacts.performItemClick(null, teamRow, teamRow);
+        Intent infoIntent = shadowOf(tab).getNextStartedActivity();
+        SingleGroupInfoActivity info = start(SingleGroupInfoActivity.class, infoIntent);
+        ListView list = (ListView) info.findViewById(R.id.single_per_group_info);
+        waitFor("members shown", () -> gridCount(list) == 4);
+
+        int holderRow = rowContaining(list, info.getString(R.string.group_holder));
+        list.performItemClick(null, holderRow, holderRow);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        answer(info, ChangeGroupHolderActivity.class, holder -> {
+            ListView candidates = (ListView) holder.findViewById(R.id.change_group_holder_list_view);
+            assertEquals(1, candidates.getAdapter().getCount());
+            candidates.performItemClick(null, 0, 0);
+        });
+        waitFor("handed over", () -> onlyGroup(me.uid).getInt("creator") == bob);
+
+        waitFor("quit button", () -> rowContaining(list, info.getString(R.string.quit_group)) >= 0);
+        clickFirstButton(list.getAdapter().getView(rowContaining(list, info.getString(R.string.quit_group)), null, list));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("group screen closes", info::isFinishing);
+        shadowOf(tab).receiveResult(infoIntent, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+        waitFor("quit on server", () -> new JSONArray(StubServer.groups(me.uid)).length() == 0);
+        waitFor("group gone from list", () -> rowOf(contacts, "Team") == -1);
+        assertEquals("[" + bob + "]", new JSONArray(StubServer.groups(bob)).getJSONObject(0).getJSONArray("members").toString());
+    }
+}
