@@ -1,6 +1,8 @@
 package com.elromex.live255.contacts;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +15,9 @@ import android.widget.ListView;
 import com.elromex.live255.R;
 import com.elromex.live255.activity.ActivityInTab;
 import com.elromex.live255.activity.ChangeGroupHolderActivity;
+import com.elromex.live255.activity.ConversationActivity;
+import com.elromex.live255.activity.SendTextAndImageActivity;
+import com.elromex.live255.model.PLTConversation;
 import com.elromex.live255.activity.ChangeNameActivity;
 import com.elromex.live255.activity.CreateGroupActivity;
 import com.elromex.live255.activity.SelectContactActivity;
@@ -30,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J41 create a group, J42 group info (members, rename, add, remove, hand over, quit). */
+/** J41 create a group, J42 group info (members, rename, add, remove, hand over, avatar, quit), J43 group chat and service accounts. */
 public class GroupsTest extends ContactsTestCase {
 
     /** The member grid (first row of a group screen's list): the view of its cell at index. */
@@ -192,5 +197,91 @@ public class GroupsTest extends ContactsTestCase {
         waitFor("quit on server", () -> new JSONArray(StubServer.groups(me.uid)).length() == 0);
         waitFor("group gone from list", () -> rowOf(contacts, "Team") == -1);
         assertEquals("[" + bob + "]", new JSONArray(StubServer.groups(bob)).getJSONObject(0).getJSONArray("members").toString());
+    }
+
+    /** Opens the contact tab and the info screen of the only group from the contact list. */
+    static SingleGroupInfoActivity openGroupInfo(String groupName) {
+        ActivityInTab tab = openContactTab("alice@example.com", "secret1");
+        ListView contacts = (ListView) tab.findViewById(R.id.contactListView);
+        int row = rowOf(contacts, groupName);
+        contacts.performItemClick(null, row, row);
+        SingleGroupInfoActivity info = start(SingleGroupInfoActivity.class, shadowOf(tab).getNextStartedActivity());
+        ListView list = (ListView) info.findViewById(R.id.single_per_group_info);
+        waitFor("members shown", () -> gridCount(list) > 2);
+        return info;
+    }
+
+    static void clickRow(ListView list, String text) {
+        int row = rowContaining(list, text);
+        list.performItemClick(null, row, row);
+    }
+
+    @Test
+    public void serviceGroupAvatarIsChangedFromGallery() throws Exception {
+        StubServer.Account me = StubServer.createUser("Alice", "alice@example.com", "secret1");
+        int bob = StubServer.createUser("Bob", "bob@example.com", "pw1234").uid;
+        StubServer.createGroup(bob, "News", true, me.uid);
+        SingleGroupInfoActivity info = openGroupInfo("News");
+        ListView list = (ListView) info.findViewById(R.id.single_per_group_info);
+
+        clickRow(list, info.getString(R.string.change_avatar));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Intent pick = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Bitmap picked = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        picked.eraseColor(Color.RED);
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", picked));
+
+        waitFor("avatar uploaded", () -> !onlyGroup(me.uid).optString("avatar").isEmpty());
+        assertTrue(StubServer.media(onlyGroup(me.uid).getString("avatar")).length > 0);
+    }
+
+    @Test
+    public void groupChatOpensFromGroupInfo() throws Exception {
+        StubServer.Account me = StubServer.createUser("Alice", "alice@example.com", "secret1");
+        int bob = StubServer.createUser("Bob", "bob@example.com", "pw1234").uid;
+        int gid = StubServer.createGroup(bob, "Team", false, me.uid);
+        SingleGroupInfoActivity info = openGroupInfo("Team");
+        ListView list = (ListView) info.findViewById(R.id.single_per_group_info);
+
+        clickFirstButton(list.getAdapter().getView(rowContaining(list,
+                info.getString(R.string.someone_profile_send_conversation_message)), null, list));
+        Intent chat = shadowOf(info).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
+        PLTConversation conversation = (PLTConversation) chat.getSerializableExtra("com.elromex.android.activity.EXTRA_CONVERSATION");
+        assertEquals(java.util.Arrays.asList(gid), conversation.getParticipantIds());
+    }
+
+    @Test
+    public void serviceAccountPostsBroadcastAndMessagesChosenUsersAsTheGroup() throws Exception {
+        StubServer.Account me = StubServer.createUser("Alice", "alice@example.com", "secret1");
+        int bob = StubServer.createUser("Bob", "bob@example.com", "pw1234").uid;
+        int carol = StubServer.createUser("Carol", "carol@example.com", "pw1234").uid;
+        StubServer.makeFriends(me.uid, carol);
+        int gid = StubServer.createGroup(bob, "News", true, me.uid);
+        SingleGroupInfoActivity info = openGroupInfo("News");
+        ListView list = (ListView) info.findViewById(R.id.single_per_group_info);
+
+        // Post a text broadcast as the group.
+        clickRow(list, info.getString(R.string.virtual_human));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        Intent post = shadowOf(info).getNextStartedActivity();
+        assertEquals(SendTextAndImageActivity.class.getName(), post.getComponent().getClassName());
+        SendTextAndImageActivity send = start(SendTextAndImageActivity.class, post);
+        ((EditText) send.findViewById(R.id.text_view)).setText("Trail closed today");
+        clickRightButton((ActionBarView) send.findViewById(R.id.send_text_image_barview));
+        waitFor("broadcast posted", () -> StubServer.broadcasts().contains("Trail closed today"));
+        JSONObject broadcast = new JSONArray(StubServer.broadcasts()).getJSONObject(0);
+        assertEquals(gid, broadcast.getInt("uid"));
+
+        // Message a chosen user as the group.
+        clickRow(list, info.getString(R.string.virtual_human));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        answer(info, SelectContactActivity.class, select -> pick(select, "Carol"));
+        Intent chat = shadowOf(info).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
+        PLTConversation conversation = (PLTConversation) chat.getSerializableExtra("com.elromex.android.activity.EXTRA_CONVERSATION");
+        assertEquals(java.util.Arrays.asList(carol, gid), conversation.getParticipantIds());
     }
 }
