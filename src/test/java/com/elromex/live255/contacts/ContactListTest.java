@@ -55,13 +55,27 @@ public class ContactListTest extends ContactsTestCase {
         for (int f : new int[] {zhang, bob, wang}) {
             StubServer.makeFriends(me.uid, f);
         }
+        for (int i = 0; i < 12; i++) { // enough "Bob n" rows that the Z section starts below the screen
+            StubServer.makeFriends(me.uid, StubServer.createUser("Bob " + (char) ('a' + i), "bob" + i + "@example.com", "pw1234").uid);
+        }
         StubServer.createGroup(bob, "Team", false, me.uid);
 
         Activity tab = openContactTab("alice@example.com", "secret1");
         ListView list = (ListView) tab.findViewById(R.id.contactListView);
-        assertEquals("Add friends|New friends|New group|Groups|Team|A|Alice|B|Bob|W|王五|Z|张三", rows(list));
+        assertEquals("Add friends|New friends|New group|Groups|Team|A|Alice|B|Bob|Bob a|Bob b|Bob c|Bob d|Bob e|Bob f"
+                + "|Bob g|Bob h|Bob i|Bob j|Bob k|Bob l|W|王五|Z|张三", rows(list));
         ContactIndexerView indexer = (ContactIndexerView) tab.findViewById(R.id.contactIndexerView);
         assertEquals("$ABWZ", indexLetters(indexer));
+
+        // Touching "Z" on the index strip scrolls the Z section into view.
+        View z = indexer.getChildAt(4);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a layout frame
+        float y = z.getY() + z.getHeight() / 2f;
+        indexer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int zRow = rowOf(list, "Z");
+        assertTrue(list.getFirstVisiblePosition() > rowOf(list, "B")); // scrolled as far as the list goes
+        assertTrue(zRow >= list.getFirstVisiblePosition() && zRow <= list.getLastVisiblePosition());
 
         // Typing a pinyin part finds the Chinese name.
         ((EditText) tab.findViewById(R.id.search_contact_input_edit)).setText("zhang");

@@ -64,6 +64,7 @@ public abstract class ContactsTestCase extends AppTestCase {
         instance.set(null, null);
     }
 
+    /** Destroys every activity started so far, last first (as leaving the app does). */
     @After
     public void destroyActivities() {
         // Clean-up only: an activity the test already closed, or one a failed test left half started,
@@ -98,7 +99,11 @@ public abstract class ContactsTestCase extends AppTestCase {
      * the tabs' current activity, and the indicators are moved into the widget as TabHost.addTab puts them.
      */
     protected static ActivityInTab openContactTab(String identity, String password) {
-        Intent mainIntent = signInToMainTabs(identity, password);
+        return openContactTab(signInToMainTabs(identity, password));
+    }
+
+    /** Opens the main tabs with this intent (the one the sign-in sent), showing the contact tab. */
+    protected static ActivityInTab openContactTab(Intent mainIntent) {
         ActivityController<MainTabActivity> main = Robolectric.buildActivity(MainTabActivity.class, mainIntent);
         Intent tabIntent = new Intent(main.get(), ActivityInTab.class)
                 .putExtra("com.elromex.extra.EXTRA_STARTING_FRAGMENT", 1)
@@ -114,14 +119,15 @@ public abstract class ContactsTestCase extends AppTestCase {
             tabs.getTabWidget().addView(indicator);
         }
         // As in a device's TabHost, the tab is created (and its fragment registers its receivers)
-        // while the main tabs are being created, before the first poll's answer is handled.
+        // while the main tabs are being created, before the first poll's answer is handled; the
+        // user can switch to it once the blocking contact sync is over.
         tab.create().start();
         main.start().postCreate(null).resume().visible();
         STARTED.add(main);
-        tab.postCreate(null).resume().visible();
-        STARTED.add(tab);
         waitFor("contact sync", () -> ShadowDialog.getLatestDialog() == null
                 || !ShadowDialog.getLatestDialog().isShowing());
+        tab.postCreate(null).resume().visible();
+        STARTED.add(tab);
         return tab.get();
     }
 
