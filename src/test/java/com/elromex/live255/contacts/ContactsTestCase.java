@@ -1,17 +1,11 @@
 package com.elromex.live255.contacts;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -22,17 +16,16 @@ import com.elromex.live255.activity.ActivityInTab;
 import com.elromex.live255.activity.MainTabActivity;
 import com.elromex.live255.activity.SomeoneProfileActivity;
 import com.elromex.live255.service.NativeLibInitializer;
+import com.elromex.live255.utils.StorageUtils;
 import com.elromex.live255.testing.AppTestCase;
 import com.elromex.live255.widget.ActionBarView;
 import com.elromex.live255.widget.ContactIndexerView;
-import com.elromex.stubserver.StubServer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -41,10 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 import static com.elromex.live255.account.StartAndSignInTest.signInToMainTabs;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Shared set-up for the contact and group tests: a fresh process state, the contact tab, list rows. */
 public abstract class ContactsTestCase extends AppTestCase {
@@ -55,13 +44,18 @@ public abstract class ContactsTestCase extends AppTestCase {
 
     @Before
     public void freshProcessState() throws Exception {
-        // The store, the contact model and the local broadcast manager (which keeps the application
-        // context it was first made with) are per process; start every test as a fresh process does.
+        // The store, the contact model, the local broadcast manager (which keeps the application
+        // context it was first made with) and the storage root (which keeps the first test's folder,
+        // so the store's users and new friends would outlive a test) are per process; start every
+        // test as a fresh install does.
         NativeLibInitializer.terminate();
         ContactModel.close();
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field root = StorageUtils.class.getDeclaredField("sRootDirectory");
+        root.setAccessible(true);
+        root.set(null, null);
     }
 
     /** Destroys every activity started so far, last first (as leaving the app does). */
