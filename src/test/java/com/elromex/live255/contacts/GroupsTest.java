@@ -283,4 +283,22 @@ public class GroupsTest extends ContactsTestCase {
         PLTConversation conversation = (PLTConversation) chat.getSerializableExtra("com.elromex.android.activity.EXTRA_CONVERSATION");
         assertEquals(java.util.Arrays.asList(carol, gid), conversation.getParticipantIds());
     }
+
+    @Test
+    public void memberWhoIsNotTheOwnerCannotRenameHandOverOrRemove() throws Exception {
+        StubServer.Account me = StubServer.createUser("Alice", "alice@example.com", "secret1");
+        int bob = StubServer.createUser("Bob", "bob@example.com", "pw1234").uid;
+        StubServer.createGroup(bob, "Team", false, me.uid);
+        SingleGroupInfoActivity info = openGroupInfo("Team");
+        ListView list = (ListView) info.findViewById(R.id.single_per_group_info);
+
+        assertEquals(3, gridCount(list)); // Bob, Alice and the add button: no delete button
+        android.app.Dialog shownBefore = ShadowDialog.getLatestDialog();
+        clickRow(list, "Team");
+        clickRow(list, info.getString(R.string.group_holder));
+        assertEquals(null, shadowOf(info).getNextStartedActivity());
+        assertTrue(shownBefore == ShadowDialog.getLatestDialog()); // no hand-over choice offered
+        assertTrue(rowContaining(list, info.getString(R.string.quit_group)) >= 0);
+        assertEquals("Team", onlyGroup(me.uid).getString("name"));
+    }
 }
