@@ -84,7 +84,7 @@ public class ContactRulesTest extends ContactsTestCase {
         waitFor("blacklisted", () -> StubServer.user(me.uid).contains("\"blacklist\":[" + dan + "]"));
 
         // Leave the app; a friend added on the server meanwhile only comes with the next sync.
-        destroyActivities();
+        closeActivities();
         StubServer.makeFriends(me.uid, carol);
         ActivityInTab tab = openContactTab(mainIntent);
         ListView list = (ListView) tab.findViewById(R.id.contactListView);

@@ -6,8 +6,10 @@ import android.os.Looper;
 
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.elromex.libbridge.ContactModel;
 import com.elromex.live255.account.StartAndSignInTest;
 import com.elromex.live255.activity.MainTabActivity;
+import com.elromex.live255.service.NativeLibInitializer;
 import com.elromex.live255.utils.StorageUtils;
 import com.elromex.stubserver.StubServer;
 
@@ -33,9 +35,9 @@ public abstract class AppTestCase {
     private static final List<ActivityController<?>> sStarted = new ArrayList<>();
 
     /**
-     * Each test is a new app start: support-v4's LocalBroadcastManager and the app's storage root
-     * are statics that would keep the first test's application and directory (Robolectric resets
-     * only the framework's statics).
+     * Each test is a new app start: support-v4's LocalBroadcastManager, the app's storage root, its
+     * native store and contact model are statics that would keep the first test's application,
+     * directory and data (Robolectric resets only the framework's statics).
      */
     @Before
     public void startServer() {
@@ -43,6 +45,9 @@ public abstract class AppTestCase {
         StubServer.reset();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(StorageUtils.class, "sRootDirectory", null);
+        // The native store and the contact model outlive a test as they would not outlive a process.
+        NativeLibInitializer.terminate();
+        ContactModel.close();
     }
 
     /** Closes what the test started; the main tabs stop the sync and close the store, as the app does. */
