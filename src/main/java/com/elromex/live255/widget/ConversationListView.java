@@ -464,10 +464,10 @@ implements ConversationAdapter.ConversationAdapterDelegate, AudioMessagePlayer.A
 				continue;
 			}
 			AudioMessageItem aItem = (AudioMessageItem)item;
-			// Only the first item whose publish URL matches is updated. The succ flag is not read,
-			// and the item is set to Normal either way.
+			// Only the first item whose publish URL matches is updated.
 			if (aItem.getPublishUrl()!=null && aItem.getPublishUrl().equals(publishURL)){
-				aItem.mItemState = BaseMessageItem.MessageItemState.MessageState_Normal;
+				aItem.mItemState = succ ? BaseMessageItem.MessageItemState.MessageState_Normal
+						: BaseMessageItem.MessageItemState.MessageState_Failed;
 				aItem.setDuration(AudioMessageItem.InvalidTime);
 				mAdapter.notifyDataSetChanged();
 				break;
@@ -485,7 +485,8 @@ implements ConversationAdapter.ConversationAdapterDelegate, AudioMessagePlayer.A
 			}
 			VideoMessageItem vItem = (VideoMessageItem)item;
 			if (vItem.getPublishUrl()!=null && vItem.getPublishUrl().equals(publishURL)){
-				vItem.mItemState = BaseMessageItem.MessageItemState.MessageState_Normal;
+				vItem.mItemState = succ ? BaseMessageItem.MessageItemState.MessageState_Normal
+						: BaseMessageItem.MessageItemState.MessageState_Failed;
 				vItem.setDuration(AudioMessageItem.InvalidTime);
 				mAdapter.notifyDataSetChanged();
 				break;
