@@ -4,18 +4,15 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elromex.live255.R;
 import com.elromex.live255.activity.ConversationActivity;
-import com.elromex.live255.testing.AppTestCase;
 import com.elromex.live255.widget.AudioMessageView;
 import com.elromex.stubserver.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.time.Duration;
@@ -30,30 +27,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J14 send a voice message: hold to record, publish, upload through the streaming engine. */
-public class VoiceMessageTest extends AppTestCase {
+public class VoiceMessageTest extends ChatMediaTestCase {
 
     /** The row of the (only) voice message in the conversation list, once it is laid out. */
     static View voiceRow(ConversationActivity chat) {
-        ListView list = (ListView) chat.findViewById(R.id.conversationListView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).findViewById(R.id.conversationAudioMessageView) != null) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
+        return rowWith(chat, R.id.conversationAudioMessageView);
     }
 
     static String durationShown(View row) {
         AudioMessageView audio = (AudioMessageView) row.findViewById(R.id.conversationAudioMessageView);
         return ((TextView) field(audio, "mDurationTextView")).getText().toString();
-    }
-
-    static int uploadIndicator(View row) {
-        return row.findViewById(R.id.conversationUploadIndicator).getVisibility();
-    }
-
-    static int failedMarker(View row) {
-        return row.findViewById(R.id.conversationUploadFailedMarker).getVisibility();
     }
 
     /** Holds the speak button for holdMs (the device writing `bytes` into the recording), waits for the row. */
@@ -68,11 +51,6 @@ public class VoiceMessageTest extends AppTestCase {
         touch(speak, MotionEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         return voiceRow(chat);
-    }
-
-    @Before
-    public void freshInstall() {
-        ChatScreens.newProcess();
     }
 
     @Test
