@@ -582,6 +582,8 @@ public class ManagerConversationParticipantActivity extends Activity implements 
         // The position is an index into mMenuItems, whose order is grid, mute, pin, title.
         // Reordering or inserting rows changes which item each switch position reaches.
         SimpleMenuItem menuItem = (SimpleMenuItem) mMenuItems.get(position);
+        // The row keeps the new state, so a later rebind of the list does not switch it back.
+        ((SimpleSwitchMenuItem) menuItem).setChecked(s.isChecked());
         switch (menuItem.getTag()) {
         case MENU_ITEM_TAG_MUTE: {
             // A checked switch means notifications are on, so the mute flag is its inverse. For

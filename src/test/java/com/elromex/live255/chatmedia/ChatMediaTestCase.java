@@ -6,6 +6,7 @@ import android.widget.ListView;
 import com.elromex.live255.R;
 import com.elromex.live255.testing.AppTestCase;
 
+import org.junit.After;
 import org.junit.Before;
 
 /** Base of the chat media tests: each starts as a fresh install in a new app process. */
@@ -14,6 +15,11 @@ public abstract class ChatMediaTestCase extends AppTestCase {
     @Before
     public void freshInstall() {
         ChatScreens.newProcess();
+    }
+
+    @After
+    public void closeActivities() {
+        ChatScreens.closeAll();
     }
 
     /** The laid-out row of the conversation list that holds a view with this id, or null. */

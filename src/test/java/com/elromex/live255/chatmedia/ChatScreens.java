@@ -15,15 +15,25 @@ import com.elromex.live255.model.PLTUser;
 import com.elromex.live255.utils.ConversationUtils;
 import com.elromex.live255.widget.MessageSendView;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.elromex.live255.activity.ActivityInTab;
+import com.elromex.live255.fragment.InboxFragment;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 import static com.elromex.live255.account.StartAndSignInTest.signInToMainTabs;
-import static com.elromex.live255.testing.AppTestCase.launch;
 import static com.elromex.live255.testing.AppTestCase.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,11 +46,12 @@ final class ChatScreens {
      * As after a fresh install and start of the app process, which Robolectric does not give
      * between tests of one JVM: it ends every background looper when a test ends (the streaming
      * service's thread is a static singleton), and each test has new data directories while the
-     * app keeps the first one's path (and the native libraries' one-time setup) in statics; a
+     * app keeps the first one's path (support-v4's LocalBroadcastManager the first application) (and the native libraries' one-time setup) in statics; a
      * download whose result was still queued on the old main looper never ends in its map.
      */
     static void newProcess() {
         ReflectionHelpers.setStaticField(com.elromex.libbridge.StreamServiceHandler.class, "sHandler", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(com.elromex.live255.service.NativeLibInitializer.class, "sInitialized", false);
         ReflectionHelpers.setStaticField(com.elromex.live255.utils.StorageUtils.class, "sRootDirectory", null);
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(
@@ -59,22 +70,52 @@ final class ChatScreens {
         conversation.setOwner(PLTUser.getCurrentUser());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class);
         intent.putExtra(ConversationActivity.EXTRA_CONVERSATION, conversation);
-        return launch(ConversationActivity.class, intent);
+        return open(ConversationActivity.class, intent);
+    }
+
+    /** Controllers of the activities a test started through these helpers; closed after it. */
+    static final List<ActivityController<?>> STARTED = new ArrayList<>();
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        STARTED.add(controller);
+        return controller.setup().get();
+    }
+
+    /**
+     * Signs in and shows the main tabs with the inbox tab, whose list the sync service fills.
+     * Robolectric's TabHost neither runs a tab's activity nor puts the indicators in the
+     * TabWidget: both are done here as the real TabHost does, with the intent MainTabActivity
+     * gives its inbox tab.
+     */
+    static InboxFragment signInToInbox(String identity, String password) {
+        Intent mainIntent = signInToMainTabs(identity, password);
+        ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class, mainIntent);
+        STARTED.add(controller);
+        MainTabActivity tabs = controller.get();
+        ShadowActivityGroup group = Shadow.extract(tabs);
+        group.setCurrentActivity(tabs);
+        controller.create();
+        ShadowTabHost host = Shadow.extract(tabs.getTabHost());
+        for (String tag : new String[] {"inbox", "contact", "broadcast", "settings"}) {
+            View indicator = shadowOf(host.getSpecByTag(tag)).getIndicatorAsView();
+            tabs.getTabHost().removeView(indicator);
+            tabs.getTabWidget().addView(indicator);
+        }
+        ActivityInTab inboxTab = open(ActivityInTab.class, shadowOf(host.getSpecByTag("inbox")).getContentAsIntent());
+        group.setCurrentActivity(inboxTab);
+        controller.start().postCreate(null).resume().visible();
+        return (InboxFragment) inboxTab.getSupportFragmentManager().findFragmentById(R.id.layout_container_main);
     }
 
     /** Signs in, lets the inbox sync, and taps the conversation pid in the inbox list. */
     static ConversationActivity openFromInbox(String identity, String password, final int pid) {
-        Intent mainIntent = signInToMainTabs(identity, password);
-        MainTabActivity main = launch(MainTabActivity.class, mainIntent);
-        final ListView[] inbox = new ListView[1];
+        final InboxFragment inbox = signInToInbox(identity, password);
         final int[] row = new int[] {-1};
         waitFor("conversation " + pid + " in the inbox", () -> {
-            inbox[0] = (ListView) main.findViewById(android.R.id.list);
-            if (inbox[0] == null) {
-                return false;
-            }
-            for (int i = 0; i < inbox[0].getAdapter().getCount(); i++) {
-                Object item = inbox[0].getAdapter().getItem(i);
+            ListView list = inbox.getListView();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
                 if (item instanceof PLTConversation && ((PLTConversation) item).getObjectId() == pid) {
                     row[0] = i;
                     return true;
@@ -82,12 +123,20 @@ final class ChatScreens {
             }
             return false;
         });
-        inbox[0].performItemClick(null, row[0], row[0]);
-        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (open != null && !ConversationActivity.class.getName().equals(open.getComponent().getClassName())) {
-            open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ListView list = inbox.getListView();
+        list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], row[0]);
+        return open(ConversationActivity.class, shadowOf(inbox.getActivity()).getNextStartedActivity());
+    }
+
+    static void closeAll() {
+        for (int i = STARTED.size() - 1; i >= 0; i--) {
+            try {
+                STARTED.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished by the app
+            }
         }
-        return launch(ConversationActivity.class, open);
+        STARTED.clear();
     }
 
     /**
@@ -104,6 +153,11 @@ final class ChatScreens {
     /** A private field of an app object (views built in code have no id). */
     static <T> T field(Object owner, String name) {
         return ReflectionHelpers.getField(owner, name);
+    }
+
+    /** Taps an action-bar button (its click listener sits on the inner Button). */
+    static void press(com.elromex.live255.widget.TextImageButton button) {
+        button.getChildAt(0).performClick();
     }
 
     static MessageSendView sendView(Activity chat) {
