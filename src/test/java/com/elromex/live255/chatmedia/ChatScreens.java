@@ -155,6 +155,24 @@ final class ChatScreens {
         return ReflectionHelpers.getField(owner, name);
     }
 
+    /** The nth (0-based) view of a type under root, depth first, or null. */
+    static <T extends View> T find(View root, Class<T> type, int nth) {
+        List<T> all = new ArrayList<>();
+        collect(root, type, all);
+        return nth < all.size() ? all.get(nth) : null;
+    }
+
+    private static <T extends View> void collect(View v, Class<T> type, List<T> into) {
+        if (type.isInstance(v)) {
+            into.add(type.cast(v));
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) v).getChildAt(i), type, into);
+            }
+        }
+    }
+
     /** Taps an action-bar button (its click listener sits on the inner Button). */
     static void press(com.elromex.live255.widget.TextImageButton button) {
         button.getChildAt(0).performClick();
