@@ -44,8 +44,8 @@ public class VideoMessageTest extends ChatMediaTestCase {
         }
     }
 
-    @Test
-    public void holdWithFrontCameraPublishesShortVideoAndUploadsIt() throws Exception {
+    /** Signs Alice in with a front and a back camera, opens a chat with Bob and shows the video button. */
+    static ConversationActivity chatWithCameras() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -57,28 +57,48 @@ public class VideoMessageTest extends ChatMediaTestCase {
         StubServer.Account bob = StubServer.createUser("Bob", "bob@example.com", "secret2");
         StubServer.makeFriends(alice.uid, bob.uid);
         ConversationActivity chat = newConversationWith("alice@example.com", "secret1", bob.uid);
-
         ((View) field(sendView(chat), "mAnimationButtonVideoAudio")).performClick();
         ((View) field(sendView(chat), "mSwitchButtonVideo")).performClick();
+        return chat;
+    }
+
+    /** Holds the video button while the camera delivers frames and the microphone writes micBytes. */
+    static void holdToRecord(ConversationActivity chat, int micBytes) {
         ImageButton speak = field(sendView(chat), "mSpeakVideoButton");
         touch(speak, MotionEvent.ACTION_DOWN);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.conversationSmallVideoPreviewFrameLayout).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        Camera camera = field(field(chat, "mVideoMessageHandler"), "mCamera");
-        cameraDelivers(camera, 12);
+        cameraDelivers(field(field(chat, "mVideoMessageHandler"), "mCamera"), 12);
         Recorder recorder = field(field(chat, "mVideoMessageHandler"), "mRecorder");
-        deviceWrites(recorder.getAudioFileName(), 2048);
+        deviceWrites(recorder.getAudioFileName(), micBytes);
         waitRunning("video row", () -> videoRow(chat) != null);
         assertTrue(new File(recorder.getVideoFileName()).length() > 0);
         touch(speak, MotionEvent.ACTION_UP);
+    }
 
-        JSONObject conversation = new JSONArray(StubServer.conversations(bob.uid)).getJSONObject(0);
+    @Test
+    public void holdWithFrontCameraPublishesShortVideoAndUploadsIt() throws Exception {
+        ConversationActivity chat = chatWithCameras();
+
+        holdToRecord(chat, 2048);
+
+        JSONObject conversation = new JSONArray(StubServer.conversations(StubServer.findUser("bob@example.com"))).getJSONObject(0);
         JSONObject message = new JSONArray(StubServer.messages(conversation.getInt("_id"))).getJSONObject(0);
         assertEquals("v", message.getString("mtype"));
         assertEquals(270, message.getInt("orientation"));
         waitRunning("upload done", () -> uploadIndicator(videoRow(chat)) == View.INVISIBLE);
         assertEquals(View.INVISIBLE, failedMarker(videoRow(chat)));
         assertEquals(View.INVISIBLE, chat.findViewById(R.id.conversationSmallVideoPreviewFrameLayout).getVisibility());
+    }
+
+    @Test
+    public void videoWithoutSoundShowsTheRowAsFailed() {
+        ConversationActivity chat = chatWithCameras();
+
+        holdToRecord(chat, 0);
+
+        waitRunning("failed marker", () -> failedMarker(videoRow(chat)) == View.VISIBLE);
+        assertEquals(View.INVISIBLE, uploadIndicator(videoRow(chat)));
     }
 }
