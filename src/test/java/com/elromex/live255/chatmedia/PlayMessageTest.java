@@ -80,6 +80,43 @@ public class PlayMessageTest extends ChatMediaTestCase {
         assertTrue(audio.isSpeakerphoneOn());
     }
 
+    static View playIcon(ConversationActivity chat) {
+        return field(voiceRow(chat).findViewById(R.id.conversationAudioMessageView), "mPlayImageView");
+    }
+
+    @Test
+    public void endOfPlaybackOrASecondTapStopsAndGivesTheSoundBackToTheSpeaker() throws Exception {
+        StubServer.Account alice = StubServer.createUser("Alice", "alice@example.com", "secret1");
+        StubServer.Account bob = StubServer.createUser("Bob", "bob@example.com", "secret2");
+        StubServer.makeFriends(alice.uid, bob.uid);
+        int pid = mediaMessage(bob, alice, "a", 2).getInt("pid");
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
+        shadowOf(sensors).addSensor(proximity);
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        ConversationActivity chat = openFromInbox("alice@example.com", "secret1", pid);
+        waitRunning("voice row", () -> voiceRow(chat) != null);
+
+        // Played to the end while at the ear.
+        voiceRow(chat).findViewById(R.id.conversationCustomView).performClick();
+        waitRunning("playing", () -> playIcon(chat).getVisibility() == View.INVISIBLE && !shadowOf(sensors).getListeners().isEmpty());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {0f}).build());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        waitRunning("end of playback", () -> playIcon(chat).getVisibility() == View.VISIBLE);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+
+        // Tapped again while playing.
+        voiceRow(chat).findViewById(R.id.conversationCustomView).performClick();
+        waitRunning("playing again", () -> playIcon(chat).getVisibility() == View.INVISIBLE && !shadowOf(sensors).getListeners().isEmpty());
+        voiceRow(chat).findViewById(R.id.conversationCustomView).performClick();
+        assertEquals(View.VISIBLE, playIcon(chat).getVisibility());
+        MediaPlayer media = field(field(chat.findViewById(R.id.conversationListView), "mAudioMessagePlayer"), "mAudioPlayer");
+        assertFalse(media.isPlaying());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
     @Test
     public void videoMessageShowsItsStreamDurationAndPlays() throws Exception {
         StubServer.Account alice = StubServer.createUser("Alice", "alice@example.com", "secret1");
