@@ -110,7 +110,11 @@ final class ChatScreens {
 
     /** Signs in, lets the inbox sync, and taps the conversation pid in the inbox list. */
     static ConversationActivity openFromInbox(String identity, String password, final int pid) {
-        final InboxFragment inbox = signInToInbox(identity, password);
+        return openFromInbox(signInToInbox(identity, password), pid);
+    }
+
+    /** Taps the conversation pid in the inbox list once the sync has brought it. */
+    static ConversationActivity openFromInbox(final InboxFragment inbox, final int pid) {
         final int[] row = new int[] {-1};
         waitFor("conversation " + pid + " in the inbox", () -> {
             ListView list = inbox.getListView();

@@ -16,6 +16,7 @@ import com.elromex.live255.activity.ChangeNameActivity;
 import com.elromex.live255.activity.ConversationActivity;
 import com.elromex.live255.activity.ManagerConversationParticipantActivity;
 import com.elromex.live255.activity.SelectContactActivity;
+import com.elromex.live255.fragment.InboxFragment;
 import com.elromex.live255.model.PLTConversation;
 import com.elromex.live255.widget.ActionBarView;
 import com.elromex.stubserver.StubServer;
@@ -110,11 +111,8 @@ public class ManageConversationTest extends ChatMediaTestCase {
         StubServer.makeFriends(alice.uid, dave.uid);
         int pid = new JSONObject(StubServer.publish(alice.uid, "{\"public\":\"a\",\"ptype\":\"i\",\"mtype\":\"t\","
                 + "\"text\":\"hi\",\"party\":[" + alice.uid + "," + bob.uid + "," + carol.uid + "]}", null)).getInt("pid");
-        ConversationActivity chat = openFromInbox("alice@example.com", "secret1", pid);
-        ((View) field((ActionBarView) chat.findViewById(R.id.conversationActionBarView), "mCustomRightView")).performClick();
-        ManagerConversationParticipantActivity manage = ChatScreens.open(ManagerConversationParticipantActivity.class,
-                started(chat, ManagerConversationParticipantActivity.class));
-        waitFor("members from the server", () -> memberCell(manage, "Bob") != null && switchRow(manage, 1).isEnabled());
+        ManagerConversationParticipantActivity manage = manage(openFromInbox("alice@example.com", "secret1", pid));
+        assertTrue(memberCell(manage, "Bob") != null);
 
         // Mute notifications, pin to top.
         switchRow(manage, 1).performClick();
@@ -153,5 +151,34 @@ public class ManageConversationTest extends ChatMediaTestCase {
         // Mute and pin stay set.
         assertTrue(conversation(alice.uid, pid).getBoolean("mute"));
         assertTrue(PLTConversation.findConversation(pid).getPriority() > 0);
+    }
+
+    static ManagerConversationParticipantActivity manage(ConversationActivity chat) {
+        ((View) field((ActionBarView) chat.findViewById(R.id.conversationActionBarView), "mCustomRightView")).performClick();
+        ManagerConversationParticipantActivity manage = ChatScreens.open(ManagerConversationParticipantActivity.class,
+                started(chat, ManagerConversationParticipantActivity.class));
+        waitFor("members from the server", () -> switchRow(manage, 1).isEnabled());
+        return manage;
+    }
+
+    @Test
+    public void privateChatsCannotChangePeopleAndOnlyTheOwnerRemoves() throws Exception {
+        StubServer.Account alice = StubServer.createUser("Alice", "alice@example.com", "secret1");
+        StubServer.Account bob = StubServer.createUser("Bob", "bob@example.com", "secret2");
+        StubServer.Account carol = StubServer.createUser("Carol", "carol@example.com", "secret3");
+        StubServer.makeFriends(alice.uid, bob.uid);
+        int privatePid = StubServer.sendText(bob.uid, alice.uid, "just us");
+        int groupPid = new JSONObject(StubServer.publish(bob.uid, "{\"public\":\"a\",\"ptype\":\"i\",\"mtype\":\"t\","
+                + "\"text\":\"all of us\",\"party\":[" + bob.uid + "," + alice.uid + "," + carol.uid + "]}", null)).getInt("pid");
+        InboxFragment inbox = ChatScreens.signInToInbox("alice@example.com", "secret1");
+
+        ManagerConversationParticipantActivity manage = manage(ChatScreens.openFromInbox(inbox, privatePid));
+        assertEquals(2, members(manage).getAdapter().getCount());
+
+        manage = manage(ChatScreens.openFromInbox(inbox, groupPid));
+        assertEquals(3 + 1, members(manage).getAdapter().getCount());
+        funcButton(manage, 1).performClick();
+        assertEquals(SelectContactActivity.class.getName(),
+                shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
     }
 }
