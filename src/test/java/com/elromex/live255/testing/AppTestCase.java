@@ -7,10 +7,13 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.elromex.libbridge.ContactModel;
+import com.elromex.libbridge.StreamServiceHandler;
 import com.elromex.live255.account.StartAndSignInTest;
 import com.elromex.live255.activity.MainTabActivity;
 import com.elromex.live255.service.NativeLibInitializer;
+import com.elromex.live255.utils.M3u8DurationUtils;
 import com.elromex.live255.utils.StorageUtils;
+import com.elromex.live255.utils.TimelineUtils;
 import com.elromex.stubserver.StubServer;
 
 import org.junit.After;
@@ -23,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -45,9 +49,15 @@ public abstract class AppTestCase {
         StubServer.reset();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(StorageUtils.class, "sRootDirectory", null);
-        // The native store and the contact model outlive a test as they would not outlive a process.
+        // The native store and the contact model outlive a test as they would not outlive a process,
+        // and so do the streaming service's thread (which Robolectric ends with each test) and the
+        // lists of downloads under way.
         NativeLibInitializer.terminate();
         ContactModel.close();
+        ReflectionHelpers.setStaticField(StreamServiceHandler.class, "sHandler", null);
+        ReflectionHelpers.setStaticField(NativeLibInitializer.class, "sInitialized", false);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(M3u8DurationUtils.class, "sDownloadingUrlMap")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(TimelineUtils.class, "sDownloadingUrlMap")).clear();
     }
 
     /** Closes what the test started; the main tabs stop the sync and close the store, as the app does. */
