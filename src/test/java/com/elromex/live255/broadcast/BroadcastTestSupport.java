@@ -1,6 +1,11 @@
 package com.elromex.live255.broadcast;
 
-import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -10,13 +15,20 @@ import android.widget.TextView;
 
 import com.elromex.live255.R;
 import com.elromex.live255.activity.ActivityInTab;
+import com.elromex.live255.activity.SendTextAndImageActivity;
+import com.elromex.live255.widget.ActionBarView;
+import com.elromex.live255.widget.BroadcastFuncMenuView;
 import com.elromex.live255.testing.AppTestCase;
 
 import com.elromex.live255.activity.MainTabActivity;
 import com.elromex.live255.fragment.BroadcastFragment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Finds the broadcast screens' lists and reads their rows as the user sees them. */
 final class BroadcastTestSupport {
@@ -57,5 +69,36 @@ final class BroadcastTestSupport {
             texts.add(((TextView) row.findViewById(R.id.textLabel)).getText().toString());
         }
         return texts;
+    }
+
+    /** Taps the action bar's send button (the button inside the TextImageButton). */
+    static void tapSend(SendTextAndImageActivity send) {
+        ((ActionBarView) send.findViewById(R.id.send_text_image_barview)).mRightButton.getChildAt(0).performClick();
+    }
+
+    /** Taps the action bar's right button, then the menu item; starts the screen the fragment asks for. */
+    static SendTextAndImageActivity openSendScreen(ActivityInTab tab, int item) {
+        ViewGroup right = (ViewGroup) tab.findViewById(R.id.action_bar_right_button_container);
+        right.getChildAt(0).performClick();
+        BroadcastFuncMenuView menu = null;
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View root = WindowManagerGlobal.getInstance().getRootView(name);
+            if (root instanceof BroadcastFuncMenuView) {
+                menu = (BroadcastFuncMenuView) root;
+            }
+        }
+        menu.findViewById(item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(tab).getNextStartedActivityForResult().intent;
+        return AppTestCase.launch(SendTextAndImageActivity.class, intent);
+    }
+
+    static void writeJpeg(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
     }
 }

@@ -4,22 +4,14 @@ import com.elromex.live255.testing.AppTestCase;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.elromex.live255.R;
 import com.elromex.live255.activity.ActivityInTab;
 import com.elromex.live255.activity.SendTextAndImageActivity;
-import com.elromex.live255.widget.ActionBarView;
-import com.elromex.live255.widget.BroadcastFuncMenuView;
 import com.elromex.stubserver.StubServer;
 
 import org.json.JSONArray;
@@ -27,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -43,60 +34,29 @@ public class PostBroadcastTest extends AppTestCase {
         final ListView list = BroadcastTestSupport.list(tab);
 
         // Text, friends only.
-        SendTextAndImageActivity send = openSendScreen(tab, R.id.send_broadcast_text);
+        SendTextAndImageActivity send = BroadcastTestSupport.openSendScreen(tab, R.id.send_broadcast_text);
         ((EditText) send.findViewById(R.id.text_view)).setText("hello friends");
         send.findViewById(R.id.func_visible_button).performClick();
         send.findViewById(R.id.imageButton_only_friend).performClick();
-        tapSend(send);
+        BroadcastTestSupport.tapSend(send);
         waitFor("text on timeline", () -> BroadcastTestSupport.texts(list).contains("hello friends"));
         JSONObject text = new JSONArray(StubServer.broadcasts()).getJSONObject(0);
         assertEquals("t", text.getString("mtype"));
         assertEquals("p", text.getString("public"));
 
         // Picture from the camera, public (the default).
-        send = openSendScreen(tab, R.id.send_broadcast_picture);
+        send = BroadcastTestSupport.openSendScreen(tab, R.id.send_broadcast_picture);
         send.findViewById(R.id.imageButton_take_camera).performClick();
         Intent capture = shadowOf(send).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeJpeg(new File(output.getPath()));
+        BroadcastTestSupport.writeJpeg(new File(output.getPath()));
         shadowOf(send).receiveResult(capture, Activity.RESULT_OK, new Intent());
-        tapSend(send);
+        BroadcastTestSupport.tapSend(send);
         waitFor("picture on timeline", () -> BroadcastTestSupport.texts(list).size() == 2);
         JSONObject picture = new JSONArray(StubServer.broadcasts()).getJSONObject(0);
         assertEquals("p", picture.getString("mtype"));
         assertEquals("a", picture.getString("public"));
         assertNotNull(StubServer.media(picture.getString("url_r")));
-    }
-
-    /** Taps the action bar's send button (the button inside the TextImageButton). */
-    private static void tapSend(SendTextAndImageActivity send) {
-        ((ActionBarView) send.findViewById(R.id.send_text_image_barview)).mRightButton.getChildAt(0).performClick();
-    }
-
-    /** Taps the action bar's right button, then the menu item; starts the screen the fragment asks for. */
-    private static SendTextAndImageActivity openSendScreen(ActivityInTab tab, int item) {
-        ViewGroup right = (ViewGroup) tab.findViewById(R.id.action_bar_right_button_container);
-        right.getChildAt(0).performClick();
-        BroadcastFuncMenuView menu = null;
-        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
-            View root = WindowManagerGlobal.getInstance().getRootView(name);
-            if (root instanceof BroadcastFuncMenuView) {
-                menu = (BroadcastFuncMenuView) root;
-            }
-        }
-        menu.findViewById(item).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(tab).getNextStartedActivityForResult().intent;
-        return launch(SendTextAndImageActivity.class, intent);
-    }
-
-    private static void writeJpeg(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
     }
 }
