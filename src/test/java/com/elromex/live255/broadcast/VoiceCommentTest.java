@@ -44,6 +44,25 @@ public class VoiceCommentTest extends AppTestCase {
         assertEquals(View.VISIBLE, row.findViewById(R.id.audioView).getVisibility());
     }
 
+    @Test
+    public void tooShortPressShowsWarningAndPostsNothing() throws Exception {
+        StubServer.Account alice = StubServer.createUser("Alice", "alice@example.com", "secret1");
+        int pid = StubServer.postText(alice.uid, "say something", true);
+        BroadcastDetailActivity detail = openDetail("alice@example.com", "secret1");
+
+        View speak = pressToSpeak(detail, 4096);
+        waitFor("recording task", () -> !((java.util.List<?>) ReflectionHelpers.getField(
+                ReflectionHelpers.getField(detail, "mAudioMessageHandler"), "mAudioMsgList")).isEmpty());
+        release(speak, 300);
+        View indicator = ReflectionHelpers.getField(detail, "mAudioRecordIndicatorView");
+        assertEquals(View.VISIBLE, ((View) ReflectionHelpers.getField(indicator, "mWaringTextView")).getVisibility());
+
+        // A proper recording afterwards is the only comment the server gets (the short one's
+        // delayed publish runs first on the same serial AsyncTask queue and is dropped).
+        holdToSpeak(detail, pid, 4096, 1500);
+        assertEquals(1, new JSONArray(StubServer.comments(pid)).length());
+    }
+
     /** Signs in and opens the detail screen of the first timeline row with its comment button. */
     private static BroadcastDetailActivity openDetail(String identity, String password) {
         ActivityInTab tab = BroadcastTestSupport.openBroadcastTab(identity, password);
@@ -56,6 +75,14 @@ public class VoiceCommentTest extends AppTestCase {
 
     /** Switches the input to voice and holds the speak button for holdMs while the microphone writes bytes. */
     private static void holdToSpeak(BroadcastDetailActivity detail, int pid, int bytes, long holdMs) throws Exception {
+        View speak = pressToSpeak(detail, bytes);
+        // While the button is held the comment is published (and its recording streamed live).
+        waitFor("audio comment published", () -> new JSONArray(StubServer.comments(pid)).length() == 1);
+        release(speak, holdMs);
+    }
+
+    /** Switches the input to voice, presses the speak button; the microphone writes bytes. */
+    private static View pressToSpeak(BroadcastDetailActivity detail, int bytes) throws Exception {
         View input = detail.findViewById(android.R.id.input);
         ((View) ReflectionHelpers.getField(input, "mAudioInputSwitch")).performClick();
         View speak = ReflectionHelpers.getField(input, "mAudioInputView");
@@ -64,9 +91,12 @@ public class VoiceCommentTest extends AppTestCase {
         try (FileOutputStream microphone = new FileOutputStream((String) ReflectionHelpers.getField(recorder, "mAudioFilename"), true)) {
             microphone.write(new byte[bytes]);
         }
-        // While the button is held the comment is published (and its recording streamed live).
-        waitFor("audio comment published", () -> new JSONArray(StubServer.comments(pid)).length() == 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        return speak;
+    }
+
+    /** Lets go of the speak button after heldMs; the button is ready again 700 ms later. */
+    private static void release(View speak, long heldMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(heldMs));
         touch(speak, MotionEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
     }
