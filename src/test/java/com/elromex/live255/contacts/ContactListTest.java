@@ -71,8 +71,9 @@ public class ContactListTest extends ContactsTestCase {
         int bob = StubServer.createUser("Bobby Tables", "13800000002", "pw1234").uid;
         ActivityInTab tab = openContactTab("alice@example.com", "secret1");
         ListView contacts = (ListView) tab.findViewById(R.id.contactListView);
-        contacts.performItemClick(null, 0, 0);
+        tapRow(contacts, 0);
         Intent searchIntent = shadowOf(tab).getNextStartedActivity();
+        assertEquals(SearchContactActivity.class.getName(), searchIntent.getComponent().getClassName());
         SearchContactActivity search = start(SearchContactActivity.class, searchIntent);
         ListView results = (ListView) search.findViewById(R.id.searchContactListView);
         EditText field = (EditText) search.findViewById(R.id.searchContactEditText);

@@ -16,6 +16,7 @@ import com.elromex.live255.testing.AppTestCase;
 import com.elromex.live255.widget.ActionBarView;
 import com.elromex.live255.widget.ContactIndexerView;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.elromex.live255.account.StartAndSignInTest.signInToMainTabs;
@@ -37,10 +38,36 @@ public abstract class ContactsTestCase extends AppTestCase {
      *  sync is over, switches to the contact tab. */
     protected static ActivityInTab openContactTab(Intent mainIntent) {
         MainTabActivity main = launch(MainTabActivity.class, mainIntent);
-        waitFor("contact sync", () -> ShadowDialog.getLatestDialog() == null
-                || !ShadowDialog.getLatestDialog().isShowing());
+        waitForContactSync();
         main.getTabHost().setCurrentTab(1);
         return (ActivityInTab) main.getCurrentActivity();
+    }
+
+    /** Signs in and opens the main tabs already on the contact tab, as for a user who is on it when the
+     *  poll reports: ContactFragment hears the poll's "contacts updated" notice only while it exists,
+     *  so the tab is switched to before the looper runs (and hands on) the first poll's answer. */
+    protected static ActivityInTab openOnContactTab(String identity, String password) {
+        ActivityController<MainTabActivity> main = build(MainTabActivity.class, signInToMainTabs(identity, password))
+                .create().start().postCreate(null).resume();
+        main.get().getTabHost().setCurrentTab(1);
+        main.visible();
+        waitForContactSync();
+        return (ActivityInTab) main.get().getCurrentActivity();
+    }
+
+    private static void waitForContactSync() {
+        waitFor("contact sync", () -> ShadowDialog.getLatestDialog() == null
+                || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Taps a row of the contact tab's list. Opening the tab gives its empty search box the focus (the
+     *  TabHost focuses the tab's content), and while it has it a tap only takes the focus away
+     *  (ContactFragment's rule), so the user taps the row again. */
+    protected static void tapRow(ListView list, int row) {
+        if (((View) list.getParent().getParent()).findViewById(R.id.search_contact_input_edit).isFocused()) {
+            list.performItemClick(null, row, row);
+        }
+        list.performItemClick(null, row, row);
     }
 
     /** Text of the row the list shows at a position: a header's text, a contact's screen name, or else all its texts. */

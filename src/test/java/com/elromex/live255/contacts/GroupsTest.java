@@ -69,7 +69,9 @@ public class GroupsTest extends ContactsTestCase {
         return null;
     }
 
-    /** Runs the screen an activity started for a result with the given step, and hands its result back. */
+    /** Runs the screen an activity started for a result with the given step, and hands its result back.
+     *  A tab's activity starts it through MainTabActivity (startActivityFromChild); the result goes to
+     *  the tab's own onActivityResult, as the ActivityGroup hands it on. */
     interface Step<T extends Activity> {
         void run(T screen);
     }
@@ -109,7 +111,7 @@ public class GroupsTest extends ContactsTestCase {
         ActivityInTab tab = openContactTab("alice@example.com", "secret1");
         ListView contacts = (ListView) tab.findViewById(R.id.contactListView);
 
-        contacts.performItemClick(null, 2, 2);
+        tapRow(contacts, 2);
         answer(tab, CreateGroupActivity.class, create -> {
             ListView form = (ListView) create.findViewById(R.id.listView_group);
             int nameRow = rowContaining(form, create.getString(R.string.group_name));
@@ -139,7 +141,7 @@ public class GroupsTest extends ContactsTestCase {
         ListView contacts = (ListView) tab.findViewById(R.id.contactListView);
 
         int teamRow = rowOf(contacts, "Team");
-        contacts.performItemClick(null, teamRow, teamRow);
+        tapRow(contacts, teamRow);
         SingleGroupInfoActivity info = start(SingleGroupInfoActivity.class, shadowOf(tab).getNextStartedActivity());
         ListView list = (ListView) info.findViewById(R.id.single_per_group_info);
         waitFor("members shown", () -> gridCount(list) == 4); // Alice, Bob, add, delete
@@ -172,7 +174,7 @@ public class GroupsTest extends ContactsTestCase {
         ActivityInTab tab = openContactTab("alice@example.com", "secret1");
         ListView contacts = (ListView) tab.findViewById(R.id.contactListView);
         int teamRow = rowOf(contacts, "Team");
-        contacts.performItemClick(null, teamRow, teamRow);
+        tapRow(contacts, teamRow);
         Intent infoIntent = shadowOf(tab).getNextStartedActivity();
         SingleGroupInfoActivity info = start(SingleGroupInfoActivity.class, infoIntent);
         ListView list = (ListView) info.findViewById(R.id.single_per_group_info);
@@ -203,7 +205,7 @@ public class GroupsTest extends ContactsTestCase {
         ActivityInTab tab = openContactTab("alice@example.com", "secret1");
         ListView contacts = (ListView) tab.findViewById(R.id.contactListView);
         int row = rowOf(contacts, groupName);
-        contacts.performItemClick(null, row, row);
+        tapRow(contacts, row);
         SingleGroupInfoActivity info = start(SingleGroupInfoActivity.class, shadowOf(tab).getNextStartedActivity());
         ListView list = (ListView) info.findViewById(R.id.single_per_group_info);
         waitFor("members shown", () -> gridCount(list) > 2);

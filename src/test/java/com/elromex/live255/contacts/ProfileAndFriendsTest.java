@@ -33,7 +33,7 @@ public class ProfileAndFriendsTest extends ContactsTestCase {
         StubServer.Account me = StubServer.createUser("Alice", "alice@example.com", "secret1");
         int carol = StubServer.createUser("Carol", "carol@example.com", "pw1234").uid;
         StubServer.addContact(carol, me.uid);
-        ActivityInTab tab = openContactTab("alice@example.com", "secret1");
+        ActivityInTab tab = openOnContactTab("alice@example.com", "secret1");
         ListView list = (ListView) tab.findViewById(R.id.contactListView);
 
         // The poll reports the request; the head row "New friends" shows the count.
@@ -42,8 +42,10 @@ public class ProfileAndFriendsTest extends ContactsTestCase {
             return count.getVisibility() == View.VISIBLE && count.getText().toString().equals("1");
         });
 
-        list.performItemClick(null, 1, 1);
-        NewFriendActivity newFriends = start(NewFriendActivity.class, shadowOf(tab).getNextStartedActivity());
+        tapRow(list, 1);
+        Intent newFriendsIntent = shadowOf(tab).getNextStartedActivity();
+        assertEquals(NewFriendActivity.class.getName(), newFriendsIntent.getComponent().getClassName());
+        NewFriendActivity newFriends = start(NewFriendActivity.class, newFriendsIntent);
         ListView requests = (ListView) newFriends.findViewById(R.id.listView);
         View row = requests.getAdapter().getView(0, null, requests);
         assertEquals("Carol", ((TextView) row.findViewById(R.id.newFriendViewScreenNameTextView)).getText().toString());

@@ -71,9 +71,15 @@ public abstract class AppTestCase {
 
     /** Starts (create, start, resume, visible) the activity an intent names. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return build(type, intent).setup().get();
+    }
+
+    /** The controller of the activity an intent names, for a test that steps its lifecycle itself;
+     *  closed after the test like a launched one. */
+    public static <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         sStarted.add(controller);
-        return controller.setup().get();
+        return controller;
     }
 
     /** Signs in through the sign-in screen and shows the main tabs it opens (the inbox first). */
