@@ -136,4 +136,27 @@ public class StartConversationTest extends ChatTestCase {
         assertEquals("earlier", ((android.widget.TextView) messageRow(conversation, 0)
                 .findViewById(R.id.conversationTextMessageContent)).getText().toString());
     }
+
+    /** A friend tapped twice is no longer chosen: the conversation is with the other one only. */
+    @Test
+    public void aSecondTapTakesAFriendOutOfTheChoice() throws Exception {
+        StubServer.Account alice = StubServer.createUser("Alice", "alice@example.com", "secret1");
+        StubServer.Account bob = StubServer.createUser("Bob", "bob@example.com", "secret2");
+        StubServer.Account carol = StubServer.createUser("Carol", "carol@example.com", "secret3");
+        StubServer.makeFriends(alice.uid, bob.uid);
+        StubServer.makeFriends(alice.uid, carol.uid);
+        signInToInbox("alice@example.com", "secret1");
+        waitFor("contacts synced", () -> ContactModel.getContactList().getFriendItemList().size() == 3);
+
+        SelectContactActivity picker = openPicker();
+        pick(picker, "Bob");
+        pick(picker, "Carol");
+        pick(picker, "Bob");
+        assertEquals(1, picker.avatarCount());
+        picker.touchDoneButton();
+        sendText(closePicker(picker), "just you");
+
+        waitFor("server holds the conversation", () -> new JSONArray(StubServer.conversations(carol.uid)).length() == 1);
+        assertEquals("[]", StubServer.conversations(bob.uid));
+    }
 }
