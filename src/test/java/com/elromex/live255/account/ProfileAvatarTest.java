@@ -154,4 +154,23 @@ public class ProfileAvatarTest extends AppTestCase {
         assertEquals(6, again.getMonth());
         assertEquals(4, again.getDayOfMonth());
     }
+
+    /** A cancelled gallery, or a camera photo with no crop screen on the device, leaves the avatar as it was. */
+    @Test
+    public void cancelledPickOrNoCropScreenUploadsNothing() throws Exception {
+        UserProfileActivity profile = openProfile();
+        chooseAvatarSource(profile, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+
+        chooseAvatarSource(profile, 0);
+        ShadowActivity.IntentForResult capture = shadowOf(profile).getNextStartedActivityForResult();
+        shadowOf(profile).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(profile).getNextStartedActivityForResult()) != null; ) {
+            assertEquals(false, "com.android.camera.action.CROP".equals(next.intent.getAction()));
+        }
+        assertEquals("", new JSONObject(StubServer.user(acc.uid)).getString("avatar_url"));
+    }
 }
