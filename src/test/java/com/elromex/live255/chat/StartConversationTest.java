@@ -26,6 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** J10: start a conversation with chosen contacts from the inbox's add button. */
 public class StartConversationTest extends ChatTestCase {
 
+    /** The intent the inbox started the picker with (its result is delivered against it). */
+    private Intent pickerIntent;
+
     /** Taps the inbox's add button and opens the contact picker it asks for. */
     private SelectContactActivity openPicker() {
         ViewGroup right = (ViewGroup) inboxTab.findViewById(R.id.action_bar_right_button_container);
@@ -34,8 +37,6 @@ public class StartConversationTest extends ChatTestCase {
         pickerIntent = started.intent;
         return launch(SelectContactActivity.class, started.intent);
     }
-
-    private Intent pickerIntent;
 
     /** Taps the picker row that shows this friend. */
     private static void pick(SelectContactActivity picker, String screenName) {
