@@ -2,6 +2,8 @@ package com.elromex.live255.media;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.elromex.libbridge.CacheStore;
 import com.elromex.libbridge.StreamServiceHandler;
@@ -33,6 +35,17 @@ final class MediaSteps {
                 out.write(new byte[size]);
             }
         }
+    }
+
+    /** Taps a TextImageButton as a finger would: its inner Button holds the click listener. */
+    static void tap(ViewGroup textImageButton) {
+        for (int i = 0; i < textImageButton.getChildCount(); i++) {
+            if (textImageButton.getChildAt(i) instanceof Button) {
+                textImageButton.getChildAt(i).performClick();
+                return;
+            }
+        }
+        fail("no button in " + textImageButton);
     }
 
     /** The streaming engine's task list, as the app reads it. */
