@@ -494,9 +494,11 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 		} catch (CameraHardwareException e) {
 			CameraUtil.showErrorAndFinish(this.getActivity(), R.string.cannot_connect_camera);
 			e.printStackTrace();
+			return;
 		} catch (CameraDisabledException e) {
 			CameraUtil.showErrorAndFinish(this.getActivity(), R.string.cannot_connect_camera);
 			e.printStackTrace();
+			return;
 		}
 
 		// 根据设备类型设置捕捉界面，平板固定横屏

@@ -1,6 +1,11 @@
 package com.elromex.live255.media;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -154,5 +160,24 @@ public class VideoBroadcastTest extends AppTestCase {
         layout.findViewById(R.id.fragment_camera_capture_button).performClick();
         assertEquals(View.VISIBLE, layout.findViewById(R.id.layout_media_title_input).getVisibility());
         MediaSteps.runClockUntil("upload finished", () -> MediaSteps.taskFor(capture, id) == null);
+    }
+
+    @Test
+    public void disabledCameraSaysSoAndCloses() {
+        StubServer.createUser("Alice", "alice@example.com", "secret1");
+        StartAndSignInTest.signInToMainTabs("alice@example.com", "secret1");
+        addCameras();
+        DevicePolicyManager policy = (DevicePolicyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(RuntimeEnvironment.getApplication(), "com.example.Admin");
+        shadowOf(policy).setActiveAdmin(admin);
+        policy.setCameraDisabled(admin, true);
+
+        MediaCaptureActivity capture = launch(MediaCaptureActivity.class, captureIntent());
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(capture.getString(R.string.cannot_connect_camera), shadowOf(error).getMessage().toString());
+        error.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(capture.isFinishing());
     }
 }
