@@ -7,7 +7,6 @@ import android.widget.TextView;
 import com.elromex.live255.R;
 import com.elromex.live255.account.StartAndSignInTest;
 import com.elromex.live255.activity.AudioBroadcastActivity;
-import com.elromex.live255.testing.AppTestCase;
 import com.elromex.stubserver.StubServer;
 
 import org.json.JSONArray;
@@ -20,7 +19,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J26: post an audio broadcast. */
-public class AudioBroadcastTest extends AppTestCase {
+public class AudioBroadcastTest extends MediaTestCase {
 
     @Test
     public void recordedAudioIsPostedPrivatelyAndUploaded() throws Exception {
@@ -30,6 +29,7 @@ public class AudioBroadcastTest extends AppTestCase {
                 new Intent(RuntimeEnvironment.getApplication(), AudioBroadcastActivity.class));
 
         audio.findViewById(R.id.audioBroadcastPrivateButton).performClick();
+        final int earlier = MediaSteps.newestTask(audio);
         audio.findViewById(R.id.audioBroadcastviewStartRecord).performClick();
         waitFor("recording", () -> audio.findViewById(R.id.audioBroadcastviewStopRecordFrameLayout)
                 .getVisibility() == View.VISIBLE);
@@ -40,12 +40,14 @@ public class AudioBroadcastTest extends AppTestCase {
         assertEquals("a", posted.getString("mtype"));
         assertEquals("p", posted.optString("public"));
         final int id = posted.getInt("_id");
-        waitFor("the app holds the server's id", () -> MediaSteps.taskFor(audio, id) != null);
+        waitFor("the app holds the server's id", () -> MediaSteps.taskFor(audio, id) != null
+                && MediaSteps.taskFor(audio, id).getStreamingTask() > earlier);
         assertNotEquals("00:00", ((TextView) audio.findViewById(R.id.audioBroadcastRecordDuration)).getText().toString());
 
+        final int task = MediaSteps.taskFor(audio, id).getStreamingTask();
         MediaSteps.writeRecordings(audio, "A.mp4", 3000);
         audio.findViewById(R.id.audioBroadcastviewStopRecord).performClick();
         assertTrue(audio.isFinishing());
-        MediaSteps.runClockUntil("upload finished", () -> MediaSteps.taskFor(audio, id) == null);
+        MediaSteps.runClockUntil("upload finished", () -> !MediaSteps.holds(audio, task));
     }
 }

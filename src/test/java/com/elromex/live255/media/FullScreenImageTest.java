@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import com.elromex.live255.R;
 import com.elromex.live255.account.StartAndSignInTest;
 import com.elromex.live255.activity.FullScreenImageActivity;
-import com.elromex.live255.testing.AppTestCase;
 import com.elromex.live255.widget.ActionBarView;
 import com.elromex.stubserver.StubServer;
 
@@ -22,7 +21,7 @@ import java.io.ByteArrayOutputStream;
 import static org.junit.Assert.assertEquals;
 
 /** J33: a broadcast picture full screen, and saving it to the gallery. */
-public class FullScreenImageTest extends AppTestCase {
+public class FullScreenImageTest extends MediaTestCase {
 
     static byte[] jpeg(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -66,15 +66,39 @@ final class MediaSteps {
         return result.get(0);
     }
 
-    /** The task whose publish data carries this server id, or null. */
+    /**
+     * The task whose publish data carries this server id, or null. Server ids restart with every
+     * test while the engine's tasks live on, so the newest such task (handles grow) is taken.
+     */
     static StreamingTaskInfo taskFor(Activity activity, int publishId) {
+        StreamingTaskInfo found = null;
         for (StreamingTaskInfo t : streamingTasks(activity)) {
             CacheStore.PublishData data = new CacheStore.PublishData(t.getUuid(), false, "", 0, 0, 0);
-            if (CacheStore.getMediaPublishData(t.getUuid(), data) && data.getPublishId() == publishId) {
-                return t;
+            if (CacheStore.getMediaPublishData(t.getUuid(), data) && data.getPublishId() == publishId
+                    && (found == null || t.getStreamingTask() > found.getStreamingTask())) {
+                found = t;
             }
         }
-        return null;
+        return found;
+    }
+
+    /** The handle of the newest task the engine holds (0 if none): later tasks have higher ones. */
+    static int newestTask(Activity activity) {
+        int newest = 0;
+        for (StreamingTaskInfo t : streamingTasks(activity)) {
+            newest = Math.max(newest, t.getStreamingTask());
+        }
+        return newest;
+    }
+
+    /** Whether the engine still holds the task with this handle. */
+    static boolean holds(Activity activity, int streamingTask) {
+        for (StreamingTaskInfo t : streamingTasks(activity)) {
+            if (t.getStreamingTask() == streamingTask) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -12,7 +12,6 @@ import com.elromex.live255.account.StartAndSignInTest;
 import com.elromex.live255.activity.BroadcastDetailActivity;
 import com.elromex.live255.activity.NotificationActivity;
 import com.elromex.live255.model.PLTBroadcast;
-import com.elromex.live255.testing.AppTestCase;
 import com.elromex.stubserver.StubServer;
 
 import org.junit.Test;
@@ -28,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J32: notifications of others' comments and likes, and opening the broadcast from one. */
-public class NotificationTest extends AppTestCase {
+public class NotificationTest extends MediaTestCase {
 
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

@@ -15,7 +15,7 @@ import com.elromex.live255.account.StartAndSignInTest;
 import com.elromex.live255.activity.AudioBroadcastActivity;
 import com.elromex.live255.activity.UploadTaskManagerActivity;
 import com.elromex.live255.PLTAppConstants;
-import com.elromex.live255.testing.AppTestCase;
+import com.elromex.live255.recorder.RecorderUtil;
 import com.elromex.live255.service.UploadItem;
 import com.elromex.live255.widget.UploadAudioPlayer;
 import com.elromex.stubserver.StubServer;
@@ -30,24 +30,29 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J34: the pending uploads: list, stop, retry, delete, preview. */
-public class UploadTaskManagerTest extends AppTestCase {
+public class UploadTaskManagerTest extends MediaTestCase {
 
-    /** Posts an audio broadcast whose 1 MB recording is then left uploading; returns the broadcast id. */
+    /** Posts an audio broadcast whose 8 MB recording is then left uploading; returns the broadcast id. */
     static int pendingAudioBroadcast() throws Exception {
+        // as on a first run: no sample recorded yet, so the recording is uploaded as a file
+        RecorderUtil.removeSampleFiles(RuntimeEnvironment.getApplication());
         StubServer.createUser("Alice", "alice@example.com", "secret1");
         StartAndSignInTest.signInToMainTabs("alice@example.com", "secret1");
         final AudioBroadcastActivity audio = launch(AudioBroadcastActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AudioBroadcastActivity.class));
+        final int earlier = MediaSteps.newestTask(audio);
         audio.findViewById(R.id.audioBroadcastviewStartRecord).performClick();
         waitFor("audio broadcast on the server", () -> new JSONArray(StubServer.broadcasts()).length() == 1);
         final int id = new JSONArray(StubServer.broadcasts()).getJSONObject(0).getInt("_id");
-        waitFor("the app holds the server's id", () -> MediaSteps.taskFor(audio, id) != null);
-        MediaSteps.writeRecordings(audio, "A.mp4", 1 << 20);
+        waitFor("the app holds the server's id", () -> MediaSteps.taskFor(audio, id) != null
+                && MediaSteps.taskFor(audio, id).getStreamingTask() > earlier);
+        MediaSteps.writeRecordings(audio, "A.mp4", 8 << 20);
         audio.findViewById(R.id.audioBroadcastviewStopRecord).performClick();
         return id;
     }
@@ -78,8 +83,10 @@ public class UploadTaskManagerTest extends AppTestCase {
         final int task = MediaSteps.taskFor(uploads, id).getStreamingTask();
         waitFor("the pending upload", () -> row(uploads, task) != null);
         View row = row(uploads, task);
-        assertEquals("1.0M", ((TextView) row.findViewById(R.id.un_upload_item_size)).getText().toString());
-        assertEquals("0.0%", ((TextView) row.findViewById(R.id.un_upload_item_have_upload_float)).getText().toString());
+        assertEquals("8.0M", ((TextView) row.findViewById(R.id.un_upload_item_size)).getText().toString());
+
+        assertEquals(R.drawable.upload_cell_stop, shadowOf(((ImageView) row
+                .findViewById(R.id.un_upload_item_status)).getDrawable()).getCreatedFromResId());
 
         // stop: the engine holds the task idle
         row.findViewById(R.id.un_upload_item_status_above_view).performClick();
@@ -89,10 +96,11 @@ public class UploadTaskManagerTest extends AppTestCase {
 
         // retry: it uploads to the end and leaves the list
         row(uploads, task).findViewById(R.id.un_upload_item_status_above_view).performClick();
-        MediaSteps.runClockUntil("some bytes sent", () -> !((TextView) row(uploads, task)
-                .findViewById(R.id.un_upload_item_have_upload_float)).getText().toString().equals("0.0%"));
+        final String before = ((TextView) row(uploads, task).findViewById(R.id.un_upload_item_have_upload_float)).getText().toString();
+        MediaSteps.runClockUntil("more bytes sent", () -> !((TextView) row(uploads, task)
+                .findViewById(R.id.un_upload_item_have_upload_float)).getText().toString().equals(before));
         MediaSteps.runClockUntil("upload finished and off the list", () -> row(uploads, task) == null);
-        assertNull(MediaSteps.taskFor(uploads, id));
+        assertFalse(MediaSteps.holds(uploads, task));
     }
 
     @Test
@@ -122,6 +130,6 @@ public class UploadTaskManagerTest extends AppTestCase {
         assertNotNull(confirm);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("row gone", () -> row(uploads, task) == null);
-        MediaSteps.runClockUntil("task removed", () -> MediaSteps.taskFor(uploads, id) == null);
+        MediaSteps.runClockUntil("task removed", () -> !MediaSteps.holds(uploads, task));
     }
 }

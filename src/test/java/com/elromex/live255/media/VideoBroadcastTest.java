@@ -24,7 +24,6 @@ import com.elromex.live255.R;
 import com.elromex.live255.account.StartAndSignInTest;
 import com.elromex.live255.activity.MediaCaptureActivity;
 import com.elromex.live255.model.PLTBroadcast;
-import com.elromex.live255.testing.AppTestCase;
 import com.elromex.stubserver.StubServer;
 
 import org.json.JSONArray;
@@ -45,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J27: record and go live with a video broadcast. */
-public class VideoBroadcastTest extends AppTestCase {
+public class VideoBroadcastTest extends MediaTestCase {
 
     static void addCameras() {
         ShadowCamera.clearCameraInfo();
@@ -94,6 +93,20 @@ public class VideoBroadcastTest extends AppTestCase {
         }
     }
 
+    /**
+     * Presses capture: without samples the first press records a 3 s sample clip, then the
+     * recording starts on the next camera frame. Returns the broadcast the server then holds.
+     */
+    static JSONObject startRecording(MediaCaptureActivity capture) throws Exception {
+        capture.findViewById(R.id.layer_fragment_camera_buttons_portrait)
+                .findViewById(R.id.fragment_camera_capture_button).performClick();
+        MediaSteps.writeRecordings(capture, "A.mp4", 2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        cameraOf(capture).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        waitFor("video broadcast on the server", () -> new JSONArray(StubServer.broadcasts()).length() == 1);
+        return new JSONArray(StubServer.broadcasts()).getJSONObject(0);
+    }
+
     @Test
     public void publicVideoBroadcastGoesLiveShowsCommentsAndUploads() throws Exception {
         StubServer.createUser("Alice", "alice@example.com", "secret1");
@@ -124,13 +137,7 @@ public class VideoBroadcastTest extends AppTestCase {
         View layout = capture.findViewById(R.id.layer_fragment_camera_buttons_portrait);
         ((EditText) layout.findViewById(R.id.media_title_input)).setText("Harbour at dusk");
 
-        // first press: a 3 s sample clip, then the recording starts on the next camera frame
-        layout.findViewById(R.id.fragment_camera_capture_button).performClick();
-        MediaSteps.writeRecordings(capture, "A.mp4", 2000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        cameraOf(capture).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
-        waitFor("video broadcast on the server", () -> new JSONArray(StubServer.broadcasts()).length() == 1);
-        JSONObject posted = new JSONArray(StubServer.broadcasts()).getJSONObject(0);
+        JSONObject posted = startRecording(capture);
         final int id = posted.getInt("_id");
         assertEquals("v", posted.getString("mtype"));
         assertEquals("a", posted.optString("public"));
@@ -155,11 +162,12 @@ public class VideoBroadcastTest extends AppTestCase {
         feedback.dismiss();
 
         // stop: the recording is sent to the end
+        final int task = MediaSteps.taskFor(capture, id).getStreamingTask();
         MediaSteps.writeRecordings(capture, "A.mp4", 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         layout.findViewById(R.id.fragment_camera_capture_button).performClick();
         assertEquals(View.VISIBLE, layout.findViewById(R.id.layout_media_title_input).getVisibility());
-        MediaSteps.runClockUntil("upload finished", () -> MediaSteps.taskFor(capture, id) == null);
+        MediaSteps.runClockUntil("upload finished", () -> !MediaSteps.holds(capture, task));
     }
 
     @Test
