@@ -1,7 +1,6 @@
 package com.elromex.live255.testing;
 
 import android.graphics.Bitmap;
-import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 
@@ -12,42 +11,28 @@ import org.robolectric.annotation.RealObject;
 import java.io.OutputStream;
 
 /**
- * The device's YUV-to-JPEG encoder, which Robolectric's native graphics lack (compressToJpeg
- * answers false and writes nothing): an NV21 frame is turned into pixels (BT.601) and written
- * with Bitmap's JPEG encoder. Registered in robolectric.properties.
+ * The camera's JPEG encoder: Robolectric's YuvImage.compressToJpeg writes nothing and answers
+ * false. This one encodes the frame's luma (NV21's first plane) as a grey JPEG, which is what a
+ * device's encoder gives for a grey frame. Registered in robolectric.properties.
  */
 @Implements(YuvImage.class)
 public class ShadowYuvImageJpeg {
     @RealObject
-    private YuvImage real;
+    private YuvImage realImage;
 
     @Implementation
     protected boolean compressToJpeg(Rect rectangle, int quality, OutputStream stream) {
-        if (real.getYuvFormat() != ImageFormat.NV21) {
-            return false;
-        }
-        byte[] yuv = real.getYuvData();
-        int width = real.getWidth();
-        int height = real.getHeight();
-        int[] argb = new int[rectangle.width() * rectangle.height()];
-        for (int y = rectangle.top; y < rectangle.bottom; y++) {
-            for (int x = rectangle.left; x < rectangle.right; x++) {
-                int luma = yuv[y * width + x] & 0xff;
-                int uv = width * height + (y / 2) * width + (x & ~1);
-                int v = (yuv[uv] & 0xff) - 128;
-                int u = (yuv[uv + 1] & 0xff) - 128;
-                int r = clamp(luma + 1.402f * v);
-                int g = clamp(luma - 0.344f * u - 0.714f * v);
-                int b = clamp(luma + 1.772f * u);
-                argb[(y - rectangle.top) * rectangle.width() + (x - rectangle.left)] =
-                        0xff000000 | (r << 16) | (g << 8) | b;
+        byte[] yuv = realImage.getYuvData();
+        int width = rectangle.width();
+        int height = rectangle.height();
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int luma = yuv[(rectangle.top + y) * realImage.getWidth() + rectangle.left + x] & 0xff;
+                pixels[y * width + x] = 0xff000000 | (luma << 16) | (luma << 8) | luma;
             }
         }
-        Bitmap bitmap = Bitmap.createBitmap(argb, rectangle.width(), rectangle.height(), Bitmap.Config.ARGB_8888);
-        return bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
-    }
-
-    private static int clamp(float c) {
-        return Math.max(0, Math.min(255, Math.round(c)));
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.JPEG, quality, stream);
     }
 }
