@@ -37,7 +37,7 @@ public class RegisterTest extends AppTestCase {
 
     /** Opens the register screen from sign-in's right button, fills it in and presses next. */
     private static RegisterActivity register(String identity, String name, String password, String again) {
-        SignInActivity signIn = launch(SignInActivity.class, new Intent());
+        SignInActivity signIn = launch(SignInActivity.class, StartAndSignInTest.openSignInFromStart());
         tap(((ActionBarView) signIn.findViewById(R.id.signInActionBarView)).mRightButton);
         Intent open = shadowOf(signIn).getNextStartedActivity();
         RegisterActivity reg = launch(RegisterActivity.class, open);

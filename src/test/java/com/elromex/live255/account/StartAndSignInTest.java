@@ -37,9 +37,17 @@ public class StartAndSignInTest extends AppTestCase {
                 shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Starts the app from the launcher and presses the sign-in button; returns the intent it sends. */
+    public static Intent openSignInFromStart() {
+        StartingActivity start = launch(StartingActivity.class, launcherIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        start.findViewById(R.id.startingSignInButton).performClick();
+        return shadowOf(start).getNextStartedActivity();
+    }
+
     /** Types the identity and password and presses sign in; returns the sign-in screen. */
     public static SignInActivity signIn(String identity, String password) {
-        SignInActivity signIn = launch(SignInActivity.class, new Intent());
+        SignInActivity signIn = launch(SignInActivity.class, openSignInFromStart());
         ((EditText) signIn.findViewById(R.id.txt_email_mobile)).setText(identity);
         ((EditText) signIn.findViewById(R.id.txt_password)).setText(password);
         signIn.findViewById(R.id.signin_email).performClick();

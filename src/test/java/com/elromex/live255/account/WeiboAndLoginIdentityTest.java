@@ -40,7 +40,7 @@ public class WeiboAndLoginIdentityTest extends AppTestCase {
 
     /** Presses the Weibo button of the sign-in screen; returns the activity it starts. */
     private static Intent signInWithWeibo() {
-        SignInActivity signIn = launch(SignInActivity.class, new Intent());
+        SignInActivity signIn = launch(SignInActivity.class, StartAndSignInTest.openSignInFromStart());
         signIn.findViewById(R.id.signin_weibo).performClick();
         Intent[] next = new Intent[1];
         waitFor("main tabs", () -> (next[0] = shadowOf(signIn).getNextStartedActivity()) != null);

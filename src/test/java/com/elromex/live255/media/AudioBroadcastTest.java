@@ -1,5 +1,6 @@
 package com.elromex.live255.media;
 
+import com.elromex.live255.testing.AppTestCase;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +20,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J26: post an audio broadcast. */
-public class AudioBroadcastTest extends MediaTestCase {
+public class AudioBroadcastTest extends AppTestCase {
 
     @Test
     public void recordedAudioIsPostedPrivatelyAndUploaded() throws Exception {

@@ -1,5 +1,6 @@
 package com.elromex.live255.media;
 
+import com.elromex.live255.testing.AppTestCase;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -43,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J28: share a video broadcast to Weibo and WeChat. */
-public class BroadcastShareTest extends MediaTestCase {
+public class BroadcastShareTest extends AppTestCase {
 
     static View cell(GridView grid, int position) {
         grid.measure(0, 0);

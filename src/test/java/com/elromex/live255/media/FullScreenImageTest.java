@@ -1,5 +1,6 @@
 package com.elromex.live255.media;
 
+import com.elromex.live255.testing.AppTestCase;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -21,7 +22,7 @@ import java.io.ByteArrayOutputStream;
 import static org.junit.Assert.assertEquals;
 
 /** J33: a broadcast picture full screen, and saving it to the gallery. */
-public class FullScreenImageTest extends MediaTestCase {
+public class FullScreenImageTest extends AppTestCase {
 
     static byte[] jpeg(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

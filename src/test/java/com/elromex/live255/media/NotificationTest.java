@@ -1,5 +1,6 @@
 package com.elromex.live255.media;
 
+import com.elromex.live255.testing.AppTestCase;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -27,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J32: notifications of others' comments and likes, and opening the broadcast from one. */
-public class NotificationTest extends MediaTestCase {
+public class NotificationTest extends AppTestCase {
 
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

@@ -1,5 +1,6 @@
 package com.elromex.live255.media;
 
+import com.elromex.live255.testing.AppTestCase;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J34: the pending uploads: list, stop, retry, delete, preview. */
-public class UploadTaskManagerTest extends MediaTestCase {
+public class UploadTaskManagerTest extends AppTestCase {
 
     /** Posts an audio broadcast whose 8 MB recording is then left uploading; returns the broadcast id. */
     static int pendingAudioBroadcast() throws Exception {

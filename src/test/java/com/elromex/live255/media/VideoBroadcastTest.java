@@ -1,5 +1,6 @@
 package com.elromex.live255.media;
 
+import com.elromex.live255.testing.AppTestCase;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
@@ -44,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J27: record and go live with a video broadcast. */
-public class VideoBroadcastTest extends MediaTestCase {
+public class VideoBroadcastTest extends AppTestCase {
 
     static void addCameras() {
         ShadowCamera.clearCameraInfo();

@@ -2,6 +2,7 @@ package com.elromex.live255.testing;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +65,9 @@ public abstract class AppTestCase {
     /** Closes what the test started; the main tabs stop the sync and close the store, as the app does. */
     @After
     public void closeActivities() {
+        // Replies still under way belong to this test: let them land before its screens close.
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("background tasks", () -> background.getActiveCount() == 0 && background.getQueue().isEmpty());
         for (int i = sStarted.size() - 1; i >= 0; i--) {
             try {
                 sStarted.get(i).pause().stop().destroy();
