@@ -159,12 +159,16 @@ public class PhotoAndCardTest extends ChatTestCase {
         assertEquals("Carol", ((TextView) row.findViewById(R.id.conversationCardTitleTextView)).getText().toString());
     }
 
-    /** A sent photo row whose thumbnail is the (blue) picture, no longer uploading. */
+    /** A sent photo row whose thumbnail is the (blue) picture, no longer uploading. The centre is
+     *  sampled (the corners are rounded off) and must not be the grey-blue placeholder's. */
     private static boolean showsBluePhoto(View row) {
         ImageView thumbnail = (ImageView) row.findViewById(R.id.conversationMessageThumbnailImageView);
-        return row.getId() == R.id.conversation_photomessage_rightalign_id
-                && thumbnail.getDrawable() instanceof BitmapDrawable
-                && Color.blue(((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(1, 1)) > 200
+        if (row.getId() != R.id.conversation_photomessage_rightalign_id || !(thumbnail.getDrawable() instanceof BitmapDrawable)) {
+            return false;
+        }
+        Bitmap shown = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
+        int centre = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        return Color.blue(centre) > 200 && Color.red(centre) < 50
                 && row.findViewById(R.id.conversationUploadIndicator).getVisibility() != View.VISIBLE;
     }
 

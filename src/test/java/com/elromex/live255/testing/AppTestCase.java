@@ -51,6 +51,10 @@ public abstract class AppTestCase {
         StubServer.reset();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(StorageUtils.class, "sRootDirectory", null);
+        // The image cache directories TimelineUtils takes once from the native store (still the first
+        // test's; ids restart with the server, so its cached files would be shown under the same names).
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(TimelineUtils.class.getClassLoader(), TimelineUtils.class.getName() + "$GlobalVarsPackage"), "sAvatarCacheDir", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(TimelineUtils.class.getClassLoader(), TimelineUtils.class.getName() + "$GlobalVarsPackage"), "sThumbnailCacheDir", null);
         // The native store and the contact model outlive a test as they would not outlive a process,
         // and so do the streaming service's thread (which Robolectric ends with each test) and the
         // lists of downloads under way.
