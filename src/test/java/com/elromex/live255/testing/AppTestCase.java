@@ -73,10 +73,17 @@ public abstract class AppTestCase {
         ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor("background tasks", () -> background.getActiveCount() == 0 && background.getQueue().isEmpty());
         for (int i = sStarted.size() - 1; i >= 0; i--) {
+            // A screen the app already finished may refuse a step; its destroy (which stops the
+            // sync and unregisters its receivers) is still tried.
             try {
-                sStarted.get(i).pause().stop().destroy();
+                sStarted.get(i).pause().stop();
             } catch (RuntimeException e) {
-                // already finished by the app
+                // already paused or stopped
+            }
+            try {
+                sStarted.get(i).destroy();
+            } catch (RuntimeException e) {
+                // already destroyed
             }
         }
         sStarted.clear();
@@ -96,6 +103,13 @@ public abstract class AppTestCase {
     /** The controller of the activity an intent names, for a test that steps its lifecycle itself;
      *  closed after the test like a launched one. */
     public static <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
+        // As Android does before the next screen shows, screens the app finished are destroyed.
+        for (ActivityController<?> started : new ArrayList<>(sStarted)) {
+            if (started.get().isFinishing() && !started.get().isDestroyed()) {
+                started.pause().stop().destroy();
+                sStarted.remove(started);
+            }
+        }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         sStarted.add(controller);
         return controller;
