@@ -1,6 +1,8 @@
 package com.elromex.live255.account;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +16,7 @@ import com.elromex.live255.testing.AppTestCase;
 import com.elromex.stubserver.StubServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -89,5 +92,28 @@ public class StartAndSignInTest extends AppTestCase {
         assertEquals(null, shadowOf(signIn).getNextStartedActivity());
         // The toast shows the server's own message.
         assertEquals("wrong account or password", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void forgotPasswordAsksTheServerForTheTypedAccountOrSaysItIsUnknown() {
+        StubServer.createUser("Dave", "dave@example.com", "secret4");
+        SignInActivity signIn = launch(SignInActivity.class, openSignInFromStart());
+        ((EditText) signIn.findViewById(R.id.txt_email_mobile)).setText("dave@example.com");
+
+        signIn.findViewById(R.id.signin_forgot).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("dave@example.com", ((EditText) dialog.findViewById(R.id.recipient)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("reset sent", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(signIn.getString(R.string.reset_password_message, "dave@example.com"),
+                ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        signIn.findViewById(R.id.signin_forgot).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.recipient)).setText("nobody@example.com");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("failure shown", () -> ShadowToast.getLatestToast() != null);
+        assertEquals("no account with this email", ShadowToast.getTextOfLatestToast());
     }
 }
