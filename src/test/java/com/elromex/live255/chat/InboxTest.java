@@ -43,5 +43,10 @@ public class InboxTest extends ChatTestCase {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         assertEquals(0, inbox.getListAdapter().getCount());
         assertTrue(PLTConversation.readFromCache().isEmpty());
+
+        // While the inbox is in front, the next pull (every 10 s) brings a new message.
+        StubServer.sendText(bob.uid, alice.uid, "still there?");
+        waitFor("next pull", () -> inbox.getListAdapter().getCount() == 1);
+        assertEquals("still there?", ((TextView) row(inbox.getListView(), 0).findViewById(R.id.contentLabel)).getText().toString());
     }
 }

@@ -120,9 +120,10 @@ public abstract class AppTestCase {
         return launch(MainTabActivity.class, StartAndSignInTest.signInToMainTabs(identity, password));
     }
 
-    /** Runs the main looper (and its delayed tasks) until the condition holds or 10 s pass. */
+    /** Runs the main looper (and its delayed tasks) until the condition holds or 15 s pass (the
+     *  sync pulls every 10 s). */
     public static void waitFor(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         try {
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
