@@ -57,6 +57,26 @@ public class StartConversationTest extends ChatTestCase {
         return launch(ConversationActivity.class, shadowOf(inboxTab).getNextStartedActivity());
     }
 
+    private StubServer.Account alice;
+    private StubServer.Account bob;
+    private StubServer.Account carol;
+
+    /** Alice, a friend of Bob and of Carol, signs in and chooses both in the picker. */
+    private SelectContactActivity pickBobAndCarol() {
+        alice = StubServer.createUser("Alice", "alice@example.com", "secret1");
+        bob = StubServer.createUser("Bob", "bob@example.com", "secret2");
+        carol = StubServer.createUser("Carol", "carol@example.com", "secret3");
+        StubServer.makeFriends(alice.uid, bob.uid);
+        StubServer.makeFriends(alice.uid, carol.uid);
+        signInToInbox("alice@example.com", "secret1");
+        // the contact list holds the user herself and her two friends
+        waitFor("contacts synced", () -> ContactModel.getContactList().getFriendItemList().size() == 3);
+        SelectContactActivity picker = openPicker();
+        pick(picker, "Bob");
+        pick(picker, "Carol");
+        return picker;
+    }
+
     private static void sendText(ConversationActivity conversation, String text) {
         MessageSendView sendView = (MessageSendView) conversation.findViewById(R.id.conversationMessageSendView);
         find(sendView, EditText.class).setText(text);
@@ -65,18 +85,7 @@ public class StartConversationTest extends ChatTestCase {
 
     @Test
     public void pickTwoFriendsAndTheFirstMessageStartsTheConversation() throws Exception {
-        StubServer.Account alice = StubServer.createUser("Alice", "alice@example.com", "secret1");
-        StubServer.Account bob = StubServer.createUser("Bob", "bob@example.com", "secret2");
-        StubServer.Account carol = StubServer.createUser("Carol", "carol@example.com", "secret3");
-        StubServer.makeFriends(alice.uid, bob.uid);
-        StubServer.makeFriends(alice.uid, carol.uid);
-        signInToInbox("alice@example.com", "secret1");
-        // the contact list holds the user herself and her two friends
-        waitFor("contacts synced", () -> ContactModel.getContactList().getFriendItemList().size() == 3);
-
-        SelectContactActivity picker = openPicker();
-        pick(picker, "Bob");
-        pick(picker, "Carol");
+        SelectContactActivity picker = pickBobAndCarol();
         picker.touchDoneButton();
         ConversationActivity conversation = closePicker(picker);
         assertEquals("[]", StubServer.conversations(alice.uid));
@@ -141,17 +150,7 @@ public class StartConversationTest extends ChatTestCase {
     /** A friend tapped twice is no longer chosen: the conversation is with the other one only. */
     @Test
     public void aSecondTapTakesAFriendOutOfTheChoice() throws Exception {
-        StubServer.Account alice = StubServer.createUser("Alice", "alice@example.com", "secret1");
-        StubServer.Account bob = StubServer.createUser("Bob", "bob@example.com", "secret2");
-        StubServer.Account carol = StubServer.createUser("Carol", "carol@example.com", "secret3");
-        StubServer.makeFriends(alice.uid, bob.uid);
-        StubServer.makeFriends(alice.uid, carol.uid);
-        signInToInbox("alice@example.com", "secret1");
-        waitFor("contacts synced", () -> ContactModel.getContactList().getFriendItemList().size() == 3);
-
-        SelectContactActivity picker = openPicker();
-        pick(picker, "Bob");
-        pick(picker, "Carol");
+        SelectContactActivity picker = pickBobAndCarol();
         pick(picker, "Bob");
         assertEquals(1, picker.avatarCount());
         picker.touchDoneButton();

@@ -54,6 +54,14 @@ public class PlayMessageTest extends ChatMediaTestCase {
         return ((android.widget.TextView) field(audio, "mDurationTextView")).getText().toString();
     }
 
+    /** The device's proximity sensor: near below 5 cm. */
+    private static Sensor addProximitySensor(SensorManager sensors) {
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
+        shadowOf(sensors).addSensor(proximity);
+        return proximity;
+    }
+
     @Test
     public void voiceMessagePlaysAndMovesToTheEarpieceAtTheEar() throws Exception {
         StubServer.Account alice = StubServer.createUser("Alice", "alice@example.com", "secret1");
@@ -61,9 +69,7 @@ public class PlayMessageTest extends ChatMediaTestCase {
         StubServer.makeFriends(alice.uid, bob.uid);
         int pid = mediaMessage(bob, alice, "a", 4).getInt("pid");
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-        shadowOf(proximity).setMaximumRange(5f);
-        shadowOf(sensors).addSensor(proximity);
+        Sensor proximity = addProximitySensor(sensors);
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 
         ConversationActivity chat = openFromInbox("alice@example.com", "secret1", pid);
@@ -91,9 +97,7 @@ public class PlayMessageTest extends ChatMediaTestCase {
         StubServer.makeFriends(alice.uid, bob.uid);
         int pid = mediaMessage(bob, alice, "a", 2).getInt("pid");
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-        shadowOf(proximity).setMaximumRange(5f);
-        shadowOf(sensors).addSensor(proximity);
+        Sensor proximity = addProximitySensor(sensors);
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         ConversationActivity chat = openFromInbox("alice@example.com", "secret1", pid);
         waitRunning("voice row", () -> voiceRow(chat) != null);
