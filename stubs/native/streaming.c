@@ -16,7 +16,6 @@
  *    128x96 downsampled NV21 picture per frame); MakeH264File answers null (callers allow it);
  *  - parses #EXTINF / #EXT-X-ENDLIST from m3u8 text;
  *  - signs with MD5 of the inputs (the real secret is unknown; the local server ignores it).
- * Spec: notes/native.md sections 2, 3, 5.7-5.9, 7.
  */
 #include <jni.h>
 #include <pthread.h>

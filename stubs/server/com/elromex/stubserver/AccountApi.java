@@ -167,7 +167,10 @@ final class AccountApi {
         return o;
     }
 
-    /** The login object (§3); a not yet activated mobile account gets an empty token. */
+    /**
+     * The login object that the sign-in and account replies carry; a not yet activated mobile
+     * account gets an empty token.
+     */
     JSONObject loginReply(User u) {
         String token = u.activated ? s.issueToken(u) : "";
         JSONObject meta = json();

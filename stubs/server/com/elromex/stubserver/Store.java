@@ -391,7 +391,7 @@ final class Store {
         return b;
     }
 
-    /** The friend item (§5.9): {_id, login_meta{avatar_url, screen_name}, bindings[]}. */
+    /** The friend item of the contact list: {_id, login_meta{avatar_url, screen_name}, bindings[]}. */
     static JSONObject friendItem(User u) {
         JSONObject o = json();
         put(o, "_id", u.uid);

@@ -6,7 +6,7 @@
  * (PKCS12, password "changeit") and HTTP on 127.0.0.1:80. The app reaches it through the JVM
  * hosts file (-Djdk.net.hosts.file) and trust store; nothing in src/main points at it.
  * Requests are dispatched by their Host header. All state is in memory (see Store); the endpoint,
- * parameter and reply shapes are those of shared/notes/api.md, checked against the app's parsers.
+ * parameter and reply shapes are those that the app's API clients send and its parsers read.
  * Tests call start() once and reset() between tests, and set up / inspect state with the static
  * helpers below, which run the same code as the HTTP endpoints. Helpers hand JSON back as text
  * (not org.json objects), so they work across Robolectric's sandbox class loader boundary.

@@ -3,7 +3,12 @@ package com.elromex.live255.api;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.params.HttpClientParams;
-import org.apache.http.impl.client.SystemDefaultHttpClient;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -13,11 +18,10 @@ import org.apache.http.params.HttpProtocolParams;
  * Hands out the Apache HttpClient that every API request goes through (HttpRequestUtils and the
  * login/register task of UserAPIClient).
  *
- * One client is shared by all requests. It is built from the platform defaults: TLS trusts the
- * system trust store (javax.net.ssl.* properties), and proxy, keep-alive and pool size come from
- * the standard system properties. Callers change the client's own params (they turn off
- * Expect: 100-continue), so those params must stay writable; the client is therefore the
- * params-based SystemDefaultHttpClient and not the immutable HttpClientBuilder kind.
+ * One client is shared by all requests: a DefaultHttpClient over a thread-safe connection
+ * manager, from the org.apache.http that Android itself ships. https goes through the default
+ * SSL socket factory, which trusts the system trust store. Callers change the client's own
+ * params (they turn off Expect: 100-continue), and those params stay writable.
  */
 @SuppressWarnings("deprecation")
 public class HttpClientUtils {
@@ -42,7 +46,10 @@ public class HttpClientUtils {
             // A request waits at most this long for a free pooled connection, so a connection
             // that is never released ends as an IOException instead of a hang.
             HttpClientParams.setConnectionManagerTimeout(params, CONNECTION_TIMEOUT);
-            sHttpClient = new SystemDefaultHttpClient(params);
+            SchemeRegistry schemes = new SchemeRegistry();
+            schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+            schemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+            sHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, schemes), params);
         }
         return sHttpClient;
     }

@@ -72,7 +72,7 @@ public class EmojiParser {
         Collections.sort(names, new Comparator<String>() {
             @Override
             public int compare(String a, String b) {
-                return Integer.compare(firstCodePoint(a), firstCodePoint(b));
+                return firstCodePoint(a) - firstCodePoint(b);
             }
         });
         for (String category : new String[] {"people", "objects", "nature", "places", "symbols"}) {

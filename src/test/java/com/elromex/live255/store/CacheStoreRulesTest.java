@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7: the rules of the native store (libcachestore), as the app's classes use it. */
+/** The rules of the native store (libcachestore), as the app's classes use it. */
 @RunWith(LiveTestRunner.class)
 public class CacheStoreRulesTest {
     private static final int USER = 4242;
