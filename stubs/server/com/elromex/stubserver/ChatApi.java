@@ -311,7 +311,11 @@ final class ChatApi {
             }
         } else {
             for (int uid : ids) {
-                s.user(uid);
+                // a service group the sender belongs to stands for the sender
+                Group service = s.groups.get(uid);
+                if (service == null || !service.virtual || !service.members.contains(me.uid)) {
+                    s.user(uid);
+                }
             }
             ids.add(me.uid);
         }

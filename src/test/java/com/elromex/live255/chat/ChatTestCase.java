@@ -59,7 +59,7 @@ public abstract class ChatTestCase extends AppTestCase {
     }
 
     @SuppressWarnings("unchecked")
-    protected static <T extends View> T find(View root, Class<T> type) {
+    public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return (T) root;
         }

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -22,6 +23,8 @@ import com.elromex.live255.activity.ChangeNameActivity;
 import com.elromex.live255.activity.CreateGroupActivity;
 import com.elromex.live255.activity.SelectContactActivity;
 import com.elromex.live255.activity.SingleGroupInfoActivity;
+import com.elromex.live255.chat.ChatTestCase;
+import com.elromex.live255.widget.MessageSendView;
 import com.elromex.live255.widget.ActionBarView;
 import com.elromex.stubserver.StubServer;
 
@@ -284,6 +287,15 @@ public class GroupsTest extends ContactsTestCase {
         assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
         PLTConversation conversation = (PLTConversation) chat.getSerializableExtra("com.elromex.android.activity.EXTRA_CONVERSATION");
         assertEquals(java.util.Arrays.asList(carol, gid), conversation.getParticipantIds());
+        ConversationActivity talk = start(ConversationActivity.class, chat);
+        MessageSendView sendView = (MessageSendView) talk.findViewById(R.id.conversationMessageSendView);
+        ChatTestCase.find(sendView, EditText.class).setText("Meeting at noon");
+        ChatTestCase.find(sendView, Button.class).performClick();
+        waitFor("server holds the message", () -> new JSONArray(StubServer.conversations(carol)).length() == 1);
+        int pid = new JSONArray(StubServer.conversations(carol)).getJSONObject(0).getInt("_id");
+        JSONObject held = new JSONArray(StubServer.messages(pid)).getJSONObject(0);
+        assertEquals("Meeting at noon", held.getString("text"));
+        assertEquals(me.uid, held.getInt("uid"));
     }
 
     @Test
