@@ -16,10 +16,8 @@ import java.io.File;
 /**
  * Glue between the app and the Weibo SDK: keeps the signed-in Weibo account (uid, token, secret,
  * expiry) in the user's preferences, puts it on the shared Weibo client, starts the Weibo
- * authorization and posts statuses.
- *
- * The Weibo SDK on the class path is a stand-in without a transport: a post that passes the
- * checks here (valid session, non-empty text) counts as sent, and nothing leaves the device.
+ * authorization and posts statuses: the text, with a picture file and a location when given, is
+ * handed with the session's token to the Weibo client.
  */
 public class WeiboApi {
     private static final String WEIBO_APP_SECRET = "YOUR_WEIBO_APP_SECRET";
@@ -130,6 +128,9 @@ public class WeiboApi {
             return;
         }
         checkStatus(weibo, status);
+        Bundle params = post(source, status, lon, lat);
+        params.putString("pic", file);
+        weibo.request("statuses/upload", params, weibo.getAccessToken());
     }
 
     /**
@@ -138,6 +139,23 @@ public class WeiboApi {
     public static void update(Context context, Weibo weibo, String source, String status,
             String lon, String lat) throws WeiboException {
         checkStatus(weibo, status);
+        weibo.request("statuses/update", post(source, status, lon, lat), weibo.getAccessToken());
+    }
+
+    /**
+     * The fields of a post: the text, the source when given, and lon and lat when given.
+     */
+    private static Bundle post(String source, String status, String lon, String lat) {
+        Bundle params = new Bundle();
+        params.putString("status", status);
+        if (!TextUtils.isEmpty(source)) {
+            params.putString("source", source);
+        }
+        if (!TextUtils.isEmpty(lon) && !TextUtils.isEmpty(lat)) {
+            params.putString("long", lon);
+            params.putString("lat", lat);
+        }
+        return params;
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
@@ -23,6 +24,7 @@ import com.elromex.live255.account.StartAndSignInTest;
 import com.elromex.live255.activity.BroadcastShareActivity;
 import com.elromex.live255.activity.MediaCaptureActivity;
 import com.elromex.live255.model.PLTBroadcast;
+import com.elromex.live255.utils.TimelineUtils;
 import com.elromex.stubserver.StubServer;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -95,6 +97,12 @@ public class BroadcastShareTest extends AppTestCase {
         bind.dismiss();
         cell(grid, 0).findViewById(R.id.broadcast_share_after_bind_button).performClick();
         waitFor("shared", () -> title(grid, 0).equals(share.getString(R.string.send_sucess)));
+        Bundle weiboPost = Weibo.getLastRequest();
+        assertTrue(weiboPost.getString("status").contains("Harbour at dusk"));
+        assertTrue(weiboPost.getString("status").endsWith(": " + link));
+        assertEquals(TimelineUtils.cachedImageFullPath(broadcast.getThumbnailUrl(), broadcast.getImageCacheKey()),
+                weiboPost.getString("pic"));
+        assertEquals(Weibo.getInstance().getAccessToken().getToken(), weiboPost.getString("access_token"));
     }
 
     /** The phone's address book: two people with a mobile number each. */
