@@ -641,6 +641,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 	@Override
 	public void onDestroy() {
 		mStreamingServiceHandler.detachStreamingObserver(this.getActivity(), this);
+		mHandler.removeMessages(ENABLE_CAPTURE_BUTTON);
 
 		if (mMediaSource == MediaSource.kMediaSource_Chat) {
 			mFeedbackDialog.onDestroy();

@@ -132,7 +132,8 @@ public class VideoBroadcastTest extends AppTestCase {
         assertTrue(back.isFinishing());
         Intent restart = shadowOf(back).getNextStartedActivity();
         started.pause().stop().destroy();
-        final MediaCaptureActivity capture = launch(MediaCaptureActivity.class, restart);
+        ActivityController<MediaCaptureActivity> restarted = build(MediaCaptureActivity.class, restart).setup();
+        final MediaCaptureActivity capture = restarted.get();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         showPreviewSurface(capture);
         View layout = capture.findViewById(R.id.layer_fragment_camera_buttons_portrait);
@@ -168,6 +169,12 @@ public class VideoBroadcastTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         layout.findViewById(R.id.fragment_camera_capture_button).performClick();
         assertEquals(View.VISIBLE, layout.findViewById(R.id.layout_media_title_input).getVisibility());
+        // Cancel at once (the upload's events so far shown): the screen closes before the capture
+        // button's re-enable is due
+        shadowOf(Looper.getMainLooper()).idle();
+        layout.findViewById(R.id.fragment_camera_cancel_button).performClick();
+        restarted.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         MediaSteps.runClockUntil("upload finished", () -> !MediaSteps.holds(capture, task));
     }
 
