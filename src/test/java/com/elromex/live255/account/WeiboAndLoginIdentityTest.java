@@ -160,6 +160,7 @@ public class WeiboAndLoginIdentityTest extends AppTestCase {
         SettingsTest.rowView(weiboTabs, com.elromex.live255.model.ButtonMenuItem.class)
                 .findViewById(R.id.row_simple_button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        closeActivities(); // the first session's replies land and its screens close before the next sign-in
         StubServer.createUser("Pat", "pat@example.com", "secret1");
         MainTabActivity tabs = mainTabsOnSettings(StartAndSignInTest.signInToMainTabs("pat@example.com", "secret1"));
         tapRow(tabs, text(R.string.sina_weibo));
