@@ -34,7 +34,8 @@ public class ContactListTest extends ContactsTestCase {
         int zhang = StubServer.createUser("张三", "zhang@example.com", "pw1234").uid;
         int bob = StubServer.createUser("Bob", "bob@example.com", "pw1234").uid;
         int wang = StubServer.createUser("王五", "wang@example.com", "pw1234").uid;
-        for (int f : new int[] {zhang, bob, wang}) {
+        int greta = StubServer.createUser("Greta", "greta@example.com", "pw1234").uid; // G: no clash with the group header
+        for (int f : new int[] {zhang, bob, wang, greta}) {
             StubServer.makeFriends(me.uid, f);
         }
         for (int i = 0; i < 12; i++) { // enough "Bob n" rows that the Z section starts below the screen
@@ -44,13 +45,13 @@ public class ContactListTest extends ContactsTestCase {
 
         Activity tab = openContactTab("alice@example.com", "secret1");
         ListView list = (ListView) tab.findViewById(R.id.contactListView);
-        assertEquals("Add friends|New friends|New group|Groups|Team|A|Alice|B|Bob|Bob a|Bob b|Bob c|Bob d|Bob e|Bob f"
-                + "|Bob g|Bob h|Bob i|Bob j|Bob k|Bob l|W|王五|Z|张三", rows(list));
+        assertEquals("Add friends|New friends|New group|# Groups|Team|A|Alice|B|Bob|Bob a|Bob b|Bob c|Bob d|Bob e|Bob f"
+                + "|Bob g|Bob h|Bob i|Bob j|Bob k|Bob l|G|Greta|W|王五|Z|张三", rows(list));
         ContactIndexerView indexer = (ContactIndexerView) tab.findViewById(R.id.contactIndexerView);
-        assertEquals("$ABWZ", indexLetters(indexer));
+        assertEquals("$ABGWZ", indexLetters(indexer));
 
         // Touching "Z" on the index strip scrolls the Z section into view.
-        View z = indexer.getChildAt(4);
+        View z = indexer.getChildAt(5);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a layout frame
         float y = z.getY() + z.getHeight() / 2f;
         indexer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));

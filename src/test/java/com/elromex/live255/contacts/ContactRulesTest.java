@@ -88,7 +88,7 @@ public class ContactRulesTest extends ContactsTestCase {
         StubServer.makeFriends(me.uid, carol);
         ActivityInTab tab = openContactTab(mainIntent);
         ListView list = (ListView) tab.findViewById(R.id.contactListView);
-        assertEquals("Add friends|New friends|New group|Groups|News|A|Alice|Z|张三", rows(list));
+        assertEquals("Add friends|New friends|New group|# Groups|News|A|Alice|Z|张三", rows(list));
 
         ContactModel.ContactList contacts = ContactModel.getContactList();
         ContactModel.FriendItem friend = contacts.getFriendItem(1);
