@@ -45,7 +45,7 @@ public class ConversationTest extends ChatTestCase {
 
         MessageSendView sendView = (MessageSendView) conversation.findViewById(R.id.conversationMessageSendView);
         EditText field = find(sendView, EditText.class);
-        field.setText("see you ");
+        field.setText("Wifi: Lakehouse_5G / pw brightfox, see you ");
         // the emoji button sits right after the text field
         ViewGroup bar = (ViewGroup) field.getParent();
         bar.getChildAt(bar.indexOfChild(field) + 1).performClick();
@@ -55,15 +55,17 @@ public class ConversationTest extends ChatTestCase {
         page.performItemClick(null, 0, 0);
         String emoji = EmojiParser.getInstance(conversation).convertUnicode(
                 EmojiParser.getInstance(conversation).getEmoMap().get("people").get(0));
-        assertEquals("see you " + emoji, field.getText().toString());
+        assertEquals("Wifi: Lakehouse_5G / pw brightfox, see you " + emoji, field.getText().toString());
         find(sendView, Button.class).performClick();
 
         waitFor("server holds the message", () -> StubServer.messages(pid).contains("see you"));
         JSONArray held = new JSONArray(StubServer.messages(pid));
-        assertEquals("see you " + emoji, held.getJSONObject(held.length() - 1).getString("text"));
-        View sent = messageRow(conversation, messageCount(conversation) - 1);
+        assertEquals("Wifi: Lakehouse_5G / pw brightfox, see you " + emoji, held.getJSONObject(held.length() - 1).getString("text"));
+        View sent = messages(conversation).getChildAt(messages(conversation).getChildCount() - 1); // as shown
         TextView content = (TextView) sent.findViewById(R.id.conversationTextMessageContent);
-        assertEquals("see you " + emoji, content.getText().toString());
+        assertEquals("Wifi: Lakehouse_5G / pw brightfox, see you " + emoji, content.getText().toString());
+        assertTrue(content.getLineCount() > 1);
+        assertShownWhole(content);
         assertEquals(1, ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class).length);
         assertEquals(R.id.conversation_textmessage_rightalign_id, sent.getId());
     }

@@ -111,7 +111,12 @@ public class ManageConversationTest extends ChatMediaTestCase {
         StubServer.makeFriends(alice.uid, dave.uid);
         int pid = new JSONObject(StubServer.publish(alice.uid, "{\"public\":\"a\",\"ptype\":\"i\",\"mtype\":\"t\","
                 + "\"text\":\"hi\",\"party\":[" + alice.uid + "," + bob.uid + "," + carol.uid + "]}", null)).getInt("pid");
-        ManagerConversationParticipantActivity manage = manage(openFromInbox("alice@example.com", "secret1", pid));
+        StubServer.publish(alice.uid, "{\"ptype\":\"i\",\"pid\":" + pid + ",\"mtype\":\"ut\",\"text\":\"Hiking crew 2025\"}", null);
+        ConversationActivity chat = openFromInbox("alice@example.com", "secret1", pid);
+        // Her rename notice, a right-aligned row, shows whole.
+        ListView shown = (ListView) chat.findViewById(R.id.conversationListView);
+        assertShownWhole(shown.getChildAt(shown.getChildCount() - 1).findViewById(R.id.conversationTextMessageContent));
+        ManagerConversationParticipantActivity manage = manage(chat);
         assertTrue(memberCell(manage, "Bob") != null);
 
         // Mute notifications, pin to top.

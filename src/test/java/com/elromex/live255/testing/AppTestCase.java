@@ -2,8 +2,10 @@ package com.elromex.live255.testing;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -31,6 +33,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +121,12 @@ public abstract class AppTestCase {
     /** Signs in through the sign-in screen and shows the main tabs it opens (the inbox first). */
     public static MainTabActivity signInToTabs(String identity, String password) {
         return launch(MainTabActivity.class, StartAndSignInTest.signInToMainTabs(identity, password));
+    }
+
+    /** The view is laid out and no parent cuts any of it off (Robolectric's screen is 320 dp wide). */
+    public static void assertShownWhole(View view) {
+        Rect shown = new Rect();
+        assertTrue(view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth());
     }
 
     /** Runs the main looper (and its delayed tasks) until the condition holds or 15 s pass (the
