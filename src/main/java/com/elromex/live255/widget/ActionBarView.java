@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elromex.live255.R;
-import com.elromex.live255.utils.UIUtilities;
 
 /**
  * Action bar with a centred title and back and OK buttons overlaid on the left and right. Two
@@ -55,13 +54,12 @@ public class ActionBarView extends FrameLayout {
         mCustomLinearLayout.addView(mTitleTextView);
         
         LinearLayout.LayoutParams titleLayoutParams = (LinearLayout.LayoutParams)mTitleTextView.getLayoutParams();
-        titleLayoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
+        titleLayoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
         titleLayoutParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
-        // The side margins keep the centred title from running under the buttons. The right margin
-        // is larger, e.g. 80 dp becomes 240 px at density 3.0.
-        titleLayoutParams.leftMargin = (int)UIUtilities.getPixelValue(context, 70);
-        titleLayoutParams.rightMargin = (int)UIUtilities.getPixelValue(context, 80);
         mTitleTextView.setLayoutParams(titleLayoutParams);
+        // The title is centred in its layer; its side margins, set in onMeasure, keep it from
+        // running under the buttons.
+        mCustomLinearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         
         mTitleTextView.setGravity(Gravity.CENTER);
         mTitleTextView.setText("Title");
@@ -111,6 +109,31 @@ public class ActionBarView extends FrameLayout {
         mRightButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_view_default_button));
         
         setBackgroundResource(R.color.color_f5f5f4a10);
+    }
+
+    /**
+     * Sets the title's side margins from the room the shown buttons take as they measure (a label
+     * can be wide): equal margins keep the title centred on the bar when it fits between them, and
+     * a longer title is centred in all the room the buttons leave.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int[] room = new int[2]; // left, right
+        for (int i = 0; i < mButtonRelativeLayout.getChildCount(); i++) {
+            View button = mButtonRelativeLayout.getChildAt(i);
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)button.getLayoutParams();
+            int side = params.getRule(RelativeLayout.ALIGN_PARENT_RIGHT) == 0 ? 0 : 1;
+            if (button.getVisibility() == VISIBLE) {
+                room[side] = Math.max(room[side], params.leftMargin + button.getMeasuredWidth() + params.rightMargin);
+            }
+        }
+        int margin = Math.max(room[0], room[1]);
+        boolean centred = mTitleTextView.getPaint().measureText(mTitleTextView.getText().toString()) <= getMeasuredWidth() - 2 * margin;
+        LinearLayout.LayoutParams titleLayoutParams = (LinearLayout.LayoutParams)mTitleTextView.getLayoutParams();
+        titleLayoutParams.leftMargin = centred ? margin : room[0];
+        titleLayoutParams.rightMargin = centred ? margin : room[1];
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
 

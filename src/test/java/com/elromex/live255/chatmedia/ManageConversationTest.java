@@ -113,9 +113,10 @@ public class ManageConversationTest extends ChatMediaTestCase {
                 + "\"text\":\"hi\",\"party\":[" + alice.uid + "," + bob.uid + "," + carol.uid + "]}", null)).getInt("pid");
         StubServer.publish(alice.uid, "{\"ptype\":\"i\",\"pid\":" + pid + ",\"mtype\":\"ut\",\"text\":\"Hiking crew 2025\"}", null);
         ConversationActivity chat = openFromInbox("alice@example.com", "secret1", pid);
-        // Her rename notice, a right-aligned row, shows whole.
+        // Her rename notice (a right-aligned row) and the new title show whole.
         ListView shown = (ListView) chat.findViewById(R.id.conversationListView);
         assertShownWhole(shown.getChildAt(shown.getChildCount() - 1).findViewById(R.id.conversationTextMessageContent));
+        assertTitleShownWhole((ActionBarView) chat.findViewById(R.id.conversationActionBarView));
         ManagerConversationParticipantActivity manage = manage(chat);
         assertTrue(memberCell(manage, "Bob") != null);
 

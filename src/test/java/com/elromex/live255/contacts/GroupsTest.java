@@ -184,6 +184,7 @@ public class GroupsTest extends ContactsTestCase {
         list.performItemClick(null, holderRow, holderRow);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         answer(info, ChangeGroupHolderActivity.class, holder -> {
+            assertTitleShownWhole((ActionBarView) holder.findViewById(R.id.changeGroupHolderActionBarView));
             ListView candidates = (ListView) holder.findViewById(R.id.change_group_holder_list_view);
             assertEquals(1, candidates.getAdapter().getCount());
             candidates.performItemClick(null, 0, 0);

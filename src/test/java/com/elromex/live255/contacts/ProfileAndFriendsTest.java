@@ -46,6 +46,7 @@ public class ProfileAndFriendsTest extends ContactsTestCase {
         Intent newFriendsIntent = shadowOf(tab).getNextStartedActivity();
         assertEquals(NewFriendActivity.class.getName(), newFriendsIntent.getComponent().getClassName());
         NewFriendActivity newFriends = start(NewFriendActivity.class, newFriendsIntent);
+        assertTitleShownWhole((ActionBarView) newFriends.findViewById(R.id.newFriendActionbarView));
         ListView requests = (ListView) newFriends.findViewById(R.id.listView);
         View row = requests.getAdapter().getView(0, null, requests);
         assertEquals("Carol", ((TextView) row.findViewById(R.id.newFriendViewScreenNameTextView)).getText().toString());

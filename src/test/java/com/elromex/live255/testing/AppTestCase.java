@@ -17,6 +17,7 @@ import com.elromex.live255.service.NativeLibInitializer;
 import com.elromex.live255.utils.M3u8DurationUtils;
 import com.elromex.live255.utils.StorageUtils;
 import com.elromex.live255.utils.TimelineUtils;
+import com.elromex.live255.widget.ActionBarView;
 import com.elromex.stubserver.StubServer;
 
 import org.junit.After;
@@ -127,6 +128,13 @@ public abstract class AppTestCase {
     public static void assertShownWhole(View view) {
         Rect shown = new Rect();
         assertTrue(view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth());
+    }
+
+    /** The bar's title is laid out whole (not ellipsized), clear of its left button. */
+    public static void assertTitleShownWhole(ActionBarView bar) {
+        waitFor("title laid out", () -> bar.mTitleTextView.getLayout() != null);
+        assertTrue(bar.mTitleTextView.getLeft() >= bar.mLeftButton.getRight()
+                && bar.mTitleTextView.getLayout().getEllipsisCount(0) == 0);
     }
 
     /** Runs the main looper (and its delayed tasks) until the condition holds or 15 s pass (the
