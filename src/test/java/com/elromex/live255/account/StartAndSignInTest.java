@@ -6,7 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabWidget;
+import android.widget.TextView;
 
 import com.elromex.live255.R;
 import com.elromex.live255.activity.MainTabActivity;
@@ -70,6 +73,12 @@ public class StartAndSignInTest extends AppTestCase {
         StubServer.createUser("Alice", "alice@example.com", "secret1");
         Intent main = signInToMainTabs("alice@example.com", "secret1");
         assertEquals(MainTabActivity.class.getName(), main.getComponent().getClassName());
+        // Four tabs share the 320 dp screen: each label shows whole on one line.
+        TabWidget tabBar = launch(MainTabActivity.class, main).getTabWidget();
+        waitFor("tabs laid out", () -> tabBar.getWidth() > 0);
+        for (int i = 0; i < tabBar.getTabCount(); i++) {
+            assertEquals(1, ((TextView) ((ViewGroup) tabBar.getChildTabViewAt(i)).getChildAt(0)).getLineCount());
+        }
 
         // The next start skips typing: the stored user goes straight on.
         StartingActivity again = launch(StartingActivity.class, launcherIntent());
