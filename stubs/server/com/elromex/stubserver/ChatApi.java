@@ -62,7 +62,9 @@ final class ChatApi {
     /**
      * Everything for me newer than "version": new messages per conversation, broadcast badge
      * counts and new-friend requests. The reply's version is the newest change for me, so it
-     * only grows when there is something new (unchanged → same version, empty inbox).
+     * only grows when there is something new (unchanged → same version, empty inbox). The app
+     * shows and stores what it sends itself, so only the first pull (version 0) carries my own
+     * messages.
      */
     private Object pull(User me, Request r) {
         long since = r.longParam("version", 0);
@@ -75,7 +77,7 @@ final class ChatApi {
             List<Message> fresh = new ArrayList<>();
             int unread = 0;
             for (Message m : c.messages) {
-                if (m.version > since && !m.hiddenFor.contains(me.uid)) {
+                if (m.version > since && !m.hiddenFor.contains(me.uid) && (since == 0 || m.uid != me.uid)) {
                     fresh.add(m);
                     latest = Math.max(latest, m.version);
                     if (m.uid != me.uid) {

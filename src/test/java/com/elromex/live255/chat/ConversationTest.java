@@ -25,6 +25,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -68,6 +71,13 @@ public class ConversationTest extends ChatTestCase {
         assertShownWhole(content);
         assertEquals(1, ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class).length);
         assertEquals(R.id.conversation_textmessage_rightalign_id, sent.getId());
+
+        // The pull that brings Bob's answer would also bring the sent message back.
+        StubServer.sendText(bob.uid, alice.uid, "Ferry leaves at 9:40");
+        waitFor("answer shows", () -> shownTexts(conversation).contains("Ferry leaves at 9:40"));
+        List<String> shown = shownTexts(conversation);
+        assertEquals(1, Collections.frequency(shown, "Wifi: Lakehouse_5G / pw brightfox, see you " + emoji));
+        assertEquals(1, Collections.frequency(shown, "Ferry leaves at 9:40"));
     }
 
     /** J11: newest messages from the store, older pages from the store, then from the server. */
@@ -140,6 +150,14 @@ public class ConversationTest extends ChatTestCase {
             }
         }
         throw new AssertionError("no menu item " + label);
+    }
+
+    private static List<String> shownTexts(ConversationActivity conversation) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < messageCount(conversation); i++) {
+            texts.add(text(messageRow(conversation, i)));
+        }
+        return texts;
     }
 
     private static String text(View row) {
