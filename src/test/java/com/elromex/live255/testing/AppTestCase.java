@@ -57,8 +57,9 @@ public abstract class AppTestCase {
         ReflectionHelpers.setStaticField(StorageUtils.class, "sRootDirectory", null);
         // The image cache directories TimelineUtils takes once from the native store (still the first
         // test's; ids restart with the server, so its cached files would be shown under the same names).
-        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(TimelineUtils.class.getClassLoader(), TimelineUtils.class.getName() + "$GlobalVarsPackage"), "sAvatarCacheDir", null);
-        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(TimelineUtils.class.getClassLoader(), TimelineUtils.class.getName() + "$GlobalVarsPackage"), "sThumbnailCacheDir", null);
+        Class<?> cacheDirs = ReflectionHelpers.loadClass(TimelineUtils.class.getClassLoader(), TimelineUtils.class.getName() + "$GlobalVarsPackage");
+        ReflectionHelpers.setStaticField(cacheDirs, "sAvatarCacheDir", null);
+        ReflectionHelpers.setStaticField(cacheDirs, "sThumbnailCacheDir", null);
         // The native store and the contact model outlive a test as they would not outlive a process,
         // and so do the streaming service's thread (which Robolectric ends with each test) and the
         // lists of downloads under way.
