@@ -239,6 +239,12 @@ public class AudioBroadcastActivity extends Activity implements
 					mStartRecordButton.setEnabled(true);
 					refreshViews(true);
 					didStartRecordAudio();
+				} else {
+					// The stop step hides the indicator again, so the next tap can record.
+					if (sessionNum == mAudioSessionNumber) {
+						didStopRecordAudio();
+					}
+					mStartRecordButton.setEnabled(true);
 				}
 			}
 		});
