@@ -176,9 +176,8 @@ public class BlacklistActivity extends Activity {
     }
     
     /**
-     * The index is captured when the dialog is confirmed. If the list changes before the server
-     * answers, remove(index) may drop a different row, or go out of range, than the one whose id
-     * was sent.
+     * The index is used when the dialog is confirmed to read the id. When the server answers, the
+     * row is looked up again by that id, so a list change in between does not drop another row.
      */
     private void deleteBlacklistItem(final int index) {
     	if (index >= 0 && index < map_black_list.size()) {
@@ -188,7 +187,12 @@ public class BlacklistActivity extends Activity {
     			@Override
     			public void onSuccess(JSONObject json) {
     				ContactModel.removeBlackItem(blackId);
-    				map_black_list.remove(index);
+    				for (int i = 0; i < map_black_list.size(); i++) {
+    					if (blackId.equals(map_black_list.get(i).get("id"))) {
+    						map_black_list.remove(i);
+    						break;
+    					}
+    				}
     				mAdapter.notifyDataSetChanged();
     			}
     			

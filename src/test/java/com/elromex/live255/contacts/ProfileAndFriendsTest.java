@@ -95,22 +95,29 @@ public class ProfileAndFriendsTest extends ContactsTestCase {
     public void blacklistFromProfileThenRemoveInBlacklistScreen() {
         StubServer.Account me = StubServer.createUser("Alice", "alice@example.com", "secret1");
         int bob = StubServer.createUser("Bob", "bob@example.com", "pw1234").uid;
+        int carl = StubServer.createUser("Carl", "carl@example.com", "pw1234").uid;
         StubServer.makeFriends(me.uid, bob);
+        StubServer.makeFriends(me.uid, carl);
         openContactTab("alice@example.com", "secret1");
 
-        SomeoneProfileActivity profile = openProfile(bob);
-        clickRightButton((ActionBarView) profile.findViewById(R.id.someoneProfileActionBarView));
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        waitFor("blacklisted", () -> StubServer.user(me.uid).contains("\"blacklist\":[" + bob + "]"));
-        ListView profileList = (ListView) profile.findViewById(R.id.someoneProfileListView);
-        waitFor("no longer a friend", () -> actionButton(profileList).getText().toString()
-                .equals(profile.getString(R.string.user_contact_add_as_friend)));
+        for (int uid : new int[] {bob, carl}) {
+            SomeoneProfileActivity profile = openProfile(uid);
+            clickRightButton((ActionBarView) profile.findViewById(R.id.someoneProfileActionBarView));
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+            waitFor("blacklisted", () -> StubServer.user(me.uid).contains(uid + "]"));
+            ListView profileList = (ListView) profile.findViewById(R.id.someoneProfileListView);
+            waitFor("no longer a friend", () -> actionButton(profileList).getText().toString()
+                    .equals(profile.getString(R.string.user_contact_add_as_friend)));
+        }
 
         BlacklistActivity blacklist = start(BlacklistActivity.class, new Intent());
         ListView list = (ListView) blacklist.findViewById(R.id.blacklistListView);
-        waitFor("blacklist shown", () -> "Bob".equals(rows(list)));
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("blacklist shown", () -> "Bob|Carl".equals(rows(list)));
+        // both removals are confirmed before the server answers the first
+        for (int row = 0; row < 2; row++) {
+            list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         waitFor("removed", () -> list.getAdapter().getCount() == 0);
         assertTrue(StubServer.user(me.uid).contains("\"blacklist\":[]"));
     }
