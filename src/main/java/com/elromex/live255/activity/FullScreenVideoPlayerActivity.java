@@ -276,10 +276,10 @@ public class FullScreenVideoPlayerActivity extends Activity{
 							mMediaPlayer.setDataSource(playUrl);
 						} catch (IOException e) {
 							Log.e(TAG, "IOException " + e);
+							return;
 						}
-				        // prepareAsync still runs if setDataSource threw, so the failure shows up
-				        // on the player rather than here; the spinner stays on until onPrepared
-				        // hides it.
+				        // prepareAsync runs only once setDataSource has succeeded; the spinner
+				        // stays on until onPrepared hides it.
 				        mMediaPlayer.prepareAsync();
 						
 				        setLoadingVideo(true);
@@ -376,6 +376,7 @@ public class FullScreenVideoPlayerActivity extends Activity{
 	
 	@Override
 	protected void onDestroy() {
+		mMediaPlayer.release();
 		super.onDestroy();
 	}
     
