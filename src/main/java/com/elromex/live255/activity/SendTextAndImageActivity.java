@@ -49,6 +49,7 @@ public class SendTextAndImageActivity extends Activity {
     private final static int PICK_PHOTO_FROM_PHOTOLIBRARY = 100;
     private final static int SENDMESSAGE_FROM_FULLSCREEN_IMAGE = 101;
     private static final int PHOTO_MAX_WIDTH = 640;
+    private static final String STATE_IMAGE_CAPTURE_URI = "state_image_capture_uri";
     public static final String WHETHER_SEND_TEXT = "WhetherSendText";
     
     private EditText mEditText;
@@ -72,7 +73,16 @@ public class SendTextAndImageActivity extends Activity {
         setContentView(R.layout.send_text_image_view);
         handleIntent();
         setUpViews();
+        if (savedInstanceState != null) {
+            mImageCaptureUri = savedInstanceState.getParcelable(STATE_IMAGE_CAPTURE_URI);
+        }
     }
+
+	@Override
+	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(STATE_IMAGE_CAPTURE_URI, mImageCaptureUri);
+	}
 	
 	/**
 	 * mVirtualUid stays zero when the extra is absent.
@@ -448,11 +458,14 @@ public class SendTextAndImageActivity extends Activity {
 		Bitmap bitmap = null;
 		try {
 			// If decoding fails here the image panel is left as it was and nothing is shown; a
-			// null result from decodeFile is not caught and fails at getWidth below.
+			// null result from decodeFile is treated the same way.
 			bitmap = BitmapFactory.decodeFile(mPhotoJpgFile);
 		} catch (OutOfMemoryError e) {
 			return;
 		} catch (Exception e) {
+			return;
+		}
+		if (bitmap == null) {
 			return;
 		}
 		
