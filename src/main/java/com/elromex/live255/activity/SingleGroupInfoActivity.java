@@ -119,6 +119,9 @@ public class SingleGroupInfoActivity extends Activity implements GroupPerViewAda
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mImageCaptureUri = savedInstanceState.getParcelable("mImageCaptureUri");
+		}
 		handleIntent();
 		setContentView(R.layout.single_group_info);
 		setupViews();
@@ -132,6 +135,12 @@ public class SingleGroupInfoActivity extends Activity implements GroupPerViewAda
 	public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastUserInfoDidUpdateReceiver);
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mImageCaptureUri", mImageCaptureUri);
 	}
 
 	/**
