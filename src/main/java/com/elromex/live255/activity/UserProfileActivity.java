@@ -81,6 +81,9 @@ public class UserProfileActivity extends Activity implements SettingViewAdapter.
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mImageCaptureUri = savedInstanceState.getParcelable("image_capture_uri");
+		}
 		setContentView(R.layout.user_profile_activity);
 		setupAdapter();
 		setupViews();
@@ -220,6 +223,12 @@ public class UserProfileActivity extends Activity implements SettingViewAdapter.
 	protected void onResume() {
 		super.onResume();
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("image_capture_uri", mImageCaptureUri);
+	}
 	
 	/**
 	 * Only "M" and "F" get a symbol. Any other value gives an empty string. A null gender would
@@ -341,7 +350,11 @@ public class UserProfileActivity extends Activity implements SettingViewAdapter.
 		// The picker and the crop screen are asked for "return-data", so the chosen image arrives
 		// as a Bitmap in the "data" extra. It is rescaled to AVATAR_IMAGE_SIZE square whatever
 		// size actually came back.
-		final Bitmap avatar = Bitmap.createScaledBitmap((android.graphics.Bitmap) extras.getParcelable("data"),
+		final Bitmap picked = (android.graphics.Bitmap) extras.getParcelable("data");
+		if (picked == null) {
+			return;
+		}
+		final Bitmap avatar = Bitmap.createScaledBitmap(picked,
 				AVATAR_IMAGE_SIZE, AVATAR_IMAGE_SIZE, false);
 
 		/* 上传头像图片，然后用服务器返回的地址更新到本地 */

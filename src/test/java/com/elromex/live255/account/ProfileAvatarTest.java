@@ -155,13 +155,21 @@ public class ProfileAvatarTest extends AppTestCase {
         assertEquals(4, again.getDayOfMonth());
     }
 
-    /** A cancelled gallery, or a camera photo with no crop screen on the device, leaves the avatar as it was. */
+    /**
+     * A cancelled gallery, a gallery that returns only the picture's address, or a camera photo
+     * with no crop screen on the device, leaves the avatar as it was.
+     */
     @Test
     public void cancelledPickOrNoCropScreenUploadsNothing() throws Exception {
         UserProfileActivity profile = openProfile();
         chooseAvatarSource(profile, 1);
         ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
         shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+
+        chooseAvatarSource(profile, 1);
+        pick = shadowOf(profile).getNextStartedActivityForResult();
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent()
+                .setData(Uri.parse("content://media/external/images/media/1")).putExtra("orientation", 0));
 
         chooseAvatarSource(profile, 0);
         ShadowActivity.IntentForResult capture = shadowOf(profile).getNextStartedActivityForResult();
