@@ -193,8 +193,8 @@ public class BroadcastShareViewAdapter extends BaseAdapter {
 		shareResult.setVisibility(View.GONE);
 
 		textViewTitle.setText(item.getTextViewTitleResId());
-		// The value passed here is a color resource id, not a color value.
-		textViewTitle.setTextColor(item.getTextColorResId());
+		// The item holds a color resource id, so it is resolved to a color value here.
+		textViewTitle.setTextColor(mContext.getResources().getColor(item.getTextColorResId()));
 
 		switch (item.getStatus()) {
 		case BroadcastShareStatus.BROADCAST_SHARE_BIND_BEFORE:
