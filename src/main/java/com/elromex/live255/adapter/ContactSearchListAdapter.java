@@ -115,7 +115,7 @@ public class ContactSearchListAdapter extends BaseAdapter {
         final Object item = getItem(position);
         return item instanceof ContactModel.FriendItem
             ? getFriendItemView((ContactModel.FriendItem) item, position, convertView, parent)
-            : null;
+            : new View(mContext);
     }
 
     /**
