@@ -145,7 +145,7 @@ public class InboxAdapter extends BaseAdapter {
         // Prioritized conversations stay on top; new ones are inserted right after them
         int index = 0;
         // This finds the first non-prioritized slot and assumes every prioritized entry comes
-        // before it; the index is not recomputed inside the loop.
+        // before it; inside the loop the index only advances past entries placed there.
         while (index < mConversationList.size() && mConversationList.get(index).getPriority() > 0) {
             index++;
         }
@@ -153,16 +153,16 @@ public class InboxAdapter extends BaseAdapter {
         for (PLTConversation newConversation : newConversationList) {
             int existIndex = mConversationList.indexOf(newConversation);
             if (existIndex == -1) {
-                mConversationList.add(index, newConversation);
+                mConversationList.add(index++, newConversation);
             } else if (existIndex < index) {
                 mConversationList.set(existIndex, newConversation);
             } else {
                 // removeConversation also calls notifyDataSetChanged, so it runs once per moved
                 // entry before the final call.
                 removeConversation(newConversation);
-                // Each moved or new entry goes to the same index, so a later item in
-                // newConversationList ends up above an earlier one.
-                mConversationList.add(index, newConversation);
+                // Each moved or new entry goes just below the previous one, so the given order of
+                // newConversationList is kept.
+                mConversationList.add(index++, newConversation);
             }
         }
 
