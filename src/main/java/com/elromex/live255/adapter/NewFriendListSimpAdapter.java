@@ -204,9 +204,8 @@ public class NewFriendListSimpAdapter extends SimpleAdapter {
 			}
 		});
 
-		// This reads the key "avatar", not NewFriendListInfo.Avatar, so the cache lookup only
-		// finds rows whose map also carries that key.
-		String avatarUrl = (String) map.get("avatar");
+		// This reads the avatar under NewFriendListInfo.Avatar, the same key the binder uses.
+		String avatarUrl = (String) map.get(NewFriendListInfo.Avatar);
 		Bitmap bitmap = TimelineUtils.cachedAvatar(
 				avatarUrl, contactId);
 
