@@ -191,9 +191,10 @@ public class SettingViewAdapter extends EnhancedArrayAdapter
             case VIEW_TYPE_SIMPLE_SWITCH:
                 SimpleSwitchMenuItem ssitem = (SimpleSwitchMenuItem)getItem(position);
                 int positionType2 = ssitem.getPositionType();
-                // Only position type 1 builds a switch row; any other value returns null.
+                // Every position type builds the same switch row.
                 switch(positionType2) {
                     case 1:
+                    default:
                         view = SimpleSwitchRowAdapter.newView(context, 4);
                         break;
                 }
