@@ -550,13 +550,17 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
         final StreamingTaskInfo taskInfo = uploadItem.getStreamingTaskInfo();
         final String publishUrl = taskInfo.getPublishUrl();
         // An empty publish url means the item was never published, so a publish request comes
-        // first to get one. Under kMediaSource_All neither branch runs and the preparing flag
-        // stays set.
+        // first to get one. Under kMediaSource_All the media type picks the publish path.
         if (TextUtils.isEmpty(publishUrl)) {
             if (mMediaSource == MediaSource.kMediaSource_Chat) {
                 publishChatMediaItem(uploadItem);
             } else if (mMediaSource == MediaSource.kMediaSource_Broadcast) {
                 publishBroadcastMediaItem(uploadItem);
+            } else if (uploadItem.getMediaType() == UploadItem.kMediaType_Broadcast_Big_Video
+                    || uploadItem.getMediaType() == UploadItem.kMediaType_Broadcast_Audio) {
+                publishBroadcastMediaItem(uploadItem);
+            } else {
+                publishChatMediaItem(uploadItem);
             }
         } else {
             continueUploadMediaItem(uploadItem, publishUrl);
