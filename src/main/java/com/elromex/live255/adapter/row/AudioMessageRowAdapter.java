@@ -140,6 +140,7 @@ public class AudioMessageRowAdapter {
         holder.mAudioMessageView.resetWidth(item.getDuration());
 
         if (item.getDuration() != AudioMessageItem.InvalidTime) {
+            holder.mAudioMessageView.setTag(item.getPlayUrl());
             holder.mAudioMessageView.setAudioDuration(item.getDuration() + "\"");
         } else {
             holder.mAudioMessageView.setAudioDuration("");
