@@ -371,6 +371,7 @@ public class BroadcastRowAdapter {
 	}
 
 	private static void setMediaDuration(View durationView, final PLTMedia media) {
+		durationView.setTag(TAG_KEY_DURATION, null);
 		if (media.getDuration() > 0) {
 			setDuration(durationView, media.getDuration());
 		} else {
