@@ -139,12 +139,12 @@ public class VideoMessageRowAdapter {
         } );
         
         if (item.getDuration() != VideoMessageItem.InvalidTime) {
+        	holder.mDurationView.setTag(null);
         	holder.mDurationView.setText(item.getDuration() + "\"");
         } else {
         	holder.mDurationView.setText("");
         	// The tag is written before the request starts so that the callback can compare it
-        	// with this item's play URL. Bindings that already know the duration do not reset the
-        	// tag.
+        	// with this item's play URL. Bindings that already know the duration clear the tag.
         	holder.mDurationView.setTag(item.getPlayUrl());
         	// The duration is only fetched when the item has none. The result is cached on the
         	// item, so a later bind of the same row takes the branch above.
