@@ -346,6 +346,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 			// A failed startPreview closes the camera and leaves mPreviewing false.
 			closeCamera();
 			t.printStackTrace();
+			CameraUtil.showErrorAndFinish(this.getActivity(), R.string.cannot_connect_camera);
 			return;
 		}
 		mPreviewing = true;
@@ -414,17 +415,18 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 			cameraFlashButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// parameters is the object read in onActivityCreated, shared by both layouts,
-					// so the flash toggle state stays in sync between orientations.
-					String mode = parameters.getFlashMode();
+					// The current parameters are read from the camera, so the toggle follows the
+					// live flash mode.
+					Parameters current = mCameraDevice.getParameters();
+					String mode = current.getFlashMode();
 					if (mode != null) {
 						// The flash toggles only between off and torch.
 						mode = (mode.equals(Parameters.FLASH_MODE_OFF)) ? Parameters.FLASH_MODE_TORCH
 								: Parameters.FLASH_MODE_OFF;
 						if (isSupported(mode, supportedFlashModes)) {
-							parameters.setFlashMode(mode);
-							mCameraDevice.setParameters(parameters);
-							v.setActivated(!v.isActivated());
+							current.setFlashMode(mode);
+							mCameraDevice.setParameters(current);
+							v.setActivated(mode.equals(Parameters.FLASH_MODE_TORCH));
 						}
 					}
 				}
@@ -676,6 +678,9 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 		mHandler.removeMessages(INIT_PREVIEW_ORIENTATION);
 		if (mFinishSamplingTask != null) {
 			mHandler.removeCallbacks(mFinishSamplingTask);
+			mFinishSamplingTask = null;
+			showSamplingDialog(false);
+			getCaptureButton().setEnabled(true);
 		}
 
 		super.onPause();
@@ -811,6 +816,12 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 							// 640x480 matches the fixed preview size set in setPreviewSize.
 							ImageUtil.createThumbnail(data, 640, 480, getRotationDegree(), tempThumbnailPath);
 							startMediaRecording(true);
+							if (!mMediaRecorderRecording) {
+								getCaptureButton().stopAnimation();
+								unlockScreenOrientation();
+								refreshCaptureViewsState();
+								return;
+							}
 
 							// 用刚才生成的截图作为该视频的截图
 							String thumbnailPath = mRecorder.getVideoThumbnailFileName();
@@ -1053,9 +1064,17 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 	}
 
 	private void stopMediaRecordingAndStopPublish() {
+		// An error for a task that already stopped leaves the next recording's data alone.
+		final boolean wasRecording = mMediaRecorderRecording;
 		stopMediaRecording(true);
 		mergeMediaFiles();
 		stopPublishMediaStream();
+		if (wasRecording) {
+			clearPublishData();
+			applyDataToLayout(getDisplayLayout());
+			unlockScreenOrientation();
+			configureStateOfButtons();
+		}
 	}
 
 	private void startChatVideoRecordProcess(final int sessionNum, final String uuid, final String title,

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,8 +124,9 @@ public class VideoBroadcastTest extends AppTestCase {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_privacy_option_public).performClick();
         View flash = back.findViewById(R.id.layer_fragment_camera_buttons_portrait)
                 .findViewById(R.id.action_bar_camera_controls_flash_button);
+        // the stock camera's flash is auto with no torch: a tap turns it off, as the button shows
         flash.performClick();
-        assertTrue(flash.isActivated());
+        assertFalse(flash.isActivated());
 
         // switching cameras restarts the screen on the front camera
         back.findViewById(R.id.layer_fragment_camera_buttons_portrait)
@@ -176,6 +178,29 @@ public class VideoBroadcastTest extends AppTestCase {
         restarted.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         MediaSteps.runClockUntil("upload finished", () -> !MediaSteps.holds(capture, task));
+    }
+
+    /** Leaving the screen while the first press records its sample leaves capture usable on return. */
+    @Test
+    public void pauseWhileSamplingLeavesCaptureUsable() {
+        StubServer.createUser("Alice", "alice@example.com", "secret1");
+        StartAndSignInTest.signInToMainTabs("alice@example.com", "secret1");
+        addCameras();
+        ActivityController<MediaCaptureActivity> started =
+                Robolectric.buildActivity(MediaCaptureActivity.class, captureIntent()).setup();
+        MediaCaptureActivity capture = started.get();
+        showPreviewSurface(capture);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_privacy_option_public).performClick();
+        View button = capture.findViewById(R.id.layer_fragment_camera_buttons_portrait)
+                .findViewById(R.id.fragment_camera_capture_button);
+        button.performClick();
+        Dialog sampling = ShadowDialog.getLatestDialog();
+        assertTrue(sampling.isShowing());
+
+        started.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(sampling.isShowing());
+        assertTrue(button.isEnabled());
     }
 
     @Test
