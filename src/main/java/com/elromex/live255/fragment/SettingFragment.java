@@ -740,6 +740,7 @@ public class SettingFragment extends Fragment implements
                     // had before the tap.
                     GlobalPreference.saveAllowReceiveRemoteMessage(getActivity(), !checked);
                     mNotificationSwitchMenuItem.setChecked(!checked);
+                    mAdapter.notifyDataSetChanged();
                 }
     
             });
