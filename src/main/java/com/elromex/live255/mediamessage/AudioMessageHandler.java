@@ -181,8 +181,8 @@ public class AudioMessageHandler implements StreamServiceHandler.StreamingObserv
                 }
 
                 // No sample file means no live stream was started, so the recorded file is
-                // uploaded now. This happens even when isOk is false.
-                if (!RecorderUtil.hasAudioSample(mActivity)) {
+                // uploaded now, but only when isOk is true.
+                if (isOk && !RecorderUtil.hasAudioSample(mActivity)) {
                     publishFileMedia(e.streamingTask, e.audioFile, e.publishURL);
                 }
 
