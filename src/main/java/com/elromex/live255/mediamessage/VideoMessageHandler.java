@@ -260,8 +260,8 @@ public class VideoMessageHandler implements StreamServiceHandler.StreamingObserv
                 }
 
                 // Without samples no live stream is running, so the recorded files are uploaded
-                // now, even if isOk is false.
-                if (!RecorderUtil.hasSamples(mActivity)) {
+                // now, unless the message was cancelled.
+                if (isOk && !RecorderUtil.hasSamples(mActivity)) {
                     publishFileMedia(e.streamingTask, e.videoFile, e.audioFile, e.publishURL);
                 }
             }
