@@ -117,8 +117,8 @@ public class PLTMessage extends PLTModel {
 			}
 		}
 
-		// A gap or an empty cache falls through to the server; on server failure the callback is
-		// never invoked.
+		// A gap or an empty cache falls through to the server; on server failure the callback
+		// gets onFailure.
 		result.clear();
 		MessageAPIClient.instance().getConversationMessages(pId, startNumber,
 				count, new ResponseHandler() {
@@ -131,7 +131,11 @@ public class PLTMessage extends PLTModel {
 							PLTMessage m = new PLTMessage();
 							// Each parsed message is saved so the next cache read can satisfy the
 							// same range.
-							m.setValuesFromJson(data);
+							try {
+								m.setValuesFromJson(data);
+							} catch (IllegalArgumentException e) {
+								continue;
+							}
 							m.save();
 
 							result.add(m);
@@ -141,6 +145,7 @@ public class PLTMessage extends PLTModel {
 
 					@Override
 					public void onFailure(JSONObject result) {
+						callback.onFailure();
 					}
 				});
 	}
