@@ -80,6 +80,9 @@ public class AudioMessagePlayer implements MotionMonitorUtils.MotionMonitorUtils
 					mAudioPlayer.setDataSource(audioUrl);
 				} catch (IOException e) {
 					Log.e(TAG, "IOException " + e);
+					mCurrentAudioPlayerUrl = "";
+					audioMessageView.setAudioPlayingState(AudioMessageView.AudioPlayingState.AudioPlaying_Stop);
+					return;
 				}
 
 				audioMessageView.setAudioPlayingState(AudioMessageView.AudioPlayingState.AudioPlaying_Prepare);
@@ -104,6 +107,13 @@ public class AudioMessagePlayer implements MotionMonitorUtils.MotionMonitorUtils
 						mAudioPlayer.setDataSource(audioUrl);
 					} catch (IOException e) {
 						Log.e(TAG, "IOException " + e);
+						mCurrentAudioPlayerUrl = "";
+						mMotionMonitorUtils.stopMotionMonitor();
+						audioMessageView.setAudioPlayingState(AudioMessageView.AudioPlayingState.AudioPlaying_Stop);
+						if (mDelegate != null) {
+							mDelegate.playerStatusChanged();
+						}
+						return;
 					}
 
 					audioMessageView.setAudioPlayingState(AudioMessageView.AudioPlayingState.AudioPlaying_Prepare);
