@@ -138,6 +138,13 @@ public class Recorder {
 					switchVideoFrameRateOnFailure(mActivity, isBackCamera);
 					mAudioRecorder.reset();
 					mAudioRecorder.release();
+					mAudioRecorder = null;
+					try {
+						mAudioStorage.close();
+					} catch (IOException e) {
+						Log.e(TAG, "close audio storage failed");
+					}
+					mAudioStorage = null;
 				}
 			}
 		}
