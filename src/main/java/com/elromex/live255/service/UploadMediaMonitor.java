@@ -168,8 +168,7 @@ public class UploadMediaMonitor implements StreamServiceHandler.StreamingObserve
         case 5:
             // Start tracking a task that is not yet known to this monitor
             if (findUploadItem(streamingTask) == null) {
-                // The lookup is asynchronous, so two events for one task before it is added can
-                // add it twice; later removal takes only the first match.
+                // The lookup is asynchronous, so the task is checked again before it is added.
                 StreamServiceHandler.instance().readStreamingTaskInfo(streamingTask, new StreamServiceHandler.StreamingCallback(mActivity) {
                     @Override
                     public void onSuccess(Object result) {
@@ -188,6 +187,10 @@ public class UploadMediaMonitor implements StreamServiceHandler.StreamingObserve
                                 return;
                             }
                         } else {
+                            return;
+                        }
+
+                        if (findUploadItem(streamingTask) != null) {
                             return;
                         }
 
