@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 public class StaticLayout extends ViewGroup {
 
 	/**
-	 * Holds the tallest child seen and is never reset, so every line advance, in both passes and
-	 * in later passes, uses the tallest height so far.
+	 * Holds the tallest child seen in the current measure pass and is reset when each measure
+	 * starts; layout tracks the same running maximum, so both passes advance lines alike.
 	 */
 	private int mLineHeight = 0;
 
@@ -35,6 +35,7 @@ public class StaticLayout extends ViewGroup {
 		int xPos = getPaddingLeft();
 		int yPos = getPaddingTop();
 
+		mLineHeight = 0;
 		final int count = getChildCount();
 		for (int i = 0; i < count; i++) {
 			final View child = getChildAt(i);
@@ -43,10 +44,8 @@ public class StaticLayout extends ViewGroup {
 			child.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 			LayoutParams lp = (LayoutParams) child.getLayoutParams();
 
-			int childWidth = child.getMeasuredWidth() + child.getPaddingLeft()
-					+ child.getPaddingRight();
-			int childHeight = child.getMeasuredHeight() + child.getPaddingTop()
-					+ child.getPaddingBottom();
+			int childWidth = child.getMeasuredWidth();
+			int childHeight = child.getMeasuredHeight();
 
 			// The child wraps when it would pass the right edge. With width 100, 40-wide children
 			// and word spacing 10, they sit at 0 and 50; the third would end at 140, so it starts
@@ -73,23 +72,23 @@ public class StaticLayout extends ViewGroup {
 
 		int width = r - l;
 
+		int lineHeight = 0;
 		int count = getChildCount();
 		for (int i = 0; i < count; i++) {
 			View child = getChildAt(i);
 			LayoutParams lp = (LayoutParams) child.getLayoutParams();
 
-			int childWidth = child.getMeasuredWidth() + child.getPaddingLeft()
-					+ child.getPaddingRight();
-			int childHeight = child.getMeasuredHeight() + child.getPaddingTop()
-					+ child.getPaddingBottom();
+			int childWidth = child.getMeasuredWidth();
+			int childHeight = child.getMeasuredHeight();
 
 			// Must wrap on the same condition as onMeasure, or children are placed on different
 			// lines than were measured.
 			if (xPos + childWidth > width) {
 				xPos = getPaddingLeft();
-				yPos += mLineHeight + lp.getLineSpacing();
+				yPos += lineHeight + lp.getLineSpacing();
 			}
 
+			lineHeight = Math.max(lineHeight, childHeight);
 			child.layout(xPos, yPos, xPos + childWidth, yPos + childHeight);
 			xPos += childWidth + lp.getWordSpacing();
 		}
