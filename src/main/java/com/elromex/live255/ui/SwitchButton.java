@@ -40,6 +40,7 @@ public class SwitchButton extends ImageView implements View.OnTouchListener {
 	public void setState(boolean state) {
 		if (mState != state) {
 			mState = state;
+			mStartAnimation = false;
 			this.invalidate();
 		}
 	}
@@ -96,6 +97,10 @@ public class SwitchButton extends ImageView implements View.OnTouchListener {
 			// at 31 gives on and a release at 30 gives off.
 			notifyStateChanged(mPosition > maxWidth / 2);
 			setPressed(false);
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			setPressed(false);
+			invalidate();
 			break;
 		}
 		// Every event is consumed so that the whole gesture arrives here.
