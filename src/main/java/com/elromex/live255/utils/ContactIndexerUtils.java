@@ -92,8 +92,9 @@ public class ContactIndexerUtils {
      */
     public static void rebuildFriendLetterIndexers(final ArrayList<LetterIndexer> letterIndexers, final String deleted)
     {
-        if ( !TextUtils.isEmpty(deleted) ) {
-            char c = deleted.charAt(0);
+        {
+            // An empty or null pinyin is grouped under the non-letter char, as when building.
+            char c = (!TextUtils.isEmpty(deleted)) ? deleted.charAt(0) : kNonLetterIndexChar;
             if (!isLetterCharacter(c)) c = kNonLetterIndexChar;
 
             int removeIndex = -1;
