@@ -218,10 +218,13 @@ public class ImageUtil {
         if (cursor == null) {
             return contentUri.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-
-            String retPath = cursor.getString(idx);
+            String retPath = null;
+            if (cursor.moveToFirst()) {
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                if (idx >= 0) {
+                    retPath = cursor.getString(idx);
+                }
+            }
             cursor.close();
             return retPath;
         }
@@ -276,7 +279,7 @@ public class ImageUtil {
             if (outHeight > 5 * outWidth) {
                 try {
                     BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(filePath, true);
-                    float ratio = decoder.getWidth() / outMax;
+                    float ratio = (float) decoder.getWidth() / outMax;
                     float maxRegion = (float) maxH * ratio * 1.05f;
                     Rect rect = new Rect();
                     rect.set(0, 0, decoder.getWidth(), (int) maxRegion
@@ -624,7 +627,7 @@ public class ImageUtil {
         combinateImage.setDrawingCacheEnabled(true);
         // The views are not attached to a window, so they must be measured and laid out by hand
         // before the drawing cache can render them.
-        combinateImage.measure(android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED), android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
+        combinateImage.measure(android.view.View.MeasureSpec.makeMeasureSpec(kCombinateViewWidth, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(kCombinateViewWidth, android.view.View.MeasureSpec.EXACTLY));
         combinateImage.layout(0, 0, combinateImage.getMeasuredWidth(), combinateImage.getMeasuredHeight());
         combinateImage.buildDrawingCache();
         Bitmap bitmap = combinateImage.getDrawingCache();
