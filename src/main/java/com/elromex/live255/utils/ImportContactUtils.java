@@ -139,7 +139,7 @@ public class ImportContactUtils {
     
     /**
      * Sorts in place by the pinyin of "screenName"; entries with an empty name or empty pinyin
-     * compare equal to everything.
+     * are placed after the others.
      */
     public static void resortImportContactByPinYin(
     		ArrayList<HashMap<String, Object>> outArrayList) {
@@ -150,16 +150,18 @@ public class ImportContactUtils {
 					HashMap<String, Object> rhs) {
 		    	String lhsScreenName = (String)lhs.get("screenName");
 		    	String rhsSceenName = (String)rhs.get("screenName");
-		    	if (!TextUtils.isEmpty(lhsScreenName) && !TextUtils.isEmpty(rhsSceenName)) {
-		    		String lhsPinYin = PinYin.getPinYin(lhsScreenName);
-		    		String rhsPinYin = PinYin.getPinYin(rhsSceenName);
-		    		if (!TextUtils.isEmpty(lhsPinYin) && !TextUtils.isEmpty(rhsPinYin)) {
-		    			return lhsPinYin.compareToIgnoreCase(rhsPinYin);
-		    		}
+		    	String lhsPinYin = TextUtils.isEmpty(lhsScreenName) ? null : PinYin.getPinYin(lhsScreenName);
+		    	String rhsPinYin = TextUtils.isEmpty(rhsSceenName) ? null : PinYin.getPinYin(rhsSceenName);
+		    	boolean lhsEmpty = TextUtils.isEmpty(lhsPinYin);
+		    	boolean rhsEmpty = TextUtils.isEmpty(rhsPinYin);
+		    	if (!lhsEmpty && !rhsEmpty) {
+		    		return lhsPinYin.compareToIgnoreCase(rhsPinYin);
 		    	}
-		    	// Returning 0 for incomparable pairs can make the order inconsistent, so those
-		    	// entries end up in no fixed place.
-		    	return 0;
+		    	// Entries without a name or pinyin compare equal to each other and follow the rest.
+		    	if (lhsEmpty && rhsEmpty) {
+		    		return 0;
+		    	}
+		    	return lhsEmpty ? 1 : -1;
 			}
 		});
     }
