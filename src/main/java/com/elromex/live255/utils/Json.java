@@ -185,8 +185,11 @@ public class Json {
    * 将json数据中key对应的JSONArray转为List 
    */
   public static ArrayList<Integer> getIntegerArray(JSONObject json, String key) {
-    // getJSONArray may return null here, so a missing key makes the length call throw.
+    // getJSONArray may return null here, so a missing key gives an empty list.
     JSONArray jarray = Json.getJSONArray(json,key);
+    if (jarray == null) {
+      return new ArrayList<Integer>();
+    }
     ArrayList<Integer> result = new ArrayList<Integer>(jarray.length());
     
     for (int i = 0; i < jarray.length(); i++) {
