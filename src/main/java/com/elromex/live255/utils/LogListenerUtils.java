@@ -38,8 +38,8 @@ public class LogListenerUtils implements Runnable {
     }
     
     public static void stopLogListener() {
-    	if (PackageInfoUtils.debuggable()) {
-    		LogListenerUtils.instance().setInterruptFlag(true);
+    	if (PackageInfoUtils.debuggable() && mInstance != null) {
+    		mInstance.setInterruptFlag(true);
     	}
     }
     
@@ -78,20 +78,24 @@ public class LogListenerUtils implements Runnable {
 		try {
         	ArrayList<String> cmdLine = new ArrayList<String>();
             cmdLine.add("logcat");
-            // Each option is passed as a separate argv element with a leading space.
-            cmdLine.add(" -v long");
-            cmdLine.add(" -d");
-            cmdLine.add(" -s *:W");
+            // Each option and each option value is passed as a separate argv element.
+            cmdLine.add("-v");
+            cmdLine.add("long");
+            cmdLine.add("-d");
+            cmdLine.add("-s");
+            cmdLine.add("*:W");
             
             Process mLogcatProc = Runtime.getRuntime().exec(cmdLine.toArray(new String[cmdLine.size()]));
             
             BufferedReader reader = new BufferedReader(new InputStreamReader(mLogcatProc.getInputStream()));
             
             String line = null;
-            // readLine returns null at end of output, and empty lines are skipped, so after logcat
-            // exits this loop keeps spinning until interrupted.
+            // readLine returns null at end of output, which ends the loop; empty lines are skipped.
             while (!mInterrupt) {
             	line = reader.readLine();
+            	if (line == null) {
+            		break;
+            	}
             	if (!TextUtils.isEmpty(line)) {
         		    SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());    
         		    String date = sDateFormat.format(new java.util.Date());
