@@ -103,7 +103,7 @@ public final class MediaFileCombiner {
     
     /**
      * Writes the muxed movie into a new MediaStore video entry. Rotation sets the display matrix
-     * of the first track only.
+     * of the appended H.264 video track (the last track) only.
      */
     private void combineVideoAudioImpl(final String video, final String audio, final int rotate) {
         
@@ -183,9 +183,10 @@ public final class MediaFileCombiner {
                     break;
             }
             
-            // Index 0 is the first track in the built movie, which comes from the audio file, not
-            // the appended H.264 track.
-            TrackBox trackBox = out.getMovieBox().getBoxes(TrackBox.class).get(0);
+            // The last track in the built movie is the appended H.264 track; the tracks from the
+            // audio file come before it.
+            TrackBox trackBox = out.getMovieBox().getBoxes(TrackBox.class).get(
+                    out.getMovieBox().getBoxes(TrackBox.class).size() - 1);
             TrackHeaderBox trackHeaderBox = trackBox.getTrackHeaderBox();
             // isoparser 1.0-RC-15 takes the matrix raw: 16.16 fixed point, 2.30 for u, v, w (every third)
             long[] fixedMatrix = matrix == null ? null : new long[9];
