@@ -31,10 +31,9 @@ public class NewVersionUtils {
                                 String desc = Json.getString(response, "desc");
                                 String version = Json.getString(response, "version");
                                 String downloadUrl = Json.getString(response, "download");
-                                // Compares the version strings lexically, not numerically. For
-                                // example, "1.10" sorts below "1.9" and would not trigger an
-                                // update.
-                                if (!TextUtils.isEmpty(version) && version.compareTo(cVersionNum) > 0) {
+                                // Compares the version strings numerically, part by part. For
+                                // example, "1.10" sorts above "1.9" and triggers an update.
+                                if (!TextUtils.isEmpty(version) && compareVersions(version, cVersionNum) > 0) {
                                     String title = activity.getString(R.string.update_version_title)+" "+version;
                                     UpdateManagerUtils update = new UpdateManagerUtils(activity);
                                     update.checkUpdateInfo(title, desc, downloadUrl);
@@ -48,6 +47,25 @@ public class NewVersionUtils {
                         }
                     });
         }
+    }
+
+    static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String da = i < pa.length ? leadingDigits(pa[i]) : "";
+            String db = i < pb.length ? leadingDigits(pb[i]) : "";
+            if (da.length() != db.length()) return da.length() - db.length();
+            int c = da.compareTo(db);
+            if (c != 0) return c;
+        }
+        return 0;
+    }
+
+    private static String leadingDigits(String s) {
+        int end = 0;
+        while (end < s.length() && s.charAt(end) >= '0' && s.charAt(end) <= '9') end++;
+        return s.substring(0, end).replaceFirst("^0+", "");
     }
 
 }
