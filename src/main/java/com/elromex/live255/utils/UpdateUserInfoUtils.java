@@ -49,9 +49,9 @@ public class UpdateUserInfoUtils {
         UpdateUserUnfoResult result = UpdateUserUnfoResult.kUpdateUserUnfoResult_noUpdate;
         
         if (!TextUtils.isEmpty(oldversion)) {
-            // Versions are compared as plain strings, not numerically. Only a stored version that
+            // Versions are compared numerically, part by part. Only a stored version that
             // sorts before the current one triggers the migration.
-            if (oldversion.compareTo(currentVersion) < 0) {
+            if (NewVersionUtils.compareVersions(oldversion, currentVersion) < 0) {
                 updateFromVersion_3_x_x_To_Version_3_x_x(oldversion, currentVersion);
                 
                 result = UpdateUserUnfoResult.kUpdateUserUnfoResult_success;

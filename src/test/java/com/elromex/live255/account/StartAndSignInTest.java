@@ -16,6 +16,7 @@ import com.elromex.live255.activity.MainTabActivity;
 import com.elromex.live255.activity.SignInActivity;
 import com.elromex.live255.activity.StartingActivity;
 import com.elromex.live255.testing.AppTestCase;
+import com.elromex.live255.preference.UserPreference;
 import com.elromex.stubserver.StubServer;
 
 import org.junit.Test;
@@ -84,6 +85,13 @@ public class StartAndSignInTest extends AppTestCase {
         StartingActivity again = launch(StartingActivity.class, launcherIntent());
         Intent next = shadowOf(again).getNextStartedActivity();
         assertNotNull(next);
+
+        // So does the first start after an update from 1.9 to 1.10.
+        shadowOf(again.getPackageManager()).getInternalMutablePackageInfo(again.getPackageName()).versionName = "1.10";
+        UserPreference.saveYuncaiVersion(again, "1.9");
+        StartingActivity updated = launch(StartingActivity.class, launcherIntent());
+        assertNotNull(shadowOf(updated).getNextStartedActivity());
+        assertEquals("1.10", UserPreference.getYuncaiVersion(updated));
     }
 
     @Test
