@@ -162,7 +162,7 @@ public class AudioRecordIndicatorView extends FrameLayout {
             {
                 // Clearing first stops a shake still running from a failure, whose end callback
                 // would otherwise hide the view just made visible.
-                clearAnimation();
+                mContainerView.clearAnimation();
 
                 mRecordTextView.setVisibility(VISIBLE);
                 mAudioRecordAnimationIndicator.setVisibility(VISIBLE);
