@@ -27,6 +27,8 @@ public class BroadcastFuncMenuView extends LinearLayout {
 
     private WindowManager mWinManager;
 
+    private boolean mRemoved;
+
     public BroadcastFuncMenuView(Context context) {
         super(context);
     }
@@ -100,6 +102,7 @@ public class BroadcastFuncMenuView extends LinearLayout {
      */
     public void showFuncMenu (final WindowManager.LayoutParams params) {
         mWinManager.addView(this, params);
+        mRemoved = false;
         // show animate
         ScaleAnimation showAnimation = new ScaleAnimation(
                 1.0f, 1.0f, 0.0f, 1.0f,
@@ -148,6 +151,10 @@ public class BroadcastFuncMenuView extends LinearLayout {
     }
 
     private void removeFuncMenu() {
+        if (mRemoved) {
+            return;
+        }
+        mRemoved = true;
         mWinManager.removeView(this);
     }
 

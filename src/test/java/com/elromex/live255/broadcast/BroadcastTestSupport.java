@@ -78,6 +78,14 @@ final class BroadcastTestSupport {
 
     /** Taps the action bar's right button, then the menu item; starts the screen the fragment asks for. */
     static SendTextAndImageActivity openSendScreen(ActivityInTab tab, int item) {
+        openFuncMenu(tab).findViewById(item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(tab).getNextStartedActivityForResult().intent;
+        return AppTestCase.launch(SendTextAndImageActivity.class, intent);
+    }
+
+    /** Taps the action bar's right button; returns the menu window it opens. */
+    static BroadcastFuncMenuView openFuncMenu(ActivityInTab tab) {
         ViewGroup right = (ViewGroup) tab.findViewById(R.id.action_bar_right_button_container);
         right.getChildAt(0).performClick();
         BroadcastFuncMenuView menu = null;
@@ -87,10 +95,7 @@ final class BroadcastTestSupport {
                 menu = (BroadcastFuncMenuView) root;
             }
         }
-        menu.findViewById(item).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(tab).getNextStartedActivityForResult().intent;
-        return AppTestCase.launch(SendTextAndImageActivity.class, intent);
+        return menu;
     }
 
     static void writeJpeg(File file) throws Exception {

@@ -5,6 +5,7 @@ import com.elromex.live255.testing.AppTestCase;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import com.elromex.live255.R;
 import com.elromex.live255.activity.ActivityInTab;
 import com.elromex.live255.activity.SendTextAndImageActivity;
+import com.elromex.live255.widget.BroadcastFuncMenuView;
 import com.elromex.stubserver.StubServer;
 
 import org.json.JSONArray;
@@ -19,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -58,5 +61,17 @@ public class PostBroadcastTest extends AppTestCase {
         assertEquals("p", picture.getString("mtype"));
         assertEquals("a", picture.getString("public"));
         assertNotNull(StubServer.media(picture.getString("url_r")));
+    }
+
+    /** A tap outside the menu closes it 200 ms later; an item tapped before that still opens its screen. */
+    @Test
+    public void itemTappedWhileTheMenuClosesOpensItsScreen() {
+        StubServer.createUser("Alice", "alice@example.com", "secret1");
+        ActivityInTab tab = BroadcastTestSupport.openBroadcastTab("alice@example.com", "secret1");
+        BroadcastFuncMenuView menu = BroadcastTestSupport.openFuncMenu(tab);
+        menu.performClick();
+        menu.findViewById(R.id.send_broadcast_text).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertNotNull(shadowOf(tab).getNextStartedActivityForResult());
     }
 }
