@@ -205,7 +205,8 @@ public class CommentInputView extends LinearLayout {
                     if (mCallback != null) {
                         mCallback.onPressAudioRecordButton();
                     }
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {// 松开
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {// 松开
                     // Disabled at release so a new press cannot start during the 500 ms and 200 ms
                     // delays below.
                     mAudioInputView.setEnabled(false);
