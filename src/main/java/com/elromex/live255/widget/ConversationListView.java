@@ -115,9 +115,8 @@ implements ConversationAdapter.ConversationAdapterDelegate, AudioMessagePlayer.A
 			}
 		}
 		
-		// The stored oldest value only ever moves down once it is nonzero. The stored value wins
-		// over the scan of the list, so after removeAllItems the paging still continues from the
-		// oldest number seen.
+		// The stored oldest value only ever moves down once it is nonzero, and wins over the scan
+		// of the list. It is reset to 0 when a gap clears the list.
 		if (mOldestSequenceNumber_ != 0){
 			mOldestSequenceNumber_ = Math.min(mOldestSequenceNumber_,
 					      sequenceNumber);
@@ -244,6 +243,7 @@ implements ConversationAdapter.ConversationAdapterDelegate, AudioMessagePlayer.A
 				if (newMinSequenceNumber-kMessageGapCount > currentMaxSequenceNumber){
 					//中间有数据空洞,则直接清空所有数据
 					removeAllItems();
+					mOldestSequenceNumber_ = 0;
 				}
 				boolean needScrollToBottom = true;
 				// Auto-scroll happens only when the list is empty or the last visible position has
@@ -593,12 +593,16 @@ implements ConversationAdapter.ConversationAdapterDelegate, AudioMessagePlayer.A
         		}
         		String item = final_items[which];
         		// If two labels were equal, the first match would win.
+        		int index = mMessageItems.indexOf(messageItem);
+        		if (index < 0){
+        			return;
+        		}
         		if (item.equals(deleteString)){
-        			deleteMessage(position);
+        			deleteMessage(index);
         		}else if (item.equals(copyString)){
-        			copyMessage(position);
+        			copyMessage(index);
         		}else if (item.equals(forwardString)){
-        			forwardMessge(position);
+        			forwardMessge(index);
         		}
         	}
         }).setNegativeButton(R.string.cancel,null);

@@ -135,6 +135,29 @@ public class ConversationTest extends ChatTestCase {
         assertTrue(PLTMessage.readFromCache(pid, 10).get(0).isDeleted()); // newest first
     }
 
+    /** Older messages that load while the menu is open leave delete on the pressed message. */
+    @Test
+    public void deleteAfterOlderMessagesLoadedRemovesThePressedMessage() {
+        StubServer.Account alice = StubServer.createUser("Alice", "alice@example.com", "secret1");
+        StubServer.Account bob = StubServer.createUser("Bob", "bob@example.com", "secret2");
+        StubServer.makeFriends(alice.uid, bob.uid);
+        for (int i = 1; i <= 15; i++) {
+            StubServer.sendText(bob.uid, alice.uid, "message " + i);
+        }
+        signInToInbox("alice@example.com", "secret1");
+        waitFor("conversation row", () -> inbox().getListAdapter().getCount() == 1);
+        ConversationActivity conversation = openFromInbox(0);
+
+        longPressMessage(conversation, 9);
+        messages(conversation).readOldMessageFromCache();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(15, messageCount(conversation));
+        clickMenuItem(conversation.getString(R.string.message_delete));
+        waitFor("row removed", () -> messageCount(conversation) == 14);
+        assertEquals("message 14", text(messageRow(conversation, 13)));
+        assertTrue(shownTexts(conversation).contains("message 10"));
+    }
+
     private static void longPressMessage(ConversationActivity conversation, int index) {
         // a text row's content answers a long press
         messageRow(conversation, index).findViewById(R.id.conversationTextMessageContent).performLongClick();
