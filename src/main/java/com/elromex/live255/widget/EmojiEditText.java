@@ -18,9 +18,13 @@ public class EmojiEditText extends EditText {
         boolean consume = false;
         ClipboardManager clip = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         if (id == android.R.id.paste) {
-            setText(EmojiParser.getInstance(getContext()).convetToHtml(
-                    getText().toString() + clip.getText().toString(), getContext()));
-            setSelection(getText().length());
+            int start = Math.min(getSelectionStart(), getSelectionEnd());
+            int end = Math.max(getSelectionStart(), getSelectionEnd());
+            CharSequence pasted = EmojiParser.getInstance(getContext()).convetToHtml(
+                    clip.getText().toString(), getContext());
+            int length = getText().length();
+            getText().replace(start, end, pasted);
+            setSelection(end + getText().length() - length);
             consume = true;
         } else {
             consume = super.onTextContextMenuItem(id);
