@@ -450,7 +450,8 @@ public class MessageSendView extends LinearLayout implements MessageSendMoreView
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
                     // While mIsRecording is true, every mode-switch click handler does nothing.
-                    // The flag is cleared only by the delayed runnable after ACTION_UP, so the
+                    // The flag is cleared only by the delayed runnable after ACTION_UP or
+                    // ACTION_CANCEL, so the
                     // layout cannot change mid-recording.
                     mIsRecording = true;
                     mSpeakAudioButton.setBackgroundResource(R.drawable.background_color_trans);
@@ -459,7 +460,7 @@ public class MessageSendView extends LinearLayout implements MessageSendMoreView
                     {
                         mDelegate.touchDownAudioRecordButton();
                     }
-                } else if (event.getAction() == MotionEvent.ACTION_UP)
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 {
                     // The button is disabled on release and only re-enabled 700 ms later: the
                     // touch-up callback fires after 500 ms and recording clears 200 ms after that.
@@ -488,8 +489,8 @@ public class MessageSendView extends LinearLayout implements MessageSendMoreView
                     }, 500);
                 }
                 // Returning false leaves the event unconsumed, so the button's own press handling
-                // still runs. An ACTION_CANCEL (finger dragged off) matches neither branch, which
-                // leaves mIsRecording true and the highlight background in place.
+                // still runs. An ACTION_CANCEL (finger dragged off) takes the same release path
+                // as ACTION_UP.
                 return false;
             }
         });
@@ -511,7 +512,7 @@ public class MessageSendView extends LinearLayout implements MessageSendMoreView
                     {
                         mDelegate.touchDownVideoRecordButton();
                     }
-                } else if (event.getAction() == MotionEvent.ACTION_UP)
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 {
                     // Same release sequence as the audio button, but the touch-up callback is held
                     // back 1000 ms instead of 500. Recording is cleared and the button re-enabled
