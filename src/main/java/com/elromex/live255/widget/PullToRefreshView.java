@@ -147,6 +147,7 @@ public class PullToRefreshView extends ListView {
             {
                 case MotionEvent.ACTION_DOWN:
                 {  
+                    mDraggingDistance = 0;
                     if (getFirstVisiblePosition() == 0 && mRefreshStatus == PullToRefreshStatus.NORMAL) 
                     {
                             mStartY = event.getY();
@@ -165,8 +166,7 @@ public class PullToRefreshView extends ListView {
                 case MotionEvent.ACTION_UP:
                 {
                     // With ||, a release while the first row is showing can also start loading
-                    // when the last drag distance left over from before is still above the
-                    // threshold.
+                    // when the drag distance of this gesture is above the threshold.
                     if ((mRefreshStatus == PullToRefreshStatus.DRAGGING || getFirstVisiblePosition() == 0)
                             && (mDraggingDistance > MOVE_OVER_HEIGHT_TO_REFRESH)) 
                     {
@@ -195,10 +195,14 @@ public class PullToRefreshView extends ListView {
                 {
                     float tempY = event.getY();
                     
-                    // A drag may begin on MOVE even when DOWN happened away from the top, but
-                    // mStartY then holds the last value stored, which may be 0.
+                    // A drag may begin on MOVE even when DOWN happened away from the top; then
+                    // mStartY is taken from that first MOVE.
                     if(mRefreshStatus == PullToRefreshStatus.DRAGGING || (getFirstVisiblePosition() == 0 && mRefreshStatus == PullToRefreshStatus.NORMAL)) 
                     {
+                    	if (mRefreshStatus == PullToRefreshStatus.NORMAL)
+                    	{
+                    		mStartY = tempY;
+                    	}
                     	setRefreshStatus(PullToRefreshStatus.DRAGGING);
                     	
                         setVerticalScrollBarEnabled(false);
