@@ -77,6 +77,8 @@ public class UploadAudioPlayer extends LinearLayout {
 					audioStopped();
 					mAudioPlayer.stop();
 				}
+				mAuidoPlayerIsPrepared = false;
+				mAudioPlayer.release();
 				// Removes this view from the window whether or not audio was playing.
 				removeAudioPlayView();
 			}
