@@ -249,6 +249,7 @@ public class VideoPlayerView extends  FrameLayout {
 	public void destoryVideoPlayer() {
 		if (mMediaPlayer != null)
 		{
+			mHandler.removeCallbacksAndMessages(null);
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
@@ -362,9 +363,9 @@ public class VideoPlayerView extends  FrameLayout {
 		// Register a callback to know when video is ready to play
 		mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			public void onPrepared(MediaPlayer player) { // Start playing!
-				// When the view is paused, the prepare result is ignored. The prepared flag stays
-				// false, so the next start click prepares the player again.
-				if(!mPaused) {
+				// When the view is paused or dismissed, the prepare result is ignored. The prepared
+				// flag stays false, so the next start click prepares the player again.
+				if(!mPaused && mShowing) {
 				setVideoPlayerIsPrepared(true);
 				mVideoPlayerToolbar.updateToolbarView(true);
 				setLoadingVideo(false);
@@ -431,6 +432,7 @@ public class VideoPlayerView extends  FrameLayout {
 							mMediaPlayer.setDataSource(playUrl);
 						} catch (IOException e) {
 							Log.e(TAG, "IOException " + e);
+							return;
 						}
 						
 						mMediaPlayer.prepareAsync();
