@@ -394,6 +394,7 @@ public class BroadcastDetailAdapter extends EnhancedArrayAdapter {
 		// A known positive duration is shown directly; zero or negative falls through to an async
 		// fetch that starts by showing 0.
 		if (comment.getDuration() > 0) {
+			audioView.setTag(comment.getSource());
 			audioView.setDuration(comment.getDuration());
 		} else {
 			audioView.setDuration(0);
