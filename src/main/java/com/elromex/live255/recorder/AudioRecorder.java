@@ -61,6 +61,7 @@ public class AudioRecorder {
 					exception);
 			mAudioRecorder.reset();
 			mAudioRecorder.release();
+			mAudioRecorder = null;
 		}
 		return success;
 	}
@@ -95,11 +96,13 @@ public class AudioRecorder {
 	}
 
 	/**
-	 * Must follow a successful beginCapture: stopRecording dereferences mAudioRecorder without a
-	 * null check.
+	 * After a failed beginCapture the recorder is already released, so only the audio file is
+	 * closed.
 	 */
 	public void endCapture() {
-		stopRecording(mAudioRecorder, mAudioFilename);
+		if (mAudioRecorder != null) {
+			stopRecording(mAudioRecorder, mAudioFilename);
+		}
 		mAudioRecorder = null;
 
 		if (mAudioStore != null) {
