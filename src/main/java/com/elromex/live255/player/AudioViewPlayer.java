@@ -86,6 +86,7 @@ public class AudioViewPlayer {
                         player.prepareAsync();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        resetPlayingAudioViewState();
                     }
                 }
             }

@@ -177,6 +177,7 @@ public class UploadAudioPlayer extends LinearLayout {
 					mAudioPlayer.setDataSource(mAudioPlayURL);
 					mAudioPlayer.prepareAsync();
 				} catch (IOException e) {
+					audioStopped();
 				}
 			}
 		} else {
