@@ -136,7 +136,11 @@ public class PLTSyncService {
 				JSONObject message = Json.getJSONObject(messages, j);
 				//save message
 				PLTMessage messageItem = new PLTMessage();					
-				messageItem.setValuesFromJson(message);
+				try {
+					messageItem.setValuesFromJson(message);
+				} catch (IllegalArgumentException e) {
+					continue;
+				}
 				boolean saved = messageItem.save();
 				if (saved) {
 					// Each saved message is inserted at the front, which reverses the server
