@@ -998,13 +998,13 @@ public class SingleGroupInfoActivity extends Activity implements GroupPerViewAda
 
     /**
      * Expects the cropped bitmap under "data" in the extras. Nothing happens when there are no
-     * extras or no avatar row.
+     * extras, no bitmap or no avatar row.
      */
     private void changeContactGroupProfilePicture(Intent data){
         // get bitmap data
         Bundle extras = data.getExtras();
         final ImageTextMenuItem item = (ImageTextMenuItem)mSingleGroupAdapter.getItemByTag(MENU_ITEM_TAG_GROUP_VIRTUAL_AVATAR);
-        if (extras != null && item != null) {
+        if (extras != null && item != null && extras.getParcelable("data") != null) {
             final Bitmap avatar = Bitmap.createScaledBitmap((Bitmap) extras.getParcelable("data"), AVATAR_IMAGE_SIZE, AVATAR_IMAGE_SIZE, false);
 
             // write file to local storage
