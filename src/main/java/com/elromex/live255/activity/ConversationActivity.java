@@ -100,6 +100,9 @@ public class ConversationActivity extends Activity
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
+		if (icicle != null) {
+			mImageCaptureUri = icicle.getParcelable("mImageCaptureUri");
+		}
 		setContentView(R.layout.conversation_activity);
 		mPLTConversation = (PLTConversation)getIntent().getExtras().get(EXTRA_CONVERSATION);
 		setupViews();
@@ -1076,6 +1079,12 @@ public class ConversationActivity extends Activity
 		}
 		mVideoPlayerView.destoryVideoPlayer();
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mImageCaptureUri", mImageCaptureUri);
 	}
 
 	private void backToHome() {
