@@ -24,7 +24,7 @@ import static com.elromex.live255.account.SettingsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 edit own profile from settings: screen name, introduction, gender (and the name rule). */
+/** Edit own profile from settings: screen name, introduction, gender (and the name rule). */
 public class EditProfileTest extends AppTestCase {
 
     private static SimpleMenuItem tapRow(UserProfileActivity profile, int titleId) {

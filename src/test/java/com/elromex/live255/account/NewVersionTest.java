@@ -24,7 +24,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 new-version check: the update dialog with the server's text, the download with its progress. */
+/** New-version check: the update dialog with the server's text, the download with its progress. */
 public class NewVersionTest extends AppTestCase {
 
     @Test

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 edit own profile: avatar from the camera or the gallery (uploaded and shown), birthday. */
+/** Edit own profile: avatar from the camera or the gallery (uploaded and shown), birthday. */
 public class ProfileAvatarTest extends AppTestCase {
 
     private StubServer.Account acc;

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 register, activate a mobile account, and the fallbacks on replies 400 / 412. */
+/** Register, activate a mobile account, and the fallbacks on replies 400 / 412. */
 public class RegisterTest extends AppTestCase {
 
     private static String text(int id) {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 log out (from settings, forced on 401) and J44 settings: push, save to gallery, about. */
+/** Log out (from settings, forced on 401) and settings: push, save to gallery, about. */
 public class SettingsTest extends AppTestCase {
 
     static String text(int id) {

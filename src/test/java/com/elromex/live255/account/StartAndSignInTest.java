@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start and J2 sign in (email, mobile, auto sign-in, wrong password). */
+/** Start and sign in (email, mobile, auto sign-in, wrong password). */
 public class StartAndSignInTest extends AppTestCase {
 
     @Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 Weibo: sign in, bind, refresh; J6 bind or change the login email / mobile and password. */
+/** Weibo: sign in, bind, refresh; bind or change the login email / mobile and password. */
 public class WeiboAndLoginIdentityTest extends AppTestCase {
 
     private static JSONObject user(String identity) throws Exception {
@@ -79,7 +79,7 @@ public class WeiboAndLoginIdentityTest extends AppTestCase {
         assertEquals(Weibo.sDeviceScreenName, weiboUser.getString("screen_name"));
         assertTrue(Weibo.getInstance().isSessionValid());
 
-        // J6: a Weibo user has no login email; the email row binds one with a password.
+        // A Weibo user has no login email; the email row binds one with a password.
         MainTabActivity tabs = mainTabsOnSettings(main);
         tapRow(tabs, text(R.string.login_email));
         fillDialog(R.id.login_email, "weibo.user@example.com", R.id.new_password, R.id.new_password_again,

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25 (album): a picture picked from the gallery, confirmed full screen, posted and shown on the timeline. */
+/** Album: a picture picked from the gallery, confirmed full screen, posted and shown on the timeline. */
 public class AlbumPictureTest extends AppTestCase {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29 comment, copy, delete a comment; J30 like; J31 delete an own broadcast. */
+/** Comment, copy, delete a comment; like; delete an own broadcast. */
 public class CommentLikeDeleteTest extends AppTestCase {
 
     @Test

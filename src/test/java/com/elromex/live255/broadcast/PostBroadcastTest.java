@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25 post a text or a picture broadcast from the broadcast tab's menu and see it on the timeline. */
+/** Post a text or a picture broadcast from the broadcast tab's menu and see it on the timeline. */
 public class PostBroadcastTest extends AppTestCase {
 
     @Test

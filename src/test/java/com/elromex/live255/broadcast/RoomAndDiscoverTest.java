@@ -22,7 +22,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23 a user's room opened from a timeline row's avatar; J24 discover new and hot. */
+/** A user's room opened from a timeline row's avatar; discover new and hot. */
 public class RoomAndDiscoverTest extends AppTestCase {
 
     @Test

@@ -25,7 +25,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22 home timeline: friends' and own broadcasts, pull to refresh, load more, header buttons. */
+/** Home timeline: friends' and own broadcasts, pull to refresh, load more, header buttons. */
 public class TimelineTest extends AppTestCase {
 
     @Test

@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22 (part): the timeline header's uploading button counts the pending uploads and opens the upload manager. */
+/** The timeline header's uploading button counts the pending uploads and opens the upload manager. */
 public class UploadingButtonTest extends AppTestCase {
 
     @Test

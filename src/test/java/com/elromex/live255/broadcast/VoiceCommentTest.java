@@ -24,7 +24,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29 (voice): hold the speak button on a broadcast's detail screen; the server holds an audio comment. */
+/** Voice comments: hold the speak button on a broadcast's detail screen; the server holds an audio comment. */
 public class VoiceCommentTest extends AppTestCase {
 
     @Test

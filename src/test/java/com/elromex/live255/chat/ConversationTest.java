@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 read a conversation and page back, J12 send text with an emoji, J18 delete or copy a message. */
+/** Read a conversation and page back, send text with an emoji, delete or copy a message. */
 public class ConversationTest extends ChatTestCase {
 
     @Test
@@ -80,7 +80,7 @@ public class ConversationTest extends ChatTestCase {
         assertEquals(1, Collections.frequency(shown, "Ferry leaves at 9:40"));
     }
 
-    /** J11: newest messages from the store, older pages from the store, then from the server. */
+    /** Newest messages from the store, older pages from the store, then from the server. */
     @Test
     public void readConversationAndPageBackToTheFirstMessage() {
         StubServer.Account alice = StubServer.createUser("Alice", "alice@example.com", "secret1");
@@ -110,7 +110,7 @@ public class ConversationTest extends ChatTestCase {
         assertEquals("message 1", text(messageRow(conversation, 0)));
     }
 
-    /** J18: delete a message (server and store), copy a message's text. */
+    /** Delete a message (server and store), copy a message's text. */
     @Test
     public void copyThenDeleteAMessage() throws Exception {
         StubServer.Account alice = StubServer.createUser("Alice", "alice@example.com", "secret1");

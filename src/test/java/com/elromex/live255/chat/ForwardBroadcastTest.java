@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: forward a broadcast from the timeline into a conversation. */
+/** Forward a broadcast from the timeline into a conversation. */
 public class ForwardBroadcastTest extends ChatTestCase {
 
     @Test

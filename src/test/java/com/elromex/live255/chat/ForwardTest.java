@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: forward a chat message to another conversation. */
+/** Forward a chat message to another conversation. */
 public class ForwardTest extends ChatTestCase {
 
     @Test

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the inbox, kept in sync by the pull, with badges; a conversation deleted from it. */
+/** The inbox, kept in sync by the pull, with badges; a conversation deleted from it. */
 public class InboxTest extends ChatTestCase {
 
     @Test

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 send a photo from the camera or the gallery, J16 send a name card. */
+/** Send a photo from the camera or the gallery, send a name card. */
 public class PhotoAndCardTest extends ChatTestCase {
 
     private StubServer.Account alice;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: start a conversation with chosen contacts from the inbox's add button. */
+/** Start a conversation with chosen contacts from the inbox's add button. */
 public class StartConversationTest extends ChatTestCase {
 
     /** The intent the inbox started the picker with (its result is delivered against it). */

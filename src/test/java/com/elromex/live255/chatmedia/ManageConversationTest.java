@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19 manage a conversation: add and remove people, rename, mute, pin to top. */
+/** Manage a conversation: add and remove people, rename, mute, pin to top. */
 public class ManageConversationTest extends ChatMediaTestCase {
 
     static GridView members(Activity manage) {

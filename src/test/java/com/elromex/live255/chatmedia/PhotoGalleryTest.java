@@ -25,7 +25,7 @@ import static com.elromex.live255.chatmedia.ChatScreens.openFromInbox;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20 browse a conversation's photos and save one to the gallery. */
+/** Browse a conversation's photos and save one to the gallery. */
 public class PhotoGalleryTest extends ChatMediaTestCase {
 
     static byte[] jpeg(int color) {

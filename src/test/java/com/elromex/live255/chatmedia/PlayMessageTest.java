@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21 play a voice message (speaker, earpiece at the ear) and a video message. */
+/** Play a voice message (speaker, earpiece at the ear) and a video message. */
 public class PlayMessageTest extends ChatMediaTestCase {
 
     /** Bob sends Alice a message of this media type; its stream then holds `seconds` (the uploader's part). */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 send a short video: hold with the front camera, publish, upload through the streaming engine. */
+/** Send a short video: hold with the front camera, publish, upload through the streaming engine. */
 public class VideoMessageTest extends ChatMediaTestCase {
 
     static View videoRow(ConversationActivity chat) {

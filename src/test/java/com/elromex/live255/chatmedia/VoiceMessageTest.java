@@ -26,7 +26,7 @@ import static com.elromex.live255.chatmedia.ChatScreens.waitRunning;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 send a voice message: hold to record, publish, upload through the streaming engine. */
+/** Send a voice message: hold to record, publish, upload through the streaming engine. */
 public class VoiceMessageTest extends ChatMediaTestCase {
 
     /** The row of the (only) voice message in the conversation list, once it is laid out. */

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J35 contact list (sync, pinyin order and index, search), J36 find users and add, J38 remove a friend. */
+/** Contact list (sync, pinyin order and index, search), find users and add, remove a friend. */
 public class ContactListTest extends ContactsTestCase {
 
     @Test

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J41 create a group, J42 group info (members, rename, add, remove, hand over, avatar, quit), J43 group chat and service accounts. */
+/** Create a group, group info (members, rename, add, remove, hand over, avatar, quit), group chat and service accounts. */
 public class GroupsTest extends ContactsTestCase {
 
     /** The member grid (first row of a group screen's list): the view of its cell at index. */

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J37 new friends, J39 someone's profile, J40 blacklist. */
+/** New friends, someone's profile, blacklist. */
 public class ProfileAndFriendsTest extends ContactsTestCase {
 
     @Test

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J26: post an audio broadcast. */
+/** Post an audio broadcast. */
 public class AudioBroadcastTest extends AppTestCase {
 
     @Test

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: share a video broadcast to Weibo and WeChat. */
+/** Share a video broadcast to Weibo and WeChat. */
 public class BroadcastShareTest extends AppTestCase {
 
     static View cell(GridView grid, int position) {

@@ -21,7 +21,7 @@ import java.io.ByteArrayOutputStream;
 
 import static org.junit.Assert.assertEquals;
 
-/** J33: a broadcast picture full screen, and saving it to the gallery. */
+/** A broadcast picture full screen, and saving it to the gallery. */
 public class FullScreenImageTest extends AppTestCase {
 
     static byte[] jpeg(int width, int height) {

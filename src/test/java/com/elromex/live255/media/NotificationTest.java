@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32: notifications of others' comments and likes, and opening the broadcast from one. */
+/** Notifications of others' comments and likes, and opening the broadcast from one. */
 public class NotificationTest extends AppTestCase {
 
     static List<String> texts(View view) {

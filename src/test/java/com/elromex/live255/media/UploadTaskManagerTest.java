@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34: the pending uploads: list, stop, retry, delete, preview. */
+/** The pending uploads: list, stop, retry, delete, preview. */
 public class UploadTaskManagerTest extends AppTestCase {
 
     /** Posts an audio broadcast whose 8 MB recording is then left uploading; returns the broadcast id. */

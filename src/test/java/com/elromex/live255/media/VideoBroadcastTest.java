@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: record and go live with a video broadcast. */
+/** Record and go live with a video broadcast. */
 public class VideoBroadcastTest extends AppTestCase {
 
     static void addCameras() {
