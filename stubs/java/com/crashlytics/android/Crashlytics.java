@@ -7,7 +7,7 @@ import android.content.Context;
 /**
  * Stand-in for part of the Crashlytics SDK (com.crashlytics.android), which no registry serves:
  * no crash is reported and nothing leaves the device. start(Context) only keeps the one instance.
- * The package-level members exist so that the first commit's B, O, X, Z and u compile as they are.
+ * The package-level members exist so that B, O, X, Z and u in src/main compile as they are.
  */
 public final class Crashlytics {
     private static Crashlytics sInstance;
