@@ -189,8 +189,8 @@ public class AudioBroadcastActivity extends Activity implements
 		final String uuid = UUID.randomUUID().toString();
 		// The entry is appended to the publish cache before recording starts. Its uuid is the key
 		// that updatePublishIdForPublishData later uses to attach the server-assigned pid.
-		final CacheStore.PublishData publishData = new CacheStore.PublishData(uuid, isPublic, "", 2012.0F, 2012.0F, 0);
-		CacheStore.appendMediaPublishData(publishData, 1); // add to publish cache at first
+		final CacheStore.PublishData publishData = new CacheStore.PublishData(uuid, isPublic, "", CacheStore.PublishData.kInvalidLocationData, CacheStore.PublishData.kInvalidLocationData, 0);
+		CacheStore.appendMediaPublishData(publishData, CacheStore.kMediaType_Broadcast_Audio); // add to publish cache at first
 
 		// Callbacks and uploads capture sessionNum so they can tell whether their session is still
 		// the current one. The stop step increments the field again, so a late callback from an

@@ -662,7 +662,7 @@ public class ConversationActivity extends Activity
 			// updatePublishIdForPublishData. The video record is built with 270 and added with 3;
 			// the audio record below uses 0 and 4.
 			CacheStore.appendMediaPublishData(new CacheStore.PublishData(
-					uuid, false, "", 2012, 2012, 270), 3);
+					uuid, false, "", CacheStore.PublishData.kInvalidLocationData, CacheStore.PublishData.kInvalidLocationData, 270), CacheStore.kMediaType_Chat_Small_Video);
 			
 			// The counter goes from even to odd here. sessionNum captures the odd value, so the
 			// callbacks below can tell whether a newer session has started since.
@@ -742,7 +742,7 @@ public class ConversationActivity extends Activity
 			final String uuid = UUID.randomUUID().toString();
 			
 			CacheStore.appendMediaPublishData(new CacheStore.PublishData(
-					uuid, false, "", 2012, 2012, 0), 4);
+					uuid, false, "", CacheStore.PublishData.kInvalidLocationData, CacheStore.PublishData.kInvalidLocationData, 0), CacheStore.kMediaType_Chat_Audio);
 			
 			// Moves the audio counter from even to odd. The captured sessionNum identifies this
 			// recording in the later publish steps.

@@ -93,7 +93,7 @@ public class CreateGroupActivity extends Activity implements GroupPerViewAdapter
 
         SimpleMenuItem sitem = new SimpleMenuItem(getString(R.string.group_name), getString(R.string.unnaming));
         // Position type 0 marks this row as the group-name row for the list adapter.
-        sitem.setPositionType(0);
+        sitem.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_TOP);
         mMenuItems.add(sitem);
 
         mListView = (ListView) findViewById(R.id.listView_group);
@@ -141,9 +141,9 @@ public class CreateGroupActivity extends Activity implements GroupPerViewAdapter
     private void createAddButtonAndDeleteButton() {
         mFuncButtonList = new ArrayList<GroupPerFuncAdapter.GroupPerViewFuncItem>();
         // 999 and 1000 are the ids of the add and delete buttons, in that order.
-        GroupPerFuncAdapter.GroupPerViewFuncItem addItem = new GroupPerFuncAdapter.GroupPerViewFuncItem(999,
+        GroupPerFuncAdapter.GroupPerViewFuncItem addItem = new GroupPerFuncAdapter.GroupPerViewFuncItem(GroupPerFuncAdapter.FuncButtonType.BUTTON_TYPE_ADD,
                 false, R.drawable.contact_group_add_button_bckground);
-        GroupPerFuncAdapter.GroupPerViewFuncItem deleteItem = new GroupPerFuncAdapter.GroupPerViewFuncItem(1000,
+        GroupPerFuncAdapter.GroupPerViewFuncItem deleteItem = new GroupPerFuncAdapter.GroupPerViewFuncItem(GroupPerFuncAdapter.FuncButtonType.BUTTON_TYPE_DELETE,
                 false, R.drawable.contact_group_delete_button_bckground);
         mFuncButtonList.add(addItem);
         mFuncButtonList.add(deleteItem);

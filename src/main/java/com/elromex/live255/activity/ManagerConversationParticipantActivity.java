@@ -20,6 +20,7 @@ import android.widget.Switch;
 
 import com.elromex.libbridge.ContactModel.FriendItem;
 import com.elromex.live255.R;
+import com.elromex.live255.adapter.GroupPerFuncAdapter.FuncButtonType;
 import com.elromex.live255.adapter.GroupPerFuncAdapter.GroupPerViewFuncItem;
 import com.elromex.live255.adapter.GroupPerNormalAdapter.GroupPerViewNormalItem;
 import com.elromex.live255.adapter.GroupPerViewAdapter;
@@ -174,7 +175,7 @@ public class ManagerConversationParticipantActivity extends Activity implements 
         // Checked means not muted, matching the inverse used in switchValueChanged.
         ssItem.setChecked(!mPLTConversation.isMute());
         ssItem.setEnable(mIsEnableApnSwitch);
-        ssItem.setPositionType(0);
+        ssItem.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_TOP);
         ssItem.setTag(MENU_ITEM_TAG_MUTE);
         mMenuItems.add(ssItem);
 
@@ -184,7 +185,7 @@ public class ManagerConversationParticipantActivity extends Activity implements 
         // The pin switch starts disabled. refreshListView later sets every switch row, this one
         // included, to mIsEnableApnSwitch.
         pinToTopItem.setEnable(false);
-        pinToTopItem.setPositionType(1);
+        pinToTopItem.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_MIDDLE);
         pinToTopItem.setTag(MENU_ITEM_TAG_PIN_TO_TOP);
         mMenuItems.add(pinToTopItem);
 
@@ -195,7 +196,7 @@ public class ManagerConversationParticipantActivity extends Activity implements 
         }
 
         SimpleMenuItem sitem = new SimpleMenuItem(getString(R.string.manager_conversation_change_title), title);
-        sitem.setPositionType(2);
+        sitem.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_BOTTOM);
         sitem.setTag(MENU_ITEM_TAG_CHNAGE_TITLE);
         mMenuItems.add(sitem);
 
@@ -346,7 +347,7 @@ public class ManagerConversationParticipantActivity extends Activity implements 
         if (!mEditable || mAllowOnlyMe || mIsGroupConversation)
             return;
 
-        GroupPerViewFuncItem addItem = new GroupPerViewFuncItem(999, false,
+        GroupPerViewFuncItem addItem = new GroupPerViewFuncItem(FuncButtonType.BUTTON_TYPE_ADD, false,
                 R.drawable.contact_group_add_button_bckground);
         mFuncButtonList.add(addItem);
 
@@ -354,7 +355,7 @@ public class ManagerConversationParticipantActivity extends Activity implements 
         // signed-in user id read from preferences.
         if (mPLTConversation.getOwner().getObjectId() == Integer.valueOf(UserPreference
                 .getUserId(AppContext.getContext()))) {
-            GroupPerViewFuncItem deleteItem = new GroupPerViewFuncItem(1000,
+            GroupPerViewFuncItem deleteItem = new GroupPerViewFuncItem(FuncButtonType.BUTTON_TYPE_DELETE,
                     false, R.drawable.contact_group_delete_button_bckground);
             mFuncButtonList.add(deleteItem);
         }

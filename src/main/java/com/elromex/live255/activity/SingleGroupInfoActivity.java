@@ -238,12 +238,12 @@ public class SingleGroupInfoActivity extends Activity implements GroupPerViewAda
 	private void initGroupSettingsView() {
 		boolean disclosure = loginUserIsGroupCreator();
 		SimpleMenuItem menuItem = new SimpleMenuItem(getResources().getString(R.string.group_name), mGroupName, disclosure);
-		menuItem.setPositionType(0);
+		menuItem.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_TOP);
 		menuItem.setTag(MENU_ITEM_TAG_GROUP_NAME);
 		mMenuItems.add(menuItem);
 
 		menuItem = new SimpleMenuItem(getResources().getString(R.string.group_holder), mGroupCreatorName, disclosure);
-		menuItem.setPositionType(1);
+		menuItem.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_MIDDLE);
 		menuItem.setTag(MENU_ITEM_TAG_GROUP_CREATOR);
 		mMenuItems.add(menuItem);
 
@@ -253,7 +253,7 @@ public class SingleGroupInfoActivity extends Activity implements GroupPerViewAda
         if (getContactGroup().isServiceAccount()) {
             disclosure = getContactGroup().isServiceAccount();
             menuItem = new SimpleMenuItem(getResources().getString(R.string.virtual_human), getResources().getString(R.string.send), disclosure);
-            menuItem.setPositionType(1);
+            menuItem.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_MIDDLE);
             menuItem.setTag(MENU_ITEM_TAG_GROUP_VIRTUAL_HUMAN);
             mMenuItems.add(menuItem);
 
@@ -262,7 +262,7 @@ public class SingleGroupInfoActivity extends Activity implements GroupPerViewAda
                 avatar = ImageUtil.getDefaultAvatar(mGroupId);
             }
             menuItem = new ImageTextMenuItem(avatar, null, getResources().getString(R.string.change_avatar));
-            menuItem.setPositionType(2);
+            menuItem.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_BOTTOM);
             menuItem.setTag(MENU_ITEM_TAG_GROUP_VIRTUAL_AVATAR);
             mMenuItems.add(menuItem);
         }
@@ -348,11 +348,11 @@ public class SingleGroupInfoActivity extends Activity implements GroupPerViewAda
 	}
 	
 	private GroupPerFuncAdapter.GroupPerViewFuncItem createAddFuncButtonItem() {
-		return new GroupPerFuncAdapter.GroupPerViewFuncItem(999, false, R.drawable.contact_group_add_button_bckground);
+		return new GroupPerFuncAdapter.GroupPerViewFuncItem(GroupPerFuncAdapter.FuncButtonType.BUTTON_TYPE_ADD, false, R.drawable.contact_group_add_button_bckground);
 	}
 	
 	private GroupPerFuncAdapter.GroupPerViewFuncItem createDeleteFuncButtonItem() {
-		return new GroupPerFuncAdapter.GroupPerViewFuncItem(1000, false, R.drawable.contact_group_delete_button_bckground);
+		return new GroupPerFuncAdapter.GroupPerViewFuncItem(GroupPerFuncAdapter.FuncButtonType.BUTTON_TYPE_DELETE, false, R.drawable.contact_group_delete_button_bckground);
 	}
 	
 	/**

@@ -180,21 +180,21 @@ public class SomeoneProfileActivity extends Activity
         ProfileHeaderMenuItem pitem = new ProfileHeaderMenuItem(avatar,
                                                                 mScreenName,
                                                                 mGenderSymbol);
-        pitem.setPositionType(0);
+        pitem.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_TOP);
         pitem.setTag(MENU_ITEM_TAG_HEADER);
         mMenuItems.add(pitem);
 
         SimpleMenuItem sitem = new SimpleMenuItem(getString(R.string.yuncai_account_number),
                                                   String.valueOf(mUserId),
                                                   false);
-        sitem.setPositionType(0);
+        sitem.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_TOP);
         sitem.setTag(MENU_ITEM_TAG_YUNCAI_ID);
         mMenuItems.add(sitem);
 
         SimpleMenuItem sitem1 = new SimpleMenuItem(getString(R.string.someone_profile_introduction),
                                                     mIntroduction,
                                                     false);
-        sitem1.setPositionType(1);
+        sitem1.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_MIDDLE);
         sitem1.setTag(MENU_ITEM_TAG_INTRODUCTION);
         mMenuItems.add(sitem1);
 
@@ -203,7 +203,7 @@ public class SomeoneProfileActivity extends Activity
         if (mUserId != Integer.valueOf(UserPreference.getUserId(AppContext.getContext()))) {
             SimpleMenuItem sitem2 = new SimpleMenuItem(getString(R.string.someone_profile_room),
                                                         null);
-            sitem2.setPositionType(1);
+            sitem2.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_MIDDLE);
             sitem2.setTag(MENU_ITEM_TAG_ROOM);
             mMenuItems.add(sitem2);
         }

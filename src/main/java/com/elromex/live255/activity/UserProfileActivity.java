@@ -182,35 +182,35 @@ public class UserProfileActivity extends Activity implements SettingViewAdapter.
 		SimpleMenuItem sitem = new SimpleMenuItem(getString(R.string.yuncai_account_number),
 				UserPreference.getUserId(this), false);
 		// The account ID row has no case in the click handler, so tapping it does nothing.
-		sitem.setPositionType(0);
+		sitem.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_TOP);
 		sitem.setTag(MENU_ITEM_TAG_YUNCAI_ID);
 		menuItems.add(sitem);
 
 		/** 昵称 */
 		sitem = new SimpleMenuItem(getString(R.string.screen_name),
 				UserPreference.getScreenName(this));
-		sitem.setPositionType(1);
+		sitem.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_MIDDLE);
 		sitem.setTag(MENU_ITEM_TAG_SCREEN_NAME);
 		menuItems.add(sitem);
 
 		/** 简介 */
 		sitem = new SimpleMenuItem(getString(R.string.self_introduction),
 				UserPreference.getSelfIntroduction(this));
-		sitem.setPositionType(1);
+		sitem.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_MIDDLE);
 		sitem.setTag(MENU_ITEM_TAG_INTRODUCTION);
 		menuItems.add(sitem);
 		
 		/** 性别 */
 		sitem = new SimpleMenuItem(getString(R.string.gender),
 				getGenderSymbol(UserPreference.getGender(this)));
-		sitem.setPositionType(1);
+		sitem.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_MIDDLE);
 		sitem.setTag(MENU_ITEM_TAG_GENDER);
 		menuItems.add(sitem);
 		
 		/** 生日 */
 		sitem = new SimpleMenuItem(getString(R.string.birth_day),
 				UserPreference.getBirthday(this));
-		sitem.setPositionType(2);
+		sitem.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_BOTTOM);
 		sitem.setTag(MENU_ITEM_TAG_BIRTHDAY);
 		menuItems.add(sitem);
 		

@@ -161,16 +161,16 @@ public class SettingViewAdapter extends EnhancedArrayAdapter
                 int positionType = sitem.getPositionType();
                 // 0: top, 1: center, 2: bottom, 3: standalone
                 switch(positionType) {
-                    case 0:
+                    case SimpleMenuItem.ITEM_POSITION_TYPE_TOP:
                         view = SimpleTextRowAdapter.newTopView(context);
                         break;
-                    case 1:
+                    case SimpleMenuItem.ITEM_POSITION_TYPE_MIDDLE:
                         view = SimpleTextRowAdapter.newView(context);
                         break;
-                    case 2:
+                    case SimpleMenuItem.ITEM_POSITION_TYPE_BOTTOM:
                         view = SimpleTextRowAdapter.newBottomView(context);
                         break;
-                    case 3:
+                    case SimpleMenuItem.ITEM_POSITION_TYPE_STANDALONE:
                         view = SimpleTextRowAdapter.newStandaloneView(context);
                         break;
                 }

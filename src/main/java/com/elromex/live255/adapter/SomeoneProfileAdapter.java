@@ -102,13 +102,13 @@ public class SomeoneProfileAdapter extends EnhancedArrayAdapter {
                 SimpleMenuItem sitem = (SimpleMenuItem)getItem(position);
                 // position types: 0 top, 1 center, 2 bottom, 3 standalone
                 switch(sitem.getPositionType()) {
-                    case 0:
+                    case SimpleMenuItem.ITEM_POSITION_TYPE_TOP:
                         return SimpleTextRowAdapter.newTopView(context);
-                    case 3:
+                    case SimpleMenuItem.ITEM_POSITION_TYPE_STANDALONE:
                         return SimpleTextRowAdapter.newStandaloneView(context);
-                    case 2:
+                    case SimpleMenuItem.ITEM_POSITION_TYPE_BOTTOM:
                         return SimpleTextRowAdapter.newBottomView(context);
-                    case 1:
+                    case SimpleMenuItem.ITEM_POSITION_TYPE_MIDDLE:
                         return SimpleTextRowAdapter.newView(context);
                     default:
                         // An unknown position type yields no view, and bindView would then fail on

@@ -187,7 +187,7 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
             spinner.setVisibility(View.GONE);
             statusView.setVisibility(View.VISIBLE);
             // display state 2: uploading
-            if (uploadItem.getStreamingTaskInfo().getDisplayState() == 2) {
+            if (uploadItem.getStreamingTaskInfo().getDisplayState() == StreamingTaskInfo.kDisplayTaskState_Processing) {
                 statusView.setImageResource(R.drawable.upload_cell_stop);
             } else {
                 statusView.setImageResource(R.drawable.upload_cell_start);
@@ -203,7 +203,7 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
                     uploadItem.setIsPreparing(true);
                     statusView.setVisibility(View.GONE);
                     spinner.setVisibility(View.VISIBLE);
-                    if (uploadItem.getStreamingTaskInfo().getDisplayState() == 2) {
+                    if (uploadItem.getStreamingTaskInfo().getDisplayState() == StreamingTaskInfo.kDisplayTaskState_Processing) {
                         // The icon is swapped at once to the state being requested; the view is
                         // hidden behind the spinner until the list is redrawn from the new display
                         // state.
@@ -289,7 +289,7 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
                             int publishId = publishData.getPublishId();
                             // Skip items without a publish id, except media type 0 with publish id 0
                             if (publishId <= 0
-                                && (publishId != 0 || mediaType != 0)) continue;
+                                && (publishId != 0 || mediaType != UploadItem.kMediaType_Broadcast_Big_Video)) continue;
                             UploadItem uploadItem = new UploadItem(
                                     taskInfo.getStreamingTask(), mediaType, taskInfo);
                             mUploadItemList.add(uploadItem);
@@ -307,9 +307,9 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
 
     private boolean isVideoMediaType(int mediaType) {
         switch (mediaType) {
-            case 0:
-            case 2:
-            case 3:
+            case UploadItem.kMediaType_Broadcast_Big_Video:
+            case UploadItem.kMediaType_Chat_Big_Video:
+            case UploadItem.kMediaType_Chat_Small_Video:
                 return true;
             default:
                 return false;
@@ -318,8 +318,8 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
 
     private boolean isAudioMediaType(int mediaType) {
         switch (mediaType) {
-            case 1:
-            case 4:
+            case UploadItem.kMediaType_Broadcast_Audio:
+            case UploadItem.kMediaType_Chat_Audio:
                 return true;
             default:
                 return false;
@@ -334,11 +334,11 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
         case kMediaSource_All:
             // -1 is treated as "no known media type" and is the only value excluded for
             // kMediaSource_All.
-            return mediaType != -1;
+            return mediaType != UploadItem.kMediaType_Unknown;
         case kMediaSource_Broadcast: {
             switch (mediaType) {
-                case 0:
-                case 1:
+                case UploadItem.kMediaType_Broadcast_Big_Video:
+                case UploadItem.kMediaType_Broadcast_Audio:
                     return true;
                 default:
                     return false;
@@ -346,9 +346,9 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
         }
         case kMediaSource_Chat: {
             switch (mediaType) {
-                case 2:
-                case 3:
-                case 4:
+                case UploadItem.kMediaType_Chat_Big_Video:
+                case UploadItem.kMediaType_Chat_Small_Video:
+                case UploadItem.kMediaType_Chat_Audio:
                     return true;
                 default:
                     return false;
@@ -381,33 +381,33 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
         }
         switch (eventType) {
             // task state update
-            case 0: {
+            case StreamServiceHandler.kEventType_StreamingTaskDone: {
                 switch (eventValue) {
-                    case 1:
-                        uploadItem.getStreamingTaskInfo().setDisplayState(1);
+                    case StreamServiceHandler.kEventTaskDoneResult_UserStopped:
+                        uploadItem.getStreamingTaskInfo().setDisplayState(StreamingTaskInfo.kDisplayTaskState_Idle);
                         break;
-                    case -5:
-                        uploadItem.getStreamingTaskInfo().setDisplayState(3);
+                    case StreamServiceHandler.kEventTaskDoneResult_HttpBufferOverflow:
+                        uploadItem.getStreamingTaskInfo().setDisplayState(StreamingTaskInfo.kDisplayTaskState_Failure);
                         UIUtilities.showToast(mActivity,
                                 mActivity.getString(R.string.Media_Http_Buffer_Overflow));
                         break;
-                    case -6:
-                        uploadItem.getStreamingTaskInfo().setDisplayState(3);
+                    case StreamServiceHandler.kEventTaskDoneResult_ProgramFailed:
+                        uploadItem.getStreamingTaskInfo().setDisplayState(StreamingTaskInfo.kDisplayTaskState_Failure);
                         UIUtilities.showToast(mActivity,
                                 mActivity.getString(R.string.Program_Failure));
                         break;
-                    case -7:
-                        uploadItem.getStreamingTaskInfo().setDisplayState(3);
+                    case StreamServiceHandler.kEventTaskDoneResult_InvalidToken:
+                        uploadItem.getStreamingTaskInfo().setDisplayState(StreamingTaskInfo.kDisplayTaskState_Failure);
                         UIUtilities.showToast(mActivity,
                                 mActivity.getString(R.string.Invalid_AccessToken));
                         break;
-                    case -8:
-                        uploadItem.getStreamingTaskInfo().setDisplayState(3);
+                    case StreamServiceHandler.kEventTaskDoneResult_NetworkFailed:
+                        uploadItem.getStreamingTaskInfo().setDisplayState(StreamingTaskInfo.kDisplayTaskState_Failure);
                         UIUtilities.showToast(mActivity,
                                 mActivity.getString(R.string.NetWork_Failure));
                         break;
-                    case -9:
-                        uploadItem.getStreamingTaskInfo().setDisplayState(3);
+                    case StreamServiceHandler.kEventTaskDoneResult_MediaFileFailure:
+                        uploadItem.getStreamingTaskInfo().setDisplayState(StreamingTaskInfo.kDisplayTaskState_Failure);
                         UIUtilities.showToast(mActivity,
                                 mActivity.getString(R.string.MediaFile_Failure));
                         break;
@@ -418,13 +418,13 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
             }
 
             // task removed
-            case 2: {
+            case StreamServiceHandler.kEventType_StreamingTaskRemoved: {
                 mUploadItemList.remove(uploadItem);
                 break;
             }
 
             // uploaded bytes
-            case 4: {
+            case StreamServiceHandler.kEventType_TransferredBytes: {
                 uploadItem.getStreamingTaskInfo().setUploadedBytes(eventValue);
                 break;
             }
@@ -573,8 +573,8 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
      */
     private void continueUploadMediaItem(UploadItem uploadItem, String publishUrl) {
         switch (uploadItem.getMediaType()) {
-            case 0:
-            case 2:
+            case UploadItem.kMediaType_Broadcast_Big_Video:
+            case UploadItem.kMediaType_Chat_Big_Video:
                 StreamServiceHandler.instance().startFileStreamingTask(
                         uploadItem.getStreamingTask(),
                         publishUrl,
@@ -583,15 +583,15 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
                         Recorder.getVideoSampleFileName(mActivity),
                         Recorder.getAudioSampleFileName(mActivity));
                 break;
-            case 1:
-            case 4:
+            case UploadItem.kMediaType_Broadcast_Audio:
+            case UploadItem.kMediaType_Chat_Audio:
                 StreamServiceHandler.instance().startFileStreamingTaskAudio(
                         uploadItem.getStreamingTask(),
                         publishUrl,
                         UserPreference.getAccessToken(mActivity),
                         Recorder.getAudioSampleFileName(mActivity));
                 break;
-            case 3:
+            case UploadItem.kMediaType_Chat_Small_Video:
                 StreamServiceHandler.instance().startFileStreamingTaskSmallVideo(
                         uploadItem.getStreamingTask(),
                         publishUrl,
@@ -608,7 +608,7 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
         }
         // Display state 2 is set right after the start call, without waiting for a stream event;
         // stream events may later move it to 1 or 3.
-        uploadItem.getStreamingTaskInfo().setDisplayState(2);
+        uploadItem.getStreamingTaskInfo().setDisplayState(StreamingTaskInfo.kDisplayTaskState_Processing);
         recoverStatusViewStatus(uploadItem);
     }
 
@@ -617,7 +617,7 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
                 uploadItem.getStreamingTask());
         // Display state 1 is set at once, so the start icon shows again without waiting for the
         // service to confirm the stop.
-        uploadItem.getStreamingTaskInfo().setDisplayState(1);
+        uploadItem.getStreamingTaskInfo().setDisplayState(StreamingTaskInfo.kDisplayTaskState_Idle);
         recoverStatusViewStatus(uploadItem);
     }
 
@@ -637,15 +637,15 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
         }
 
         switch (uploadItem.getMediaType()) {
-            case 2:
-            case 3:
+            case UploadItem.kMediaType_Chat_Big_Video:
+            case UploadItem.kMediaType_Chat_Small_Video:
                 MessageAPIClient.instance().publishConversationVideoMessage(
                     publishData.getPublishId(),
                     null,
                     publishData.getRotateDegree(),
                     publishData.getTitle(),
-                    publishData.getLongitude() < 2012 ? String.valueOf(publishData.getLongitude()) : null,
-                    publishData.getLatitude() < 2012 ? String.valueOf(publishData.getLatitude()) : null,
+                    publishData.getLongitude() < CacheStore.PublishData.kInvalidLocationData ? String.valueOf(publishData.getLongitude()) : null,
+                    publishData.getLatitude() < CacheStore.PublishData.kInvalidLocationData ? String.valueOf(publishData.getLatitude()) : null,
                     new ResponseHandler() {
                         @Override
                         public void onSuccess(JSONObject json) {
@@ -658,7 +658,7 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
                             }
                             // The state is set before the message is saved and streaming starts,
                             // so the row shows uploading as soon as the url is known.
-                            taskInfo.setDisplayState(2);
+                            taskInfo.setDisplayState(StreamingTaskInfo.kDisplayTaskState_Processing);
                             recoverStatusViewStatus(uploadItem);
 
                             PLTMessage pltMessage = new PLTMessage();
@@ -669,7 +669,7 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
                             // straight to continueUploadMediaItem.
                             taskInfo.setPublishUrl(publishUrl);
 
-                            if (uploadItem.getMediaType() == 2) {
+                            if (uploadItem.getMediaType() == UploadItem.kMediaType_Chat_Big_Video) {
                                 StreamServiceHandler.instance().startFileStreamingTask(
                                         uploadItem.getStreamingTask(),
                                         publishUrl,
@@ -697,7 +697,7 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
                         }
                     });
                 break;
-            case 4:
+            case UploadItem.kMediaType_Chat_Audio:
                 MessageAPIClient.instance().publishConversationAudioMessage(
                         publishData.getPublishId(),
                         null,
@@ -711,7 +711,7 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
                                             "publish url failed");
                                     return;
                                 }
-                                taskInfo.setDisplayState(2);
+                                taskInfo.setDisplayState(StreamingTaskInfo.kDisplayTaskState_Processing);
                                 recoverStatusViewStatus(uploadItem);
 
                                 PLTMessage pltMessage = new PLTMessage();
@@ -754,13 +754,13 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
             return;
         }
         switch (uploadItem.getMediaType()) {
-            case 0: {
+            case UploadItem.kMediaType_Broadcast_Big_Video: {
                 BroadcastAPIClient.instance().publishBroadcastVideoMessage(0,
                         publishData.getIsPublic(),
                         publishData.getRotateDegree(),
                         publishData.getTitle(),
-                        publishData.getLongitude() < 2012 ? String.valueOf(publishData.getLongitude()) : null,
-                        publishData.getLatitude() < 2012 ? String.valueOf(publishData.getLatitude()) : null,
+                        publishData.getLongitude() < CacheStore.PublishData.kInvalidLocationData ? String.valueOf(publishData.getLongitude()) : null,
+                        publishData.getLatitude() < CacheStore.PublishData.kInvalidLocationData ? String.valueOf(publishData.getLatitude()) : null,
                         new ResponseHandler() {
                             @Override
                             public void onSuccess(JSONObject json) {
@@ -777,7 +777,7 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
                                 // the publish-id filter in loadUploadItems.
                                 CacheStore.updatePublishIdForPublishData(uuid,
                                         Json.getInteger(json, "pid"));
-                                taskInfo.setDisplayState(2);
+                                taskInfo.setDisplayState(StreamingTaskInfo.kDisplayTaskState_Processing);
                                 recoverStatusViewStatus(uploadItem);
                                 StreamServiceHandler.instance().startFileStreamingTask(
                                         uploadItem.getStreamingTask(),
@@ -797,7 +797,7 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
                         });
                 break;
             }
-            case 1:
+            case UploadItem.kMediaType_Broadcast_Audio:
                 BroadcastAPIClient.instance().publishBroadcastAudioMessage(
                         publishData.getPublishId(),
                         publishData.getIsPublic(),
@@ -811,7 +811,7 @@ public class UploadListViewAdapter extends BaseAdapter implements StreamingObser
                                             "publish url failed");
                                     return;
                                 }
-                                taskInfo.setDisplayState(2);
+                                taskInfo.setDisplayState(StreamingTaskInfo.kDisplayTaskState_Processing);
                                 recoverStatusViewStatus(uploadItem);
                                 taskInfo.setPublishUrl(publishUrl);
                                 StreamServiceHandler.instance().startFileStreamingTaskAudio(

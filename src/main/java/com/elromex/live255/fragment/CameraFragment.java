@@ -1224,14 +1224,14 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 		boolean isPublic = false;
 		// mediaType is passed to CacheStore.appendMediaPublishData: 0 for broadcast, 2 for
 		// conversation.
-		int mediaType = 0; // 0代表broadcast，2代表conversation
+		int mediaType = CacheStore.kMediaType_Broadcast_Big_Video; // 0代表broadcast，2代表conversation
 
 		if (mMediaSource == MediaSource.kMediaSource_Broadcast) {
 			isPublic = !mPrivacyOptionsDialog.isPrivate();
-			mediaType = 0;
+			mediaType = CacheStore.kMediaType_Broadcast_Big_Video;
 		} else if (mMediaSource == MediaSource.kMediaSource_Chat) {
 			isPublic = false;
-			mediaType = 2;
+			mediaType = CacheStore.kMediaType_Chat_Big_Video;
 		} else {
 			Log.d(TAG, "unexpected condition in startPublishProcess");
 			return;
@@ -1243,7 +1243,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 		final String latitude = GlobalPreference.getLatitude(this.getActivity());
 
 		CacheStore.PublishData publishData = new CacheStore.PublishData(uuid, isPublic, mPublishVideoTitle, TextUtils
-				.isEmpty(longitude) ? 2012 : Float.valueOf(longitude), TextUtils.isEmpty(latitude) ? 2012
+				.isEmpty(longitude) ? CacheStore.PublishData.kInvalidLocationData : Float.valueOf(longitude), TextUtils.isEmpty(latitude) ? CacheStore.PublishData.kInvalidLocationData
 				: Float.valueOf(latitude), rotateDegree);
 		CacheStore.appendMediaPublishData(publishData, mediaType);
 
@@ -1648,28 +1648,28 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 			return;
 		}
 		switch (eventGroup) {
-		case 0: {
+		case StreamServiceHandler.kEventType_StreamingTaskDone: {
 			// streaming task errors
 			switch (eventCode) {
 			// Codes -9, -6 and -5 end recording and publishing; -8 and -7 only show a toast and
 			// leave capture running.
-			case -9:
+			case StreamServiceHandler.kEventTaskDoneResult_MediaFileFailure:
 				UIUtilities.showToast(this.getActivity(), getString(R.string.MediaFile_Failure));
 				stopMediaRecordingAndStopPublish();
 				break;
-			case -8:
+			case StreamServiceHandler.kEventTaskDoneResult_NetworkFailed:
 				// we don't need to do anything to change the capture
 				// status
 				UIUtilities.showToast(this.getActivity(), getString(R.string.NetWork_Failure));
 				break;
-			case -7:
+			case StreamServiceHandler.kEventTaskDoneResult_InvalidToken:
 				UIUtilities.showToast(this.getActivity(), getString(R.string.Invalid_AccessToken));
 				break;
-			case -6:
+			case StreamServiceHandler.kEventTaskDoneResult_ProgramFailed:
 				UIUtilities.showToast(this.getActivity(), getString(R.string.Program_Failure));
 				stopMediaRecordingAndStopPublish();
 				break;
-			case -5:
+			case StreamServiceHandler.kEventTaskDoneResult_HttpBufferOverflow:
 				UIUtilities.showToast(this.getActivity(), getString(R.string.Media_Http_Buffer_Overflow));
 				stopMediaRecordingAndStopPublish();
 				break;
@@ -1678,7 +1678,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 			}
 			break;
 		}
-		case 3: {
+		case StreamServiceHandler.kEventType_TransferredSeconds: {
 			// upload time update, eventCode holds the seconds
 			long h, m, s;
 			// eventCode is a count of seconds here. Example: 3725 gives 01:02:05.

@@ -221,7 +221,7 @@ public class SettingFragment extends Fragment implements
                 String s = ((TextUtils.isEmpty(mail)) ? getString(R.string.login_email)
                         : getString(R.string.change_password));
                 SimpleMenuItem sitem = new SimpleMenuItem(s, mail);
-                sitem.setPositionType(0);
+                sitem.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_TOP);
                 sitem.setTag(MENU_ITEM_TAG_EMAIL);
                 menuItems.add(sitem);
             
@@ -229,7 +229,7 @@ public class SettingFragment extends Fragment implements
             case MOBILE:
                 SimpleMenuItem sitem2 = new SimpleMenuItem(getString(R.string.change_password),
                         UserPreference.getLoginMobile(getActivity()));
-                sitem2.setPositionType(0);
+                sitem2.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_TOP);
                 sitem2.setTag(MENU_ITEM_TAG_MOBILE);
                 menuItems.add(sitem2);
 
@@ -241,30 +241,30 @@ public class SettingFragment extends Fragment implements
 
         SimpleMenuItem sitem3 = new SimpleMenuItem(getString(R.string.sina_weibo),
                 UserPreference.getWeiboScreenName(getActivity()));
-        sitem3.setPositionType(2);
+        sitem3.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_BOTTOM);
         sitem3.setTag(MENU_ITEM_TAG_WEIBO);
         menuItems.add(sitem3);
         
         menuItems.add(new GroupingHeader(R.string.other_settings));
 
         SimpleMenuItem sitem4 = new SimpleMenuItem(getString(R.string.save_video_to_media_library), null);
-        sitem4.setPositionType(0);
+        sitem4.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_TOP);
         sitem4.setTag(MENU_ITEM_TAG_SAVE_ALBUM);
         menuItems.add(sitem4);
 
         mNotificationSwitchMenuItem = new SimpleSwitchMenuItem(getString(R.string.notification_settings));
-        mNotificationSwitchMenuItem.setPositionType(1);
+        mNotificationSwitchMenuItem.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_MIDDLE);
         mNotificationSwitchMenuItem.setTag(MENU_ITEM_TAG_NOTIFICATION);
         mNotificationSwitchMenuItem.setChecked(GlobalPreference.getAllowReceiveRemoteMessage(getActivity()));
         menuItems.add(mNotificationSwitchMenuItem);
 
         SimpleMenuItem sitem5 = new SimpleMenuItem(getString(R.string.black_list), null);
-        sitem5.setPositionType(2);
+        sitem5.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_BOTTOM);
         sitem5.setTag(MENU_ITEM_TAG_BLACK_LIST);
         menuItems.add(sitem5);
 
         SimpleMenuItem sitem6 = new SimpleMenuItem(getString(R.string.about), null);
-        sitem6.setPositionType(3);
+        sitem6.setPositionType(SimpleMenuItem.ITEM_POSITION_TYPE_STANDALONE);
         sitem6.setTag(MENU_ITEM_TAG_ABOUT);
         menuItems.add(sitem6);
 

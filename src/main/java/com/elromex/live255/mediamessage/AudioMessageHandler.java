@@ -225,8 +225,8 @@ public class AudioMessageHandler implements StreamServiceHandler.StreamingObserv
     public void streamingEventUpdate(int event, int taskId, int eventDetail, String eventMsg, Object eventInfo) {
         // Event 0 ends a task. A detail of 1 retries through a file upload while the message is
         // wanted. Details 0 and 1 are reported as success.
-        if (event == 0) {
-            if (eventDetail == 1) {
+        if (event == StreamServiceHandler.kEventType_StreamingTaskDone) {
+            if (eventDetail == StreamServiceHandler.kEventTaskDoneResult_UserStopped) {
                 // Publish the recorded file if the message is still wanted
                 for (AudioMsgElement e : mAudioMsgList) {
                     if (e.streamingTask == taskId) {
@@ -242,7 +242,7 @@ public class AudioMessageHandler implements StreamServiceHandler.StreamingObserv
             }
 
             if (mAudioMsgDelegate != null) {
-                boolean succeeded = eventDetail == 0 || eventDetail == 1;
+                boolean succeeded = eventDetail == StreamServiceHandler.kEventTaskDoneResult_Success || eventDetail == StreamServiceHandler.kEventTaskDoneResult_UserStopped;
                 mAudioMsgDelegate.audioMsgMediaUploadDone(succeeded, eventMsg);
             }
 

@@ -296,10 +296,10 @@ public class VideoMessageHandler implements StreamServiceHandler.StreamingObserv
 
     @Override
     public void streamingEventUpdate(int event, int taskId, int eventDetail, String eventMsg, Object eventInfo) {
-        if (event == 0) {
+        if (event == StreamServiceHandler.kEventType_StreamingTaskDone) {
             // Event 0 ends a task. A detail of 1 switches a wanted message to a file upload.
             // Details 0 and 1 count as success.
-            if (eventDetail == 1) {
+            if (eventDetail == StreamServiceHandler.kEventTaskDoneResult_UserStopped) {
                 // Publish the recorded files if the message is still wanted
                 for (VideoMsgElement e : mVideoMsgList) {
                     if (e.streamingTask == taskId) {
@@ -314,7 +314,7 @@ public class VideoMessageHandler implements StreamServiceHandler.StreamingObserv
             }
 
             if (mDelegate != null) {
-                boolean succeeded = eventDetail == 0 || eventDetail == 1;
+                boolean succeeded = eventDetail == StreamServiceHandler.kEventTaskDoneResult_Success || eventDetail == StreamServiceHandler.kEventTaskDoneResult_UserStopped;
                 mDelegate.videoMsgMediaUploadDone(succeeded, eventMsg);
             }
 

@@ -75,7 +75,7 @@ public class UploadMediaMonitor implements StreamServiceHandler.StreamingObserve
                         // A task needs a positive publish id; a zero id is kept only for media
                         // type 0, broadcast big video. A negative id, or zero with any other type,
                         // is skipped.
-                        if (publishId <= 0 && !(publishId == 0 && mediaType == 0)) {
+                        if (publishId <= 0 && !(publishId == 0 && mediaType == UploadItem.kMediaType_Broadcast_Big_Video)) {
                             continue;
                         }
                     } else {
@@ -153,19 +153,19 @@ public class UploadMediaMonitor implements StreamServiceHandler.StreamingObserve
     }
 
     @Override
-    public void streamingEventUpdate(int event, final int streamingTask, int progressPercent, String chunkInfo, Object eventInfo) {
+    public void streamingEventUpdate(int event, final int streamingTask, int eventValue, String eventDesc, Object eventInfo) {
         switch (event) {
-        // Event 0 ends a task only when its progress is 0; event 2 always ends it.
-        case 0:
-            if (progressPercent == 0) {
+        // A done event ends a task only when it succeeded; a removed event always ends it.
+        case StreamServiceHandler.kEventType_StreamingTaskDone:
+            if (eventValue == StreamServiceHandler.kEventTaskDoneResult_Success) {
                 streamingTaskFinished(streamingTask);
             }
             break;
-        case 2:
+        case StreamServiceHandler.kEventType_StreamingTaskRemoved:
             streamingTaskFinished(streamingTask);
             break;
-        case 4:
-        case 5:
+        case StreamServiceHandler.kEventType_TransferredBytes:
+        case StreamServiceHandler.kEventType_StreamingTaskAdded:
             // Start tracking a task that is not yet known to this monitor
             if (findUploadItem(streamingTask) == null) {
                 // The lookup is asynchronous, so the task is checked again before it is added.
@@ -183,7 +183,7 @@ public class UploadMediaMonitor implements StreamServiceHandler.StreamingObserve
                             int publishId = publishData.getPublishId();
                             // Same publish id rule as in loadUploadItems, so live-added and loaded
                             // items pass the same filter.
-                            if (publishId <= 0 && !(publishId == 0 && mediaType == 0)) {
+                            if (publishId <= 0 && !(publishId == 0 && mediaType == UploadItem.kMediaType_Broadcast_Big_Video)) {
                                 return;
                             }
                         } else {

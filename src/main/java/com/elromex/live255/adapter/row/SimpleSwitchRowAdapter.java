@@ -8,6 +8,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.elromex.live255.R;
+import com.elromex.live255.model.SimpleMenuItem;
 import com.elromex.live255.model.SimpleSwitchMenuItem;
 
 /**
@@ -63,19 +64,19 @@ public class SimpleSwitchRowAdapter {
         // pos sets the position in the group: 0 top, 1 middle, 2 bottom, 3 standalone. Any other
         // value keeps the layout's own background and padding.
         switch (pos) {
-            case 0:
+            case SimpleMenuItem.ITEM_POSITION_TYPE_TOP:
                 wrap.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.input_top));
                 view.setPadding(FORM_PADDING, FORM_PADDING, FORM_PADDING, 0);
                 break;
-            case 1:
+            case SimpleMenuItem.ITEM_POSITION_TYPE_MIDDLE:
                 wrap.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.input_middle));
                 view.setPadding(FORM_PADDING, 0, FORM_PADDING, 0);
                 break;
-            case 2:
+            case SimpleMenuItem.ITEM_POSITION_TYPE_BOTTOM:
                 wrap.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.input_bottom));
                 view.setPadding(FORM_PADDING, 0, FORM_PADDING, FORM_PADDING);
                 break;
-            case 3:
+            case SimpleMenuItem.ITEM_POSITION_TYPE_STANDALONE:
                 wrap.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.input_single));
                 view.setPadding(FORM_PADDING, FORM_PADDING, FORM_PADDING, FORM_PADDING);
                 break;
