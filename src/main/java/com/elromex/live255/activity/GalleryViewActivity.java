@@ -65,9 +65,9 @@ public class GalleryViewActivity extends Activity {
 			public void onClick(View v) {
 				// The current pager index picks the photo; only an already cached file can be
 				// saved.
-				PhotoItem PIt=mAdapter.get(mViewPager.getCurrentItem());	
-				String FBPath=TimelineUtils.cachedConversationImageFullPath(PIt.getPhotoUrl(), PIt.getPId(), PIt.getMId());
-				File f=new File(FBPath);
+				PhotoItem photo=mAdapter.get(mViewPager.getCurrentItem());	
+				String cachedPath=TimelineUtils.cachedConversationImageFullPath(photo.getPhotoUrl(), photo.getPId(), photo.getMId());
+				File f=new File(cachedPath);
 				// No toast appears when the cached file does not exist.
 				String url = null;
 				if(f.exists())
@@ -75,7 +75,7 @@ public class GalleryViewActivity extends Activity {
 					try {
 						// Copies the cached file into the system image store; a null url means the
 						// insert failed and the failure toast is shown.
-						url = MediaStore.Images.Media.insertImage(getContentResolver(), FBPath, "", "");
+						url = MediaStore.Images.Media.insertImage(getContentResolver(), cachedPath, "", "");
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}

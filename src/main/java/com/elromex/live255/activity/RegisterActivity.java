@@ -230,7 +230,7 @@ public class RegisterActivity extends Activity {
       type = LoginType.MOBILE;
     }
 
-    final LoginType type_final = type;
+    final LoginType loginType = type;
     UserAPIClient.instance().emailMobileLogin(provider, emailMobile, password,
         new ResponseHandler() {
           @Override
@@ -243,7 +243,7 @@ public class RegisterActivity extends Activity {
               String userId = Json.getValue(jsonData, "_id", "").toString();
               NativeLibInitializer.initialize(RegisterActivity.this, userId,
                   UserAPIClient.instance().getDefaultUserAgent());
-              AccountUtils.saveUserCredentials(RegisterActivity.this, userId, type_final,
+              AccountUtils.saveUserCredentials(RegisterActivity.this, userId, loginType,
                   jsonData);
               LoginMailUtils.startMainTabActivity(RegisterActivity.this);
             } else {

@@ -444,14 +444,14 @@ public class SearchContactActivity extends Activity implements ContactListSimple
                 int jsonLength = searchJsonArray.length();
 
                 for( int i=0; i<jsonLength; i++ ) {
-                    JSONObject ob = searchJsonArray.getJSONObject(i);
-                    JSONObject loginMetaOb = Json.getJSONObject(ob, "login_meta");
+                    JSONObject userJson = searchJsonArray.getJSONObject(i);
+                    JSONObject loginMeta = Json.getJSONObject(userJson, "login_meta");
                     // The id falls back to "" when "_id" is missing, so the string comparisons
                     // below still work.
-                    String id = Json.getValue(ob, "_id", "").toString();
+                    String id = Json.getValue(userJson, "_id", "").toString();
                     HashMap<String, Object> tmpmap = new HashMap<String, Object>();
-                    tmpmap.put("avatar", Json.getString(loginMetaOb, "avatar_url"));
-                    tmpmap.put("screenName", Json.getString(loginMetaOb, "screen_name"));
+                    tmpmap.put("avatar", Json.getString(loginMeta, "avatar_url"));
+                    tmpmap.put("screenName", Json.getString(loginMeta, "screen_name"));
                     // The channel label is shown as the id label, a space, then the id, for
                     // example "<label> 12345".
                     String channel = getString(R.string.user_contact_yuncaiId) + " " + id;

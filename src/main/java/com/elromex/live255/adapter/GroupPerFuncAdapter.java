@@ -24,8 +24,8 @@ public class GroupPerFuncAdapter {
         * The first argument is the button type, expected to be one of FuncButtonType's constants;
         * any other value yields a button whose click does nothing.
         */
-       public GroupPerViewFuncItem(int i, Boolean isEdting, int resourceId) {
-           this.mButtonType=i;
+       public GroupPerViewFuncItem(int buttonType, Boolean isEdting, int resourceId) {
+           this.mButtonType=buttonType;
            mIsEdting=isEdting;
            mResourceId=resourceId;
        }

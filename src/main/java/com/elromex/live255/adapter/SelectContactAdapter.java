@@ -208,9 +208,9 @@ public class SelectContactAdapter extends BaseAdapter {
 		TextView screenNameTV = (TextView) convertView
 				.findViewById(R.id.selectContactListViewScreenNameTextView);
 		screenNameTV.setText(screenName);
-		TextView desctTV = (TextView) convertView
+		TextView descriptionView = (TextView) convertView
 				.findViewById(R.id.selectContactListViewChannelTextView);
-		desctTV.setText(desc);
+		descriptionView.setText(desc);
 
 		NetworkImageView avatarIV = (NetworkImageView) convertView
 				.findViewById(R.id.selectContactListViewAvatarImageView);

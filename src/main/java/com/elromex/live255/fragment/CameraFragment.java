@@ -1248,7 +1248,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 		CacheStore.appendMediaPublishData(publishData, mediaType);
 
 		// isPublic is copied into a final local so the anonymous callback can capture it.
-		final boolean z = isPublic;
+		final boolean isPublicFinal = isPublic;
 
 		mStreamingServiceHandler.newLiveStreamingTask(uuid, mRecorder.getVideoFileName(), mRecorder.getAudioFileName(),
 				new StreamingCallback(this.getActivity()) {
@@ -1262,7 +1262,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 							startChatVideoRecordProcess(streamingSessionNum, uuid, mPublishVideoTitle, longitude,
 									latitude, rotateDegree);
 						} else if (mMediaSource == MediaSource.kMediaSource_Broadcast) {
-							startBroadcastVideoRecordProcess(streamingSessionNum, uuid, z, mPublishVideoTitle,
+							startBroadcastVideoRecordProcess(streamingSessionNum, uuid, isPublicFinal, mPublishVideoTitle,
 									longitude, latitude, rotateDegree);
 						} else {
 							Log.e(TAG, "unexpected media source");

@@ -200,9 +200,9 @@ public class AudioMessageHandler implements StreamServiceHandler.StreamingObserv
             mStreamServiceHandler.startFileStreamingTaskAudio(streamingTask, publishUrl,
                 UserPreference.getAccessToken(mActivity), Recorder.getAudioSampleFileName(mActivity));
         } else {
-            File srcf = new File(audioFile);
-            File dstf = new File(Recorder.getAudioSampleFileName(mActivity));
-            if (RecorderUtil.copyFile(srcf, dstf) && dstf.length() > 0) {
+            File source = new File(audioFile);
+            File target = new File(Recorder.getAudioSampleFileName(mActivity));
+            if (RecorderUtil.copyFile(source, target) && target.length() > 0) {
                 mStreamServiceHandler.startFileStreamingTaskAudio(streamingTask, publishUrl,
                     UserPreference.getAccessToken(mActivity), Recorder.getAudioSampleFileName(mActivity));
             } else {

@@ -56,7 +56,7 @@ public class WeiXinApi implements IWXAPIEventHandler {
     }
 
     public boolean share(String title, String textContext, String videoUrl,
-            Bitmap videoDucChatRoundImageView, boolean isFriendGroup) {
+            Bitmap thumbnail, boolean isFriendGroup) {
         boolean share = false;
         // Nothing is sent and false is returned when title or text is empty.
         if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(textContext)) {
@@ -69,7 +69,7 @@ public class WeiXinApi implements IWXAPIEventHandler {
             // The source bitmap must not be null; the scaled copy is made at 120 by 90 and
             // recycled after encoding.
             Bitmap thumb = Bitmap.createScaledBitmap(
-                    videoDucChatRoundImageView, THUMB_WIDTH, THUMB_HEIGHT, true);
+                    thumbnail, THUMB_WIDTH, THUMB_HEIGHT, true);
             msg.thumbData = bmpToByteArray(thumb, true);
 
             SendMessageToWX.Req req = new SendMessageToWX.Req();

@@ -40,9 +40,9 @@ public class ApnManagerUtil {
                     // Set before the request goes out, so calls made while it is pending are
                     // ignored until a callback sets the final status.
                     mApnStatus = ApnStatus.OpenApn_Opening;
-                    String photonId = GlobalPreference.getApnToken(AppContext.getContext());
+                    String apnToken = GlobalPreference.getApnToken(AppContext.getContext());
                     // openApn sends 1 and closeApn sends 0 for the same token.
-                    MessageAPIClient.instance().messageSetting(photonId,
+                    MessageAPIClient.instance().messageSetting(apnToken,
                                                               1,
                                                               new ResponseHandler() {
                                                                   @Override
@@ -74,8 +74,8 @@ public class ApnManagerUtil {
                 if (mApnStatus != ApnStatus.CloseApn_Closing) {
                     // Blocks duplicate close requests until a callback sets the final status.
                     mApnStatus = ApnStatus.CloseApn_Closing;
-                    String photonId = GlobalPreference.getApnToken(AppContext.getContext());
-                    MessageAPIClient.instance().messageSetting(photonId,
+                    String apnToken = GlobalPreference.getApnToken(AppContext.getContext());
+                    MessageAPIClient.instance().messageSetting(apnToken,
                                                               0,
                                                               new ResponseHandler() {
                                                                   @Override

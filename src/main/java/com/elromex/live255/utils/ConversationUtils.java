@@ -123,21 +123,21 @@ public class ConversationUtils {
 
         String convName = null;
         if (isGroupId(pltConversation)) {
-            ContactModel.ContactGroupItem CG = ContactUtils.findContactGroup(pltConversation.getParticipantIds().get(0));
+            ContactModel.ContactGroupItem group = ContactUtils.findContactGroup(pltConversation.getParticipantIds().get(0));
 
-            if (CG != null) {
-                convName = CG.getScreenName();
+            if (group != null) {
+                convName = group.getScreenName();
             }
 
         } else {
 
             int myid = Integer.parseInt(UserPreference.getUserId(AppContext.getContext()));
-            List<Integer> listp = pltConversation.getParticipantIds();
+            List<Integer> participantIds = pltConversation.getParticipantIds();
 
-            for (int i =0; i<listp.size() ; i++) {
+            for (int i =0; i<participantIds.size() ; i++) {
                 // Names are taken from at most the first four participants.
                 if( i >= 4 ) break;
-                int id = listp.get(i);
+                int id = participantIds.get(i);
                 if (id != myid) {
                     PLTUser pltUser = PLTUser.findUser(id);
                     if (pltUser != null) {
@@ -156,7 +156,7 @@ public class ConversationUtils {
             // With no known names, falls back to my own screen name.
             if (TextUtils.isEmpty(convName)) {
                 convName = UserPreference.getScreenName(AppContext.getContext());
-            } else if(listp.size() > 4 &&  listp.get(4)==myid){
+            } else if(participantIds.size() > 4 &&  participantIds.get(4)==myid){
                 convName =  String.format("%s...", convName);
             }
         }
@@ -185,8 +185,8 @@ public class ConversationUtils {
     }
 
 
-    public static void setNewConversationInfo(final int penId, final Date date, final String title, PLTConversation pltConversation) {
-        pltConversation.setObjectId(penId);
+    public static void setNewConversationInfo(final int pid, final Date date, final String title, PLTConversation pltConversation) {
+        pltConversation.setObjectId(pid);
         pltConversation.setCreatedAt(date);
         pltConversation.setModifiedAt(date);
         if(!TextUtils.isEmpty(title)) {
@@ -206,7 +206,7 @@ public class ConversationUtils {
 
     public static ArrayList<PhotoItem> getPhotoItems(final int pid) {
 
-        ArrayList<PhotoItem> ALPhotoData = new ArrayList<PhotoItem>();
+        ArrayList<PhotoItem> photoItems = new ArrayList<PhotoItem>();
         List<PLTMessage> picMessageArray = PLTMessage.getPictureMessages(pid);
         if (picMessageArray != null) {
 
@@ -215,11 +215,11 @@ public class ConversationUtils {
                 item.setPhotoUrl(pltMessage.getMedia().getSource());
                 item.setMId(pltMessage.getSequenceNumber());
                 item.setPId(pid);
-                ALPhotoData.add(item);
+                photoItems.add(item);
             }
         }
 
-        return ALPhotoData;
+        return photoItems;
     }
     /**
      * Returns 0 both for a match at index 0 and for no match.

@@ -81,13 +81,13 @@ public class AudioMessageView extends LinearLayout {
             width = (int)(duration * (kMaxWidth - kMinWidth) * 1.0f / kMaxAudioDuration) + kMinWidth;
         }
         
-        LinearLayout.LayoutParams audioMBFrameLayoutParams = (LinearLayout.LayoutParams)mAudioView.getLayoutParams();
-        audioMBFrameLayoutParams.width = (int) UIUtilities.getPixelValue(AppContext.getContext(), width);
-        audioMBFrameLayoutParams.height = (int) UIUtilities.getPixelValue(AppContext.getContext(), 30);
-        audioMBFrameLayoutParams.topMargin = (int) UIUtilities.getPixelValue(AppContext.getContext(), 2.5f);
-        audioMBFrameLayoutParams.bottomMargin = (int) UIUtilities.getPixelValue(AppContext.getContext(), 2.5f);
-        audioMBFrameLayoutParams.gravity = Gravity.CENTER;
-        mAudioView.setLayoutParams(audioMBFrameLayoutParams);
+        LinearLayout.LayoutParams audioViewParams = (LinearLayout.LayoutParams)mAudioView.getLayoutParams();
+        audioViewParams.width = (int) UIUtilities.getPixelValue(AppContext.getContext(), width);
+        audioViewParams.height = (int) UIUtilities.getPixelValue(AppContext.getContext(), 30);
+        audioViewParams.topMargin = (int) UIUtilities.getPixelValue(AppContext.getContext(), 2.5f);
+        audioViewParams.bottomMargin = (int) UIUtilities.getPixelValue(AppContext.getContext(), 2.5f);
+        audioViewParams.gravity = Gravity.CENTER;
+        mAudioView.setLayoutParams(audioViewParams);
     }
     
     
@@ -99,67 +99,67 @@ public class AudioMessageView extends LinearLayout {
         mAudioMessageIndiFrameLayout = new FrameLayout(context);
         addView(mAudioMessageIndiFrameLayout);
         
-        LinearLayout.LayoutParams audioMBFrameParams = (LinearLayout.LayoutParams)mAudioMessageIndiFrameLayout.getLayoutParams();
-        audioMBFrameParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
-        audioMBFrameParams.gravity = Gravity.CENTER;
-        mAudioMessageIndiFrameLayout.setLayoutParams(audioMBFrameParams);
+        LinearLayout.LayoutParams indicatorFrameParams = (LinearLayout.LayoutParams)mAudioMessageIndiFrameLayout.getLayoutParams();
+        indicatorFrameParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
+        indicatorFrameParams.gravity = Gravity.CENTER;
+        mAudioMessageIndiFrameLayout.setLayoutParams(indicatorFrameParams);
         
         mLoadingProgressBar = new ProgressBar(context);
         mAudioMessageIndiFrameLayout.addView(mLoadingProgressBar);
         
-        FrameLayout.LayoutParams audioPPBFrameLayoutParams = (FrameLayout.LayoutParams)mLoadingProgressBar.getLayoutParams();
-        audioPPBFrameLayoutParams.gravity = Gravity.LEFT;
-        audioPPBFrameLayoutParams.topMargin = (int) UIUtilities.getPixelValue(context, 8);
-        audioPPBFrameLayoutParams.leftMargin = (int) UIUtilities.getPixelValue(context, 5);
-        audioPPBFrameLayoutParams.width = (int) UIUtilities.getPixelValue(context, 20);
-        audioPPBFrameLayoutParams.height = (int) UIUtilities.getPixelValue(context, 20);
-        mLoadingProgressBar.setLayoutParams(audioPPBFrameLayoutParams);
+        FrameLayout.LayoutParams progressParams = (FrameLayout.LayoutParams)mLoadingProgressBar.getLayoutParams();
+        progressParams.gravity = Gravity.LEFT;
+        progressParams.topMargin = (int) UIUtilities.getPixelValue(context, 8);
+        progressParams.leftMargin = (int) UIUtilities.getPixelValue(context, 5);
+        progressParams.width = (int) UIUtilities.getPixelValue(context, 20);
+        progressParams.height = (int) UIUtilities.getPixelValue(context, 20);
+        mLoadingProgressBar.setLayoutParams(progressParams);
         
         mPlayImageView = new ImageView(context);
         mAudioMessageIndiFrameLayout.addView(mPlayImageView);
         
-        FrameLayout.LayoutParams audioPIVFrameLayoutParams = (FrameLayout.LayoutParams)mPlayImageView.getLayoutParams();
-        audioPIVFrameLayoutParams.gravity = Gravity.LEFT;
-        audioPIVFrameLayoutParams.topMargin = (int) UIUtilities.getPixelValue(context, 2);
-        audioPIVFrameLayoutParams.leftMargin = (int) UIUtilities.getPixelValue(context, 2.5f);
-        audioPIVFrameLayoutParams.width = (int) UIUtilities.getPixelValue(context, 30);
-        audioPIVFrameLayoutParams.height = (int) UIUtilities.getPixelValue(context, 30);
-        mPlayImageView.setLayoutParams(audioPIVFrameLayoutParams);
+        FrameLayout.LayoutParams playImageParams = (FrameLayout.LayoutParams)mPlayImageView.getLayoutParams();
+        playImageParams.gravity = Gravity.LEFT;
+        playImageParams.topMargin = (int) UIUtilities.getPixelValue(context, 2);
+        playImageParams.leftMargin = (int) UIUtilities.getPixelValue(context, 2.5f);
+        playImageParams.width = (int) UIUtilities.getPixelValue(context, 30);
+        playImageParams.height = (int) UIUtilities.getPixelValue(context, 30);
+        mPlayImageView.setLayoutParams(playImageParams);
         
         
         mPlayingIndicator = new ImageView(context);
         mAudioMessageIndiFrameLayout.addView(mPlayingIndicator);
         
-        FrameLayout.LayoutParams audioPIRFrameLayoutParams = (FrameLayout.LayoutParams)mPlayingIndicator.getLayoutParams();
-        audioPIRFrameLayoutParams.gravity = Gravity.LEFT;
-        audioPIRFrameLayoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
-        audioPIRFrameLayoutParams.leftMargin = (int) UIUtilities.getPixelValue(context, 2.5f);
-        mPlayingIndicator.setLayoutParams(audioPIRFrameLayoutParams);
+        FrameLayout.LayoutParams playingIndicatorParams = (FrameLayout.LayoutParams)mPlayingIndicator.getLayoutParams();
+        playingIndicatorParams.gravity = Gravity.LEFT;
+        playingIndicatorParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
+        playingIndicatorParams.leftMargin = (int) UIUtilities.getPixelValue(context, 2.5f);
+        mPlayingIndicator.setLayoutParams(playingIndicatorParams);
 
         
         mAudioView = new View(context);
         mAudioView.setFocusable(false);
         addView(mAudioView);
         
-        LinearLayout.LayoutParams audioMBFrameLayoutParams = (LinearLayout.LayoutParams)mAudioView.getLayoutParams();
+        LinearLayout.LayoutParams audioViewParams = (LinearLayout.LayoutParams)mAudioView.getLayoutParams();
         // This width is in raw pixels until resetWidth applies the dp conversion.
-        audioMBFrameLayoutParams.width = kMinWidth;
-        audioMBFrameLayoutParams.height = (int) UIUtilities.getPixelValue(context, 30);
-        audioMBFrameLayoutParams.topMargin = (int) UIUtilities.getPixelValue(context, 2.5f);
-        audioMBFrameLayoutParams.bottomMargin = (int) UIUtilities.getPixelValue(context, 2.5f);
-        audioMBFrameLayoutParams.gravity = Gravity.CENTER;
-        mAudioView.setLayoutParams(audioMBFrameLayoutParams);
+        audioViewParams.width = kMinWidth;
+        audioViewParams.height = (int) UIUtilities.getPixelValue(context, 30);
+        audioViewParams.topMargin = (int) UIUtilities.getPixelValue(context, 2.5f);
+        audioViewParams.bottomMargin = (int) UIUtilities.getPixelValue(context, 2.5f);
+        audioViewParams.gravity = Gravity.CENTER;
+        mAudioView.setLayoutParams(audioViewParams);
         
         
         mDurationTextView = new TextView(context);
         addView(mDurationTextView);
         
-        LinearLayout.LayoutParams iAudioDTVFrameLayoutParams = (LinearLayout.LayoutParams)mDurationTextView.getLayoutParams();
-        iAudioDTVFrameLayoutParams.gravity = Gravity.RIGHT;
-        iAudioDTVFrameLayoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
-        iAudioDTVFrameLayoutParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
-        iAudioDTVFrameLayoutParams.rightMargin = (int) UIUtilities.getPixelValue(context, 6);
-        mDurationTextView.setLayoutParams(iAudioDTVFrameLayoutParams);
+        LinearLayout.LayoutParams durationTextParams = (LinearLayout.LayoutParams)mDurationTextView.getLayoutParams();
+        durationTextParams.gravity = Gravity.RIGHT;
+        durationTextParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
+        durationTextParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
+        durationTextParams.rightMargin = (int) UIUtilities.getPixelValue(context, 6);
+        mDurationTextView.setLayoutParams(durationTextParams);
         
         mDurationTextView.setTextSize(16.0f);
         mDurationTextView.setTextColor(getResources().getColorStateList(R.color.fontColor4));

@@ -188,15 +188,15 @@ public class ContactDialog extends Dialog implements
 		Cursor cursor = getContactsCursor();
 		String[] from = { CommonDataKinds.Phone.DISPLAY_NAME,
 				CommonDataKinds.Phone.DATA1 };
-		SimpleCursorAdapter adapter = new MyAdapterView(getContext(),
+		SimpleCursorAdapter adapter = new ContactCursorAdapter(getContext(),
 				R.layout.row_contact, cursor, from, new int[] {
 						R.id.name_entry, R.id.number_entry });
 		return adapter;
 	}
 
-	class MyAdapterView extends SimpleCursorAdapter {
+	class ContactCursorAdapter extends SimpleCursorAdapter {
 
-		public MyAdapterView(Context context, int layout, Cursor c,
+		public ContactCursorAdapter(Context context, int layout, Cursor c,
 				String[] from, int[] to) {
 			super(context, layout, c, from, to);
 		}

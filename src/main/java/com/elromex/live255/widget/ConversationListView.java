@@ -698,10 +698,10 @@ implements ConversationAdapter.ConversationAdapterDelegate, AudioMessagePlayer.A
 	private void copyMessage(int position){
 		TextMessageItem messageItem = (TextMessageItem)mMessageItems.get(position);
 		if (messageItem instanceof TextMessageItem){
-			ClipboardManager cmb = (ClipboardManager) 
+			ClipboardManager clipboard = (ClipboardManager) 
 					getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 		    String context = ((TextMessageItem)messageItem).getText();
-		    cmb.setText(context);
+		    clipboard.setText(context);
 		}
 		return;
 	}

@@ -39,29 +39,29 @@ public class MessageSendMoreView extends GridLayout {
 	 * new tile must be added here too or it keeps its wrapped width.
 	 */
 	public void relayoutEntryButton(int entryWidth) {
-		LayoutParams bVEB = (LayoutParams) mBigVideoEntryButton.getLayoutParams();
-		bVEB.width = entryWidth;
-		mBigVideoEntryButton.setLayoutParams(bVEB);
+		LayoutParams bigVideoParams = (LayoutParams) mBigVideoEntryButton.getLayoutParams();
+		bigVideoParams.width = entryWidth;
+		mBigVideoEntryButton.setLayoutParams(bigVideoParams);
 
-		LayoutParams pCPEB = (LayoutParams) mPickCameraPhotoEntryButton.getLayoutParams();
-		pCPEB.width = entryWidth;
-		mPickCameraPhotoEntryButton.setLayoutParams(pCPEB);
+		LayoutParams cameraPhotoParams = (LayoutParams) mPickCameraPhotoEntryButton.getLayoutParams();
+		cameraPhotoParams.width = entryWidth;
+		mPickCameraPhotoEntryButton.setLayoutParams(cameraPhotoParams);
 
-		LayoutParams pLPEB = (LayoutParams) mPickLibraryPhotoEntryButton.getLayoutParams();
-		pLPEB.width = entryWidth;
-		mPickLibraryPhotoEntryButton.setLayoutParams(pLPEB);
+		LayoutParams libraryPhotoParams = (LayoutParams) mPickLibraryPhotoEntryButton.getLayoutParams();
+		libraryPhotoParams.width = entryWidth;
+		mPickLibraryPhotoEntryButton.setLayoutParams(libraryPhotoParams);
 
-		LayoutParams sBEB = (LayoutParams) mScanBarcodeEntryButton.getLayoutParams();
-		sBEB.width = entryWidth;
-		mScanBarcodeEntryButton.setLayoutParams(sBEB);
+		LayoutParams scanBarcodeParams = (LayoutParams) mScanBarcodeEntryButton.getLayoutParams();
+		scanBarcodeParams.width = entryWidth;
+		mScanBarcodeEntryButton.setLayoutParams(scanBarcodeParams);
 
-		LayoutParams nEB = (LayoutParams) mNamecardEntryButton.getLayoutParams();
-		nEB.width = entryWidth;
-		mNamecardEntryButton.setLayoutParams(nEB);
+		LayoutParams namecardParams = (LayoutParams) mNamecardEntryButton.getLayoutParams();
+		namecardParams.width = entryWidth;
+		mNamecardEntryButton.setLayoutParams(namecardParams);
 
-		LayoutParams eEB = (LayoutParams) mEmailEntryButton.getLayoutParams();
-		eEB.width = entryWidth;
-		mEmailEntryButton.setLayoutParams(eEB);
+		LayoutParams emailParams = (LayoutParams) mEmailEntryButton.getLayoutParams();
+		emailParams.width = entryWidth;
+		mEmailEntryButton.setLayoutParams(emailParams);
 	}
 
 	private void init(Context context) {

@@ -230,15 +230,15 @@ public class MessageSendView extends LinearLayout implements MessageSendMoreView
     {
         mTextMoreBgLinearLayout = new LinearLayout(context);
         this.addView(mTextMoreBgLinearLayout);
-        LayoutParams tPBLL = (LayoutParams)mTextMoreBgLinearLayout.getLayoutParams();
-        tPBLL.width =  LayoutParams.MATCH_PARENT;
-        mTextMoreBgLinearLayout.setLayoutParams(tPBLL);
+        LayoutParams textMoreBgParams = (LayoutParams)mTextMoreBgLinearLayout.getLayoutParams();
+        textMoreBgParams.width =  LayoutParams.MATCH_PARENT;
+        mTextMoreBgLinearLayout.setLayoutParams(textMoreBgParams);
 
         mAnimationButtonVideoAudio = new ImageButton(context);
         mTextMoreBgLinearLayout.addView(mAnimationButtonVideoAudio);
-        LayoutParams aBVA = (LayoutParams)mAnimationButtonVideoAudio.getLayoutParams();
-        aBVA.gravity = Gravity.CENTER_VERTICAL;
-        mAnimationButtonVideoAudio.setLayoutParams(aBVA);
+        LayoutParams videoAudioButtonParams = (LayoutParams)mAnimationButtonVideoAudio.getLayoutParams();
+        videoAudioButtonParams.gravity = Gravity.CENTER_VERTICAL;
+        mAnimationButtonVideoAudio.setLayoutParams(videoAudioButtonParams);
         this.setViewMargins(mAnimationButtonVideoAudio);
         mAnimationButtonVideoAudio.setOnClickListener(new OnClickListener()
         {
@@ -334,20 +334,20 @@ public class MessageSendView extends LinearLayout implements MessageSendMoreView
             }
         });
         mTextMoreBgLinearLayout.addView(mGrowingEditText);
-        LayoutParams gET = (LayoutParams)mGrowingEditText.getLayoutParams();
-        gET.width = LayoutParams.MATCH_PARENT;
-        gET.height = LayoutParams.WRAP_CONTENT;
-        gET.weight = 1.0f;
-        gET.gravity = Gravity.CENTER_VERTICAL;
-        mGrowingEditText.setLayoutParams(gET);
+        LayoutParams editTextParams = (LayoutParams)mGrowingEditText.getLayoutParams();
+        editTextParams.width = LayoutParams.MATCH_PARENT;
+        editTextParams.height = LayoutParams.WRAP_CONTENT;
+        editTextParams.weight = 1.0f;
+        editTextParams.gravity = Gravity.CENTER_VERTICAL;
+        mGrowingEditText.setLayoutParams(editTextParams);
         this.initEmojiButton(context);
 
         mMoreTextMessageSendButtonLinearLayout = new LinearLayout(context);
         mTextMoreBgLinearLayout.addView(mMoreTextMessageSendButtonLinearLayout);
         mMoreTextMessageSendButtonLinearLayout.setOrientation(LinearLayout.VERTICAL);
-        LayoutParams pTMSBLL = (LayoutParams)mMoreTextMessageSendButtonLinearLayout.getLayoutParams();
-        pTMSBLL.gravity = Gravity.CENTER_VERTICAL;
-        mMoreTextMessageSendButtonLinearLayout.setLayoutParams(pTMSBLL);
+        LayoutParams moreSendParams = (LayoutParams)mMoreTextMessageSendButtonLinearLayout.getLayoutParams();
+        moreSendParams.gravity = Gravity.CENTER_VERTICAL;
+        mMoreTextMessageSendButtonLinearLayout.setLayoutParams(moreSendParams);
         mTextMessageSendButton = new Button(context);
         mTextMessageSendButton.setText(R.string.send_conversation_textmessage);
         mTextMessageSendButton.setTextColor(this.getResources().getColorStateList(R.color.white));
@@ -359,11 +359,11 @@ public class MessageSendView extends LinearLayout implements MessageSendMoreView
         // stays symmetric and no taller than needed.
         mTextMessageSendButton.setPadding(leftPadding, Math.min(topPadding, bottomPadding), rightPadding, Math.min(topPadding, bottomPadding));
         mMoreTextMessageSendButtonLinearLayout.addView(mTextMessageSendButton);
-        LayoutParams tMSB = (LayoutParams)mTextMessageSendButton.getLayoutParams();
-        tMSB.gravity = Gravity.CENTER_VERTICAL;
-        tMSB.leftMargin = (int)UIUtilities.getPixelValue(context, 5.0f);
-        tMSB.rightMargin = (int)UIUtilities.getPixelValue(context, 5.0f);
-        mTextMessageSendButton.setLayoutParams(tMSB);
+        LayoutParams textSendButtonParams = (LayoutParams)mTextMessageSendButton.getLayoutParams();
+        textSendButtonParams.gravity = Gravity.CENTER_VERTICAL;
+        textSendButtonParams.leftMargin = (int)UIUtilities.getPixelValue(context, 5.0f);
+        textSendButtonParams.rightMargin = (int)UIUtilities.getPixelValue(context, 5.0f);
+        mTextMessageSendButton.setLayoutParams(textSendButtonParams);
         mTextMessageSendButton.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -377,10 +377,10 @@ public class MessageSendView extends LinearLayout implements MessageSendMoreView
 
         mMoreButton = new ImageButton(context);
         mMoreTextMessageSendButtonLinearLayout.addView(mMoreButton);
-        LayoutParams pB = (LayoutParams)mMoreButton.getLayoutParams();
-        pB.gravity = Gravity.CENTER_VERTICAL;
-        pB.rightMargin = VIEW_LEFT_RIGHT_MARGIN;
-        mMoreButton.setLayoutParams(pB);
+        LayoutParams moreButtonParams = (LayoutParams)mMoreButton.getLayoutParams();
+        moreButtonParams.gravity = Gravity.CENTER_VERTICAL;
+        moreButtonParams.rightMargin = VIEW_LEFT_RIGHT_MARGIN;
+        mMoreButton.setLayoutParams(moreButtonParams);
         mMoreButton.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -407,15 +407,15 @@ public class MessageSendView extends LinearLayout implements MessageSendMoreView
     {
         mVideoAudioBgLinearLayout = new LinearLayout(context);
         this.addView(mVideoAudioBgLinearLayout);
-        LayoutParams vABLL = (LayoutParams)mVideoAudioBgLinearLayout.getLayoutParams();
-        vABLL.width =  LayoutParams.MATCH_PARENT;
-        mVideoAudioBgLinearLayout.setLayoutParams(vABLL);
+        LayoutParams videoAudioBgParams = (LayoutParams)mVideoAudioBgLinearLayout.getLayoutParams();
+        videoAudioBgParams.width =  LayoutParams.MATCH_PARENT;
+        mVideoAudioBgLinearLayout.setLayoutParams(videoAudioBgParams);
 
         mAnimationButtonTextMore = new ImageButton(context);
         mVideoAudioBgLinearLayout.addView(mAnimationButtonTextMore);
-        LayoutParams aBTP = (LayoutParams)mAnimationButtonTextMore.getLayoutParams();
-        aBTP.gravity = Gravity.CENTER_VERTICAL;
-        mAnimationButtonTextMore.setLayoutParams(aBTP);
+        LayoutParams textMoreButtonParams = (LayoutParams)mAnimationButtonTextMore.getLayoutParams();
+        textMoreButtonParams.gravity = Gravity.CENTER_VERTICAL;
+        mAnimationButtonTextMore.setLayoutParams(textMoreButtonParams);
         this.setViewMargins(mAnimationButtonTextMore);
         mAnimationButtonTextMore.setOnClickListener(new OnClickListener()
         {
@@ -434,12 +434,12 @@ public class MessageSendView extends LinearLayout implements MessageSendMoreView
         mSpeakButtonLinearLayout = new LinearLayout(context);
         mVideoAudioBgLinearLayout.addView(mSpeakButtonLinearLayout);
         mSpeakButtonLinearLayout.setOrientation(LinearLayout.VERTICAL);
-        LayoutParams sBLL = (LayoutParams)mSpeakButtonLinearLayout.getLayoutParams();
-        sBLL.width = LayoutParams.MATCH_PARENT;
-        sBLL.height = LayoutParams.WRAP_CONTENT;
-        sBLL.weight = 1.0f;
-        sBLL.gravity = Gravity.CENTER_VERTICAL;
-        mSpeakButtonLinearLayout.setLayoutParams(sBLL);
+        LayoutParams speakButtonParams = (LayoutParams)mSpeakButtonLinearLayout.getLayoutParams();
+        speakButtonParams.width = LayoutParams.MATCH_PARENT;
+        speakButtonParams.height = LayoutParams.WRAP_CONTENT;
+        speakButtonParams.weight = 1.0f;
+        speakButtonParams.gravity = Gravity.CENTER_VERTICAL;
+        mSpeakButtonLinearLayout.setLayoutParams(speakButtonParams);
         mSpeakAudioButton = new ImageButton(context);
         mSpeakButtonLinearLayout.addView(mSpeakAudioButton);
         mSpeakAudioButton.setBackgroundResource(R.drawable.messagesendview_audiospeak_normal);
@@ -546,9 +546,9 @@ public class MessageSendView extends LinearLayout implements MessageSendMoreView
         mSwitchButtonLinearLayout = new LinearLayout(context);
         mVideoAudioBgLinearLayout.addView(mSwitchButtonLinearLayout);
         mSwitchButtonLinearLayout.setOrientation(LinearLayout.VERTICAL);
-        LayoutParams switchBLL = (LayoutParams)mSwitchButtonLinearLayout.getLayoutParams();
-        switchBLL.gravity = Gravity.CENTER_VERTICAL;
-        mSwitchButtonLinearLayout.setLayoutParams(switchBLL);
+        LayoutParams switchButtonParams = (LayoutParams)mSwitchButtonLinearLayout.getLayoutParams();
+        switchButtonParams.gravity = Gravity.CENTER_VERTICAL;
+        mSwitchButtonLinearLayout.setLayoutParams(switchButtonParams);
         mSwitchButtonVideo = new ImageButton(context);
         mSwitchButtonLinearLayout.addView(mSwitchButtonVideo);
         this.setViewMargins(mSwitchButtonVideo);
@@ -615,32 +615,32 @@ public class MessageSendView extends LinearLayout implements MessageSendMoreView
         mAnimationButtonVideoAudio.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.messagesendview_sendanimation_down_button));
         mMoreButton.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.messagesendview_more_button));
         mGrowingEditText.setBackgroundResource(R.drawable.messagesendview_textmessage_entryinputfield);
-        int gETLeftPadding = mGrowingEditText.getPaddingLeft();
-        int gETTopPadding = mGrowingEditText.getPaddingTop();
-        int gETRightPadding = mGrowingEditText.getPaddingRight();
-        int gETBottomPadding = mGrowingEditText.getPaddingBottom();
-        int gETTopBottomPadding = (int)UIUtilities.getPixelValue(context, 7.5f);
+        int editTextLeftPadding = mGrowingEditText.getPaddingLeft();
+        int editTextTopPadding = mGrowingEditText.getPaddingTop();
+        int editTextRightPadding = mGrowingEditText.getPaddingRight();
+        int editTextBottomPadding = mGrowingEditText.getPaddingBottom();
+        int editTextTopBottomPadding = (int)UIUtilities.getPixelValue(context, 7.5f);
         // Top and bottom padding are raised to at least 7.5 dp and never lowered, so larger
         // padding from the background drawable is kept.
-        gETTopPadding = gETTopPadding < gETTopBottomPadding ? gETTopBottomPadding : gETTopPadding;
-        gETBottomPadding = gETBottomPadding < gETTopBottomPadding ? gETTopBottomPadding: gETBottomPadding;
-        mGrowingEditText.setPadding(gETLeftPadding, gETTopPadding, gETRightPadding, gETBottomPadding);
+        editTextTopPadding = editTextTopPadding < editTextTopBottomPadding ? editTextTopBottomPadding : editTextTopPadding;
+        editTextBottomPadding = editTextBottomPadding < editTextTopBottomPadding ? editTextTopBottomPadding: editTextBottomPadding;
+        mGrowingEditText.setPadding(editTextLeftPadding, editTextTopPadding, editTextRightPadding, editTextBottomPadding);
 
         mTextMessageSendButton.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.messagesendview_sendtextmessage_button));
         mAnimationButtonTextMore.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.messagesendview_sendanimation_up_button));
         mSwitchButtonVideo.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.messagesendview_switchvideo_button));
         mSwitchButtonAudio.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.messagesendview_switchaudio_button));
 
-        int sBLLLeftPadding = mSpeakButtonLinearLayout.getPaddingLeft();
-        int sBLLTopPadding = mSpeakButtonLinearLayout.getPaddingTop();
-        int sBLLRightPadding = mSpeakButtonLinearLayout.getPaddingRight();
-        int sBLLBottomPadding = mSpeakButtonLinearLayout.getPaddingBottom();
-        int sBLLTopBottomPadding = (int)UIUtilities.getPixelValue(context,7.5f);
+        int speakButtonLeftPadding = mSpeakButtonLinearLayout.getPaddingLeft();
+        int speakButtonTopPadding = mSpeakButtonLinearLayout.getPaddingTop();
+        int speakButtonRightPadding = mSpeakButtonLinearLayout.getPaddingRight();
+        int speakButtonBottomPadding = mSpeakButtonLinearLayout.getPaddingBottom();
+        int speakButtonTopBottomPadding = (int)UIUtilities.getPixelValue(context,7.5f);
         // Same floor of 7.5 dp for the speak-button area, so its height lines up with the text
         // row.
-        sBLLTopPadding = sBLLTopPadding < sBLLTopBottomPadding ? sBLLTopBottomPadding : sBLLTopPadding;
-        sBLLBottomPadding = sBLLBottomPadding < sBLLTopBottomPadding ? sBLLTopBottomPadding : sBLLBottomPadding;
-        mSpeakButtonLinearLayout.setPadding(sBLLLeftPadding, sBLLTopPadding, sBLLRightPadding, sBLLBottomPadding);
+        speakButtonTopPadding = speakButtonTopPadding < speakButtonTopBottomPadding ? speakButtonTopBottomPadding : speakButtonTopPadding;
+        speakButtonBottomPadding = speakButtonBottomPadding < speakButtonTopBottomPadding ? speakButtonTopBottomPadding : speakButtonBottomPadding;
+        mSpeakButtonLinearLayout.setPadding(speakButtonLeftPadding, speakButtonTopPadding, speakButtonRightPadding, speakButtonBottomPadding);
 
     }
 
@@ -650,9 +650,9 @@ public class MessageSendView extends LinearLayout implements MessageSendMoreView
         Drawable d = context.getResources().getDrawable(R.drawable.messagesendview_emojibutton);
         mEmojiButton.setBackgroundDrawable(d);
         mTextMoreBgLinearLayout.addView(mEmojiButton);
-        LayoutParams pB = (LayoutParams)mEmojiButton.getLayoutParams();
-        pB.gravity = Gravity.CENTER_VERTICAL;
-        mEmojiButton.setLayoutParams(pB);
+        LayoutParams emojiButtonParams = (LayoutParams)mEmojiButton.getLayoutParams();
+        emojiButtonParams.gravity = Gravity.CENTER_VERTICAL;
+        mEmojiButton.setLayoutParams(emojiButtonParams);
         this.setViewMargins(mEmojiButton);
         mEmojiButton.setOnClickListener(new View.OnClickListener()
         {
