@@ -462,7 +462,6 @@ public class BroadcastDetailActivity extends ListActivity implements
             // Shown at once as a placeholder; fakeCommentDidPublish later marks it published or
             // failed.
             mAdapter.addFakeComment(broadcastComment, true);
-            final String msg = s;
             BroadcastAPIClient.instance().publishComment(mBroadcast.getObjectId(), s, new ResponseHandler(){
 
                 @Override
@@ -470,7 +469,7 @@ public class BroadcastDetailActivity extends ListActivity implements
                     // The server reply sets the id and sequence number; content, type and user are
                     // then set again from local values.
                     broadcastComment.setValuesFromJson(json);
-                    broadcastComment.setContent(msg);
+                    broadcastComment.setContent(s);
                     broadcastComment.setType(PLTComment.PLTCommentType.TEXT);
                     broadcastComment.setUser(PLTUser.getCurrentUser());
                     broadcastComment.save();

@@ -134,8 +134,7 @@ public class CreateGroupActivity extends Activity implements GroupPerViewAdapter
     }
 
     private GroupPerViewAdapter createGridViewAdapter() {
-        GroupPerViewAdapter gridViewAdapter = new GroupPerViewAdapter(this, this, mGroupMembers, mFuncButtonList);
-        return gridViewAdapter;
+        return new GroupPerViewAdapter(this, this, mGroupMembers, mFuncButtonList);
     }
 
     private void createAddButtonAndDeleteButton() {

@@ -117,7 +117,6 @@ public class RegisterPromoteActivity extends Activity {
 
   private void startLogin(final String emailMobile, final String password) {
     // Always logs in as a mobile account; only mobile registrations are sent here.
-    final LoginType type_final = LoginType.MOBILE;
     final ProgressDialog loadingDialog =
         ProgressDialog.show(this, "",
             getString(R.string.try_connect_media_server), true, false);
@@ -134,7 +133,7 @@ public class RegisterPromoteActivity extends Activity {
               String userId = Json.getValue(jsonData, "_id", "").toString();
               NativeLibInitializer.initialize(RegisterPromoteActivity.this, userId,
                   UserAPIClient.instance().getDefaultUserAgent());
-              AccountUtils.saveUserCredentials(RegisterPromoteActivity.this, userId, type_final,
+              AccountUtils.saveUserCredentials(RegisterPromoteActivity.this, userId, LoginType.MOBILE,
                   jsonData);
               LoginMailUtils.startMainTabActivity(RegisterPromoteActivity.this);
             } else {

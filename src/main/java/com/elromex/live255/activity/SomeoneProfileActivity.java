@@ -337,8 +337,7 @@ public class SomeoneProfileActivity extends Activity
                         break;
 
                     case MENU_ITEM_TAG_INTRODUCTION:
-                        SimpleMenuItem simpleMenuItem = (SimpleMenuItem)simpleItem;
-                        simpleMenuItem.setDetailText(mIntroduction);
+                        simpleItem.setDetailText(mIntroduction);
                         break;
                 }
             }

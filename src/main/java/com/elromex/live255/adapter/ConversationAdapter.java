@@ -162,45 +162,35 @@ public class ConversationAdapter extends BaseAdapter
 		}
 		else if (mia instanceof TextMessageItem)
 		{
-			TextMessageItem tmi = (TextMessageItem) mia;
-
-			if (tmi.getViewAlignment() == BaseMessageItem.ViewAlignment.ViewAlignmentLeft)
+			if (mia.getViewAlignment() == BaseMessageItem.ViewAlignment.ViewAlignmentLeft)
 				viewType = VIEW_TYPE_LEFT_ALIGN_TEXTMESSAGE;
 			else
 				viewType = VIEW_TYPE_RIGHT_ALIGN_TEXTMESSAGE;
 		} 
 		else if (mia instanceof PhotoMessageItem)
 		{
-			PhotoMessageItem pmi = (PhotoMessageItem) mia;
-
-			if (pmi.getViewAlignment() == BaseMessageItem.ViewAlignment.ViewAlignmentLeft)
+			if (mia.getViewAlignment() == BaseMessageItem.ViewAlignment.ViewAlignmentLeft)
 				viewType = VIEW_TYPE_LEFT_ALIGN_PHOTOMESSAGE;
 			else
 				viewType = VIEW_TYPE_RIGHT_ALIGN_PHOTOMESSAGE;
 		} 
 		else if (mia instanceof AudioMessageItem)
 		{
-			AudioMessageItem pmi = (AudioMessageItem) mia;
-
-			if (pmi.getViewAlignment() == BaseMessageItem.ViewAlignment.ViewAlignmentLeft)
+			if (mia.getViewAlignment() == BaseMessageItem.ViewAlignment.ViewAlignmentLeft)
 				viewType = VIEW_TYPE_LEFT_ALIGN_AUDIOMESSAGE;
 			else
 				viewType = VIEW_TYPE_RIGHT_ALIGN_AUDIOMESSAGE;
 		}
 		else if (mia instanceof VideoMessageItem)
 		{
-			VideoMessageItem pmi = (VideoMessageItem) mia;
-
-			if (pmi.getViewAlignment() == BaseMessageItem.ViewAlignment.ViewAlignmentLeft)
+			if (mia.getViewAlignment() == BaseMessageItem.ViewAlignment.ViewAlignmentLeft)
 				viewType = VIEW_TYPE_LEFT_ALIGN_VIDEOMESSAGE;
 			else
 				viewType = VIEW_TYPE_RIGHT_ALIGN_VIDEOMESSAGE;
 		}
 		else if (mia instanceof CardMessageItem)
 		{
-			CardMessageItem pmi = (CardMessageItem) mia;
-
-			if (pmi.getViewAlignment() == BaseMessageItem.ViewAlignment.ViewAlignmentLeft)
+			if (mia.getViewAlignment() == BaseMessageItem.ViewAlignment.ViewAlignmentLeft)
 				viewType = VIEW_TYPE_LEFT_ALIGN_CARDMESSAGE;
 			else
 				viewType = VIEW_TYPE_RIGHT_ALIGN_CARDMESSAGE;

@@ -63,7 +63,7 @@ public class GalleryViewPagerAdapter extends PagerAdapter
 	{
 		// instantiateItem returns the page view itself as its key, so identity comparison is
 		// enough here.
-		return view == ((View) object);
+		return view == object;
 	}
 
 	@Override

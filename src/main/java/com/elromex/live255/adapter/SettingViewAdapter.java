@@ -189,15 +189,8 @@ public class SettingViewAdapter extends EnhancedArrayAdapter
                 break;
 
             case VIEW_TYPE_SIMPLE_SWITCH:
-                SimpleSwitchMenuItem ssitem = (SimpleSwitchMenuItem)getItem(position);
-                int positionType2 = ssitem.getPositionType();
                 // Every position type builds the same switch row.
-                switch(positionType2) {
-                    case 1:
-                    default:
-                        view = SimpleSwitchRowAdapter.newView(context, 4);
-                        break;
-                }
+                view = SimpleSwitchRowAdapter.newView(context, 4);
                 break;
         }
 

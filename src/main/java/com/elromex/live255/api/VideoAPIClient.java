@@ -45,8 +45,7 @@ public class VideoAPIClient {
     // Generate 16bit int from 1 ~ 65526
     private int randInt() {
         // nextInt(65526) yields 0..65525, so adding 1 gives 1..65526 inclusive; never 0.
-        int randomNum = new Random().nextInt((65526 - 1) + 1) + 1;
-        return randomNum;
+        return new Random().nextInt((65526 - 1) + 1) + 1;
     }
     
     public void uploadVideoSampleTimestamps(String server, String localPath, ResponseHandler responseHandler) {

@@ -45,7 +45,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     private BroadcastReceiver mActionBarService = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            View actionBar =(View) findViewById(R.id.action_bar);
+            View actionBar = findViewById(R.id.action_bar);
             ActionBarService.getInstance(context).configureActionBar(actionBar);
         }
     };
@@ -94,7 +94,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         // Attaching before configuring matters: configureActionBar(View) should draw from the
         // current fragment's configurer, which broadcasts missed while paused may have left stale.
         configureActionBar();
-        View actionBar =(View) findViewById(R.id.action_bar);
+        View actionBar = findViewById(R.id.action_bar);
         ActionBarService.getInstance(this).configureActionBar(actionBar);
     }
 }

@@ -1374,10 +1374,9 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 
 				// Privacy is read back from whichever indicator is visible: public gives audience
 				// "a", otherwise "f".
-				boolean isvisibleTableViewVisible = layout.findViewById(R.id.fragment_camera_privacy_option_public)
+				boolean isPublic = layout.findViewById(R.id.fragment_camera_privacy_option_public)
 						.getVisibility() == View.VISIBLE;
 
-				boolean isPublic = isvisibleTableViewVisible;
 				if (isPublic) {
 					mPLTBroadcast.setAudience("a");
 				} else {

@@ -75,8 +75,7 @@ public class DiscoverFragment extends ListFragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_broadcast, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_broadcast, null);
 	}
 
 	@Override

@@ -318,8 +318,7 @@ public class PLTMessage extends PLTModel {
 			}
 			userNameList.add(user.getName());
 		}
-		final String result = TextUtils.join(" , ", userNameList);
-		return result;
+		return TextUtils.join(" , ", userNameList);
 	}
 
 	private final static String getString(final int resId) {

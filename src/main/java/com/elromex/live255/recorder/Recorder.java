@@ -246,7 +246,6 @@ public class Recorder {
 		long dateTaken = System.currentTimeMillis();
 		String title = createName(dateTaken);
 		String filename = uid + "_" + title + modifier + "." + extension;
-		String filePath = StorageUtils.getRootDirectory(mActivity) + "/" + filename;
-		return filePath;
+		return StorageUtils.getRootDirectory(mActivity) + "/" + filename;
 	}
 }

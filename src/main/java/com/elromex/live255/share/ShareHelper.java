@@ -34,7 +34,6 @@ public class ShareHelper {
      * Message is the SMS share text, one space, then the url.
      */
     static public String createTextMessageString(Context ctx, String url) {
-        String text = ctx.getString(R.string.share_sms_text) + " " + url;
-        return text;
+        return ctx.getString(R.string.share_sms_text) + " " + url;
     }
 }

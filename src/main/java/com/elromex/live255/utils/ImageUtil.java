@@ -683,8 +683,7 @@ public class ImageUtil {
     }
 
     public static Bitmap createScaleBitmap(int width, int height, Bitmap bitmap) {
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 
 

@@ -57,9 +57,7 @@ public class Json {
    */
   public static String getString(JSONObject json, String key) {
     Object value = getValue(json, key, "");
-    if (value instanceof String) {
-      value = (String) value;
-    } else {
+    if (!(value instanceof String)) {
       value = "";
     }
     return (String)value;

@@ -578,20 +578,18 @@ implements ConversationAdapter.ConversationAdapterDelegate, AudioMessagePlayer.A
 		}
 		
 		itemArray.add(deleteString);
-		String[] items = new String[itemArray.size()];
-		String[] items1 = itemArray.toArray(items);
-		final String[] final_items = items1;
+		final String[] items = itemArray.toArray(new String[itemArray.size()]);
 		
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
-        .setItems(final_items, new DialogInterface.OnClickListener(){
+        .setItems(items, new DialogInterface.OnClickListener(){
         	@Override
         	public void onClick(DialogInterface dialog, int which) {
         		// Menu choices are matched by label text, not index, because copy and forward may
         		// be missing from the list.
-        		if (which < 0 || which >= final_items.length){
+        		if (which < 0 || which >= items.length){
         			return;
         		}
-        		String item = final_items[which];
+        		String item = items[which];
         		// If two labels were equal, the first match would win.
         		int index = mMessageItems.indexOf(messageItem);
         		if (index < 0){

@@ -65,7 +65,7 @@ public class BroadcastRowAdapter {
 	}
 
 	public static View newView(Context context) {
-		View v = (View) LayoutInflater.from(context).inflate(R.layout.row_broadcast, null);
+		View v = LayoutInflater.from(context).inflate(R.layout.row_broadcast, null);
 
 		Holder holder = new Holder();
 		holder.avatarView = (ImageView) v.findViewById(R.id.avatarView);
@@ -105,17 +105,17 @@ public class BroadcastRowAdapter {
 	private static void inflateMediaView(Context context, ViewGroup parent, PLTBroadcast.PLTBroadcastType broadcastType) {
 		switch (broadcastType) {
 		case Picture: {
-			View v = (View) LayoutInflater.from(context).inflate(R.layout.row_broadcast_picture, null);
+			View v = LayoutInflater.from(context).inflate(R.layout.row_broadcast_picture, null);
 			parent.addView(v);
 			break;
 		}
 		case Video: {
-			View v = (View) LayoutInflater.from(context).inflate(R.layout.row_broadcast_video, null);
+			View v = LayoutInflater.from(context).inflate(R.layout.row_broadcast_video, null);
 			parent.addView(v);
 			break;
 		}
 		case Audio: {
-			View v = (View) LayoutInflater.from(context).inflate(R.layout.row_broadcast_audio, null);
+			View v = LayoutInflater.from(context).inflate(R.layout.row_broadcast_audio, null);
 			parent.addView(v);
 			break;
 		}

@@ -33,19 +33,19 @@ public class CardMessageRowAdapter {
 		// Left and right alignments use different layouts; any other alignment leaves convertView
 		// null and findViewById fails.
 		if (item.getViewAlignment() == BaseMessageItem.ViewAlignment.ViewAlginmentRight) {
-			convertView = (View) LayoutInflater.from(context).inflate(R.layout.conversation_listview_cardmessage_rightalign_item, null);
+			convertView = LayoutInflater.from(context).inflate(R.layout.conversation_listview_cardmessage_rightalign_item, null);
 		} else if (item.getViewAlignment() == BaseMessageItem.ViewAlignment.ViewAlignmentLeft) {
-			convertView = (View) LayoutInflater.from(context).inflate(R.layout.conversation_listview_cardmessage_leftalign_item, null);
+			convertView = LayoutInflater.from(context).inflate(R.layout.conversation_listview_cardmessage_leftalign_item, null);
 		}
 		Holder holder = new Holder();
 		holder.mAvatarView = (NetworkImageView) convertView.findViewById(R.id.conversationAvatarImageView);
 		holder.mScreenNameView = (TextView) convertView.findViewById(R.id.conversationScreenNameTextView);
 		holder.mCreateTimeView = (TextView) convertView.findViewById(R.id.conversationMessageCreateTimeTextView);
-		holder.mCreateTimeLayoutView = (View) convertView.findViewById(R.id.creatTimeFramelayout);
+		holder.mCreateTimeLayoutView = convertView.findViewById(R.id.creatTimeFramelayout);
 		holder.mCardThumbnailView = (NetworkImageView) convertView.findViewById(R.id.conversationMessageThumbnailImageView);
 		holder.mCardTitleTextView = (TextView) convertView.findViewById(R.id.conversationCardTitleTextView);
 		holder.mCardDetailTitleTextView = (TextView) convertView.findViewById(R.id.conversationCardDetailTextView);
-		holder.mCustomView = (View) convertView.findViewById(R.id.conversationCustomView);
+		holder.mCustomView = convertView.findViewById(R.id.conversationCustomView);
 		holder.mUploadIndicator = (ProgressBar) convertView.findViewById(R.id.conversationUploadIndicator);
 		holder.mUploadFailedMarker = (ImageView) convertView.findViewById(R.id.conversationUploadFailedMarker);
 		convertView.setTag(holder);

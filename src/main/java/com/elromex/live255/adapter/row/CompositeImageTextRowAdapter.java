@@ -19,17 +19,17 @@ public class CompositeImageTextRowAdapter {
 	}
 	
 	public static View newView(Context context) {
-		View v = (View) LayoutInflater.from(context).inflate(R.layout.row_composite_image_text, null);
+		View v = LayoutInflater.from(context).inflate(R.layout.row_composite_image_text, null);
 		Holder holder = new Holder();
 		holder.imageView = (ImageView)v.findViewById(R.id.row_composite_image);
 		holder.titleTextView = (TextView)v.findViewById(R.id.row_composite_title_textview);
 		holder.detailTextView = (TextView)v.findViewById(R.id.row_composite_detail_textview);
-		holder.disclosure = (View)v.findViewById(R.id.row_composite_disclosure);
+		holder.disclosure = v.findViewById(R.id.row_composite_disclosure);
 
 		// Padding and the single-input background are set in code on every new row.
 		int padding = context.getResources().getDimensionPixelSize(R.dimen.form_padding);
 		v.setPadding(padding, padding, padding, padding);
-		View container = (View)v.findViewById(R.id.row_composite_image_text_container);
+		View container = v.findViewById(R.id.row_composite_image_text_container);
 		container.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.input_single));
 		v.setTag(holder);
 		

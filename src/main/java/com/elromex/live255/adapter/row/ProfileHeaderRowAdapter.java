@@ -78,7 +78,7 @@ public class ProfileHeaderRowAdapter {
         holder.imageView = (ImageView) view.findViewById(R.id.row_avatar_image);
         holder.textView = (TextView) view.findViewById(R.id.row_textview);
         holder.detailTextView = (TextView) view.findViewById(R.id.row_detail_textview);
-        holder.disclosure = (View) view.findViewById(R.id.row_disclosure);
+        holder.disclosure = view.findViewById(R.id.row_disclosure);
         view.setTag(holder);
 
         return view;

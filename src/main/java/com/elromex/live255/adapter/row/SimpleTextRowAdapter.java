@@ -89,7 +89,7 @@ public class SimpleTextRowAdapter {
 
         holder.titleTextView = (TextView) view.findViewById(R.id.row_simple_title_textview);
         holder.detailTextView = (TextView) view.findViewById(R.id.row_simple_detail_textview);
-        holder.disclosure = (View) view.findViewById(R.id.row_simple_text_disclosure);
+        holder.disclosure = view.findViewById(R.id.row_simple_text_disclosure);
 
         view.setTag(holder);
     }
