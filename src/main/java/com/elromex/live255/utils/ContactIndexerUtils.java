@@ -92,35 +92,32 @@ public class ContactIndexerUtils {
      */
     public static void rebuildFriendLetterIndexers(final ArrayList<LetterIndexer> letterIndexers, final String deleted)
     {
-        {
-            // An empty or null pinyin is grouped under the non-letter char, as when building.
-            char c = (!TextUtils.isEmpty(deleted)) ? deleted.charAt(0) : kNonLetterIndexChar;
-            if (!isLetterCharacter(c)) c = kNonLetterIndexChar;
+        // An empty or null pinyin is grouped under the non-letter char, as when building.
+        char c = TextUtils.isEmpty(deleted) ? kNonLetterIndexChar : deleted.charAt(0);
+        if (!isLetterCharacter(c)) c = kNonLetterIndexChar;
 
-            int removeIndex = -1;
-            int decrement = 0;
-            for ( int idx = 0; idx < letterIndexers.size(); idx++) {
-                LetterIndexer indexer = letterIndexers.get(idx);
+        int removeIndex = -1;
+        int decrement = 0;
+        for ( int idx = 0; idx < letterIndexers.size(); idx++) {
+            LetterIndexer indexer = letterIndexers.get(idx);
 
-                // Runs before the matching one see decrement 0 and stay put.
-                if (indexer.getLetter() != c ) {
-                    indexer.advanceBegin(-decrement);
-                    indexer.advanceEnd(-decrement);
-                } else {
-                    indexer.advanceEnd(-1);
-                    decrement = 1;
-                    // A run left empty is removed after the loop so indexes are not shifted during
-                    // iteration.
-                    if ( indexer.getBegin() == indexer.getEnd() ) {
-                        removeIndex = idx;
-                    }
+            // Runs before the matching one see decrement 0 and stay put.
+            if (indexer.getLetter() != c ) {
+                indexer.advanceBegin(-decrement);
+                indexer.advanceEnd(-decrement);
+            } else {
+                indexer.advanceEnd(-1);
+                decrement = 1;
+                // A run left empty is removed after the loop so indexes are not shifted during
+                // iteration.
+                if ( indexer.getBegin() == indexer.getEnd() ) {
+                    removeIndex = idx;
                 }
             }
-
-            if ( removeIndex != -1 )
-                letterIndexers.remove(removeIndex);
         }
 
+        if ( removeIndex != -1 )
+            letterIndexers.remove(removeIndex);
     }
 
 }
