@@ -83,15 +83,7 @@ public class ConversationTest extends ChatTestCase {
     /** Newest messages from the store, older pages from the store, then from the server. */
     @Test
     public void readConversationAndPageBackToTheFirstMessage() {
-        StubServer.Account alice = StubServer.createUser("Alice", "alice@example.com", "secret1");
-        StubServer.Account bob = StubServer.createUser("Bob", "bob@example.com", "secret2");
-        StubServer.makeFriends(alice.uid, bob.uid);
-        for (int i = 1; i <= 25; i++) {
-            StubServer.sendText(bob.uid, alice.uid, "message " + i);
-        }
-        signInToInbox("alice@example.com", "secret1");
-        waitFor("conversation row", () -> inbox().getListAdapter().getCount() == 1);
-        ConversationActivity conversation = openFromInbox(0);
+        ConversationActivity conversation = openBobsMessages(25);
         assertEquals(10, messageCount(conversation));
         assertEquals("message 25", text(messageRow(conversation, 9)));
         assertEquals(R.id.conversation_textmessage_leftalign_id, messageRow(conversation, 9).getId());
@@ -138,15 +130,7 @@ public class ConversationTest extends ChatTestCase {
     /** Older messages that load while the menu is open leave delete on the pressed message. */
     @Test
     public void deleteAfterOlderMessagesLoadedRemovesThePressedMessage() {
-        StubServer.Account alice = StubServer.createUser("Alice", "alice@example.com", "secret1");
-        StubServer.Account bob = StubServer.createUser("Bob", "bob@example.com", "secret2");
-        StubServer.makeFriends(alice.uid, bob.uid);
-        for (int i = 1; i <= 15; i++) {
-            StubServer.sendText(bob.uid, alice.uid, "message " + i);
-        }
-        signInToInbox("alice@example.com", "secret1");
-        waitFor("conversation row", () -> inbox().getListAdapter().getCount() == 1);
-        ConversationActivity conversation = openFromInbox(0);
+        ConversationActivity conversation = openBobsMessages(15);
 
         longPressMessage(conversation, 9);
         messages(conversation).readOldMessageFromCache();
@@ -156,6 +140,19 @@ public class ConversationTest extends ChatTestCase {
         waitFor("row removed", () -> messageCount(conversation) == 14);
         assertEquals("message 14", text(messageRow(conversation, 13)));
         assertTrue(shownTexts(conversation).contains("message 10"));
+    }
+
+    /** Bob sends Alice "message 1" to "message n"; Alice signs in and opens the conversation. */
+    private ConversationActivity openBobsMessages(int n) {
+        StubServer.Account alice = StubServer.createUser("Alice", "alice@example.com", "secret1");
+        StubServer.Account bob = StubServer.createUser("Bob", "bob@example.com", "secret2");
+        StubServer.makeFriends(alice.uid, bob.uid);
+        for (int i = 1; i <= n; i++) {
+            StubServer.sendText(bob.uid, alice.uid, "message " + i);
+        }
+        signInToInbox("alice@example.com", "secret1");
+        waitFor("conversation row", () -> inbox().getListAdapter().getCount() == 1);
+        return openFromInbox(0);
     }
 
     private static void longPressMessage(ConversationActivity conversation, int index) {
