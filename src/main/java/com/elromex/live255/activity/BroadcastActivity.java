@@ -40,12 +40,11 @@ public class BroadcastActivity extends BaseFragmentActivity implements ActionBar
             frag.setSomeoneRoom(true);
             transcation.add(R.id.layout_container_main, frag);
             transcation.commit();
+        }
 
-            // The user id is read only when no fragment exists yet, so after a recreation mUserId
-            // keeps its default of 0 unless restored elsewhere.
-            if (getIntent().hasExtra("com.elromex.live255.activity.BroadcastFragment.EXTRA_USER_ID")) {
-                mUserId = getIntent().getExtras().getInt("com.elromex.live255.activity.BroadcastFragment.EXTRA_USER_ID");
-            }
+        // The user id is read on every creation, also after a recreation that restored the fragment.
+        if (getIntent().hasExtra("com.elromex.live255.activity.BroadcastFragment.EXTRA_USER_ID")) {
+            mUserId = getIntent().getExtras().getInt("com.elromex.live255.activity.BroadcastFragment.EXTRA_USER_ID");
         }
     }
 

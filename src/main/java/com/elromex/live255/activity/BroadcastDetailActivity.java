@@ -175,6 +175,15 @@ public class BroadcastDetailActivity extends ListActivity implements
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Without a broadcast the screen finished in onCreate and has no adapter.
+        if (mAdapter != null) {
+            mAdapter.releaseAudioPlayer();
+        }
+        super.onDestroy();
+    }
+
     //---------------- Context menu -----------------//
     private boolean canRemove(PLTComment comment) {
         return PLTUser.isLoginUser(mBroadcast.getOwner()) || PLTUser.isLoginUser(comment.getUser());

@@ -383,6 +383,10 @@ public class BroadcastAdapter extends EnhancedArrayAdapter{
 		stopVideoPlayer();
 		stopAudioPlayer();
 	}
+
+	public void releaseAudioPlayer() {
+		mAudioViewPlayer.releaseAudioPlayer();
+	}
 	
 	public void updateLastAccessBroadcast() {
 		

@@ -390,6 +390,10 @@ public class BroadcastDetailAdapter extends EnhancedArrayAdapter {
 		stopAudioPlayer();
 	}
 
+	public void releaseAudioPlayer() {
+		mAudioPlayer.releaseAudioPlayer();
+	}
+
 	private void setDuration(final AudioView audioView, final BroadcastComment comment) {
 		// A known positive duration is shown directly; zero or negative falls through to an async
 		// fetch that starts by showing 0.

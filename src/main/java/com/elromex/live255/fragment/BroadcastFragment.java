@@ -434,6 +434,7 @@ public class BroadcastFragment extends ListFragment implements ActionBarConfigur
 		// The monitor exists only in unfiltered mode, hence the null check.
 		if (mUploadMediaMonitor != null)
 			mUploadMediaMonitor.stop();
+		mAdapter.releaseAudioPlayer();
 
 		if (!shouldFilterByUser()) {
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRemoteNotificationReceiver);

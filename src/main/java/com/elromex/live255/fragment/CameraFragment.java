@@ -645,7 +645,8 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 		mStreamingServiceHandler.detachStreamingObserver(this.getActivity(), this);
 		mHandler.removeMessages(ENABLE_CAPTURE_BUTTON);
 
-		if (mMediaSource == MediaSource.kMediaSource_Chat) {
+		// The dialog is missing only when the camera could not be opened.
+		if (mFeedbackDialog != null) {
 			mFeedbackDialog.onDestroy();
 		}
 

@@ -160,6 +160,7 @@ public class DiscoverFragment extends ListFragment
 
     @Override
     public void onDestroy() {
+        mAdapter.releaseAudioPlayer();
         super.onDestroy();
     }
 

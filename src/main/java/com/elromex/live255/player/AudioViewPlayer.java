@@ -42,6 +42,10 @@ public class AudioViewPlayer {
         resetPlayingAudioViewState();
     }
 
+    public void releaseAudioPlayer() {
+        player.release();
+    }
+
     public void bindView(final AudioView audioView, String url) {
         // The tag holds the URL, so a recycled view is matched to its current item on click and
         // when prepared.

@@ -95,6 +95,12 @@ public class BroadcastSimpleDetailListView extends PullToRefreshListView {
         });
     }
 
+    public void releaseAudioPlayer() {
+        if (mAdapter != null) {
+            mAdapter.releaseAudioPlayer();
+        }
+    }
+
     public void loadNewComments(final Callback callback) {
         if (null == mAdapter) {
             return;

@@ -2,6 +2,7 @@ package com.elromex.live255.broadcast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -16,6 +17,9 @@ import com.elromex.live255.testing.AppTestCase;
 import com.elromex.stubserver.StubServer;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -39,11 +43,21 @@ public class RoomAndDiscoverTest extends AppTestCase {
 
         BroadcastTestSupport.rows(timeline).get(1).findViewById(R.id.avatarView).performClick();
         Intent open = shadowOf(tab).getNextStartedActivity();
-        BroadcastActivity room = launch(BroadcastActivity.class, open);
+        ActivityController<BroadcastActivity> controller = build(BroadcastActivity.class, open).setup();
+        BroadcastActivity room = controller.get();
         final ListView list = BroadcastTestSupport.list(room);
         waitFor("room", () -> BroadcastTestSupport.rows(list).size() == 2);
         assertEquals(Arrays.asList("alice public", "alice private"), BroadcastTestSupport.texts(list));
         assertEquals("Me", ((android.widget.TextView) room.findViewById(R.id.action_bar_textview_title)).getText().toString());
+
+        // Turning the screen keeps it the own room: its title and the inbox button. The list it
+        // replaced let go of its voice player.
+        MediaPlayer voice = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(
+                room.getSupportFragmentManager().findFragmentById(R.id.layout_container_main), "mAdapter"), "mAudioViewPlayer"), "player");
+        room = controller.recreate().get();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(voice).getState());
+        assertEquals("Me", ((android.widget.TextView) room.findViewById(R.id.action_bar_textview_title)).getText().toString());
+        assertEquals(1, ((ViewGroup) room.findViewById(R.id.action_bar_right_button_container)).getChildCount());
     }
 
     @Test
@@ -68,6 +82,13 @@ public class RoomAndDiscoverTest extends AppTestCase {
         final ListView hot = discoverList(discover);
         waitFor("hot", () -> BroadcastTestSupport.rows(hot).size() == 3);
         assertEquals(Arrays.asList("popular", "newer quiet", "quiet"), BroadcastTestSupport.texts(hot));
+
+        // Closing discover lets go of each list's voice player.
+        MediaPlayer voice = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(
+                ((FragmentActivity) discover.getCurrentActivity()).getSupportFragmentManager()
+                        .findFragmentById(R.id.layout_container_main), "mAdapter"), "mAudioViewPlayer"), "player");
+        closeActivities();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(voice).getState());
     }
 
     private static ListView discoverList(DiscoverActivity discover) {

@@ -1,6 +1,7 @@
 package com.elromex.live255.broadcast;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import com.elromex.stubserver.StubServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -42,6 +44,12 @@ public class VoiceCommentTest extends AppTestCase {
         ListView list = detail.getListView();
         View row = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.audioView).getVisibility());
+
+        // Closing the screen lets go of its voice player.
+        MediaPlayer voice = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                ReflectionHelpers.getField(detail, "mAdapter"), "mAudioPlayer"), "player");
+        closeActivities();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(voice).getState());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
@@ -36,7 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -175,7 +178,11 @@ public class VideoBroadcastTest extends AppTestCase {
         // button's re-enable is due
         shadowOf(Looper.getMainLooper()).idle();
         layout.findViewById(R.id.fragment_camera_cancel_button).performClick();
+        MediaPlayer voice = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(
+                comments, "mAdapter"), "mAudioPlayer"), "player");
         restarted.pause().stop().destroy();
+        // the closed screen's comment list let go of its voice player
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(voice).getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         MediaSteps.runClockUntil("upload finished", () -> !MediaSteps.holds(capture, task));
     }

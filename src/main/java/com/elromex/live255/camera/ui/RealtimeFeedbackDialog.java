@@ -52,10 +52,13 @@ public class RealtimeFeedbackDialog extends Dialog {
     }
     
     /**
-     * Must be called to release the broadcast sync started in setDataSource.
+     * Must be called to release the broadcast sync started in setDataSource and both lists' audio
+     * players.
      */
     public void onDestroy() {
         mConversationListView.destroySyncBroadcast(getContext());
+        mConversationListView.releaseAudioPlayer();
+        mBroadcastSimpleDetailListView.releaseAudioPlayer();
     }
     
     public void refresh() {
