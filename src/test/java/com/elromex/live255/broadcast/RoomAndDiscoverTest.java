@@ -52,8 +52,7 @@ public class RoomAndDiscoverTest extends AppTestCase {
 
         // Turning the screen keeps it the own room: its title and the inbox button. The list it
         // replaced let go of its voice player.
-        MediaPlayer voice = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(
-                room.getSupportFragmentManager().findFragmentById(R.id.layout_container_main), "mAdapter"), "mAudioViewPlayer"), "player");
+        MediaPlayer voice = voicePlayer(room);
         room = controller.recreate().get();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(voice).getState());
         assertEquals("Me", ((android.widget.TextView) room.findViewById(R.id.action_bar_textview_title)).getText().toString());
@@ -83,12 +82,16 @@ public class RoomAndDiscoverTest extends AppTestCase {
         waitFor("hot", () -> BroadcastTestSupport.rows(hot).size() == 3);
         assertEquals(Arrays.asList("popular", "newer quiet", "quiet"), BroadcastTestSupport.texts(hot));
 
-        // Closing discover lets go of each list's voice player.
-        MediaPlayer voice = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(
-                ((FragmentActivity) discover.getCurrentActivity()).getSupportFragmentManager()
-                        .findFragmentById(R.id.layout_container_main), "mAdapter"), "mAudioViewPlayer"), "player");
+        // Closing discover lets go of the shown list's voice player.
+        MediaPlayer voice = voicePlayer((FragmentActivity) discover.getCurrentActivity());
         closeActivities();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(voice).getState());
+    }
+
+    /** The voice player of the broadcast list a screen shows. */
+    private static MediaPlayer voicePlayer(FragmentActivity screen) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(
+                screen.getSupportFragmentManager().findFragmentById(R.id.layout_container_main), "mAdapter"), "mAudioViewPlayer"), "player");
     }
 
     private static ListView discoverList(DiscoverActivity discover) {
